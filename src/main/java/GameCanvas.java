@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas {
 
 	private void drawSettings(Graphics g) {
 		fillScreen(g, 0);
-		SpriteRenderer.addText((byte) 4, "游戏设置", 121 + TileMap.cameraX, 130 + TileMap.cameraY, 17,
+		SpriteRenderer.addText((byte) 4, "游戏设置", 121 + TileMap.scrollX, 130 + TileMap.scrollY, 17,
 				0xf0f0ff, 1);
-		SpriteRenderer.addText((byte) 4, "声音", 90 + TileMap.cameraX, 190 + TileMap.cameraY,
+		SpriteRenderer.addText((byte) 4, "声音", 90 + TileMap.scrollX, 190 + TileMap.scrollY,
 				Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-		SpriteRenderer.addText((byte) 4, soundOn ? "开" : "关", 150 + TileMap.cameraX,
-				190 + TileMap.cameraY, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.cameraX, 319 + TileMap.cameraY, 40,
+		SpriteRenderer.addText((byte) 4, soundOn ? "开" : "关", 150 + TileMap.scrollX,
+				190 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, 40,
 				0xf0f0ff, 111);
 	}
 
@@ -357,39 +357,39 @@ public final class GameCanvas extends Canvas {
 			drawMainMenu(g);
 			break;
 		case STATE_STORY_SCREEN:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
 			drawHelp(g);
 			break;
 		case STATE_BATTLE_INTRO:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
-			drawAbout(g, TileMap.cameraX, TileMap.cameraY);
+			drawAbout(g, TileMap.scrollX, TileMap.scrollY);
 			break;
 		case STATE_ABOUT:
 			fillScreen(g, 0);
 			drawThanksScreen(g);
 			break;
 		case STATE_DIALOG_SCENE:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			drawStageLoading(g);
 			break;
 		case STATE_MAP_VIEW:
 			drawStoryText(g);
 			break;
 		case STATE_STAGE_SELECT:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
-			drawStageSelect(TileMap.cameraX, TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
+			drawStageSelect(TileMap.scrollX, TileMap.scrollY);
 			GameMain.viewport.scrollTowards(markerPositions[selectedMap][0],
 					markerPositions[selectedMap][1]);
 			break;
 		case STATE_CUTSCENE:
-			GameMain.player.updateIdle();
+			GameMain.player.tick();
 			game.render(g, false);
 			drawIrisOpen(g);
 			break;
 		case STATE_DIALOG_BOX:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			GameMain.viewport.render(g);
 			break;
 		case STATE_MINIGAME:
@@ -398,11 +398,11 @@ public final class GameCanvas extends Canvas {
 			game.render(g, true);
 			break;
 		case STATE_CHAPTER_END:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			drawWipe(g);
 			break;
 		case STATE_BATTLE:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
 			drawContinuePrompt(g);
 			break;
@@ -415,21 +415,21 @@ public final class GameCanvas extends Canvas {
 			drawBag(g);
 			break;
 		case STATE_PAUSE_MENU:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
-			drawPauseMenu(g, TileMap.cameraX, TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
+			drawPauseMenu(g, TileMap.scrollX, TileMap.scrollY);
 			break;
 		case STATE_SOUND_TOGGLE:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
 			drawSettings(g);
 			break;
 		case STATE_PAUSED:
-			g.translate(-TileMap.cameraX, -TileMap.cameraY);
+			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
-			SpriteRenderer.addText((byte) 4, "暂   停", TileMap.cameraX + 120,
-					TileMap.cameraY + 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-			SpriteRenderer.addText((byte) 4, "按任意键继续", TileMap.cameraX + 120,
-					TileMap.cameraY + 160 + 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+			SpriteRenderer.addText((byte) 4, "暂   停", TileMap.scrollX + 120,
+					TileMap.scrollY + 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+			SpriteRenderer.addText((byte) 4, "按任意键继续", TileMap.scrollX + 120,
+					TileMap.scrollY + 160 + 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 			break;
 		default:
 			break;
@@ -438,10 +438,10 @@ public final class GameCanvas extends Canvas {
 		// The dialog box and bag text draw straight onto g after the queue is flushed, so they
 		// always appear above every queued image whatever its depth.
 		if (currentState == STATE_DIALOG_BOX) {
-			drawDialogBox(g, TileMap.cameraX, TileMap.cameraY);
+			drawDialogBox(g, TileMap.scrollX, TileMap.scrollY);
 		}
 		if (currentState == STATE_AIM) {
-			drawBagInfo(g, TileMap.cameraX + 30, TileMap.cameraY + 203);
+			drawBagInfo(g, TileMap.scrollX + 30, TileMap.scrollY + 203);
 		}
 	}
 
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas {
 	private void flushDrawQueue(Graphics g) {
 		sortDrawQueue();
 		for (int i = 0; i < SpriteRenderer.drawCount; i++) {
-			SpriteRenderer.drawQueued(g, SpriteRenderer.drawOrder[i]);
+			SpriteRenderer.drawEntry(g, SpriteRenderer.drawOrder[i]);
 		}
 		// Clearing the count empties the queue for the next frame; anything queued after this call
 		// is drawn one frame later.
@@ -463,13 +463,13 @@ public final class GameCanvas extends Canvas {
 		// runs at least once because the if has already found drawOrder[i] shallower than its left
 		// neighbour. j may end at -1, which puts the entry first.
 		for (int i = 1; i < SpriteRenderer.drawCount; i++) {
-			if (SpriteRenderer.drawDepth[SpriteRenderer.drawOrder[i]] < SpriteRenderer.drawDepth[SpriteRenderer.drawOrder[i - 1]]) {
+			if (SpriteRenderer.extra[SpriteRenderer.drawOrder[i]] < SpriteRenderer.extra[SpriteRenderer.drawOrder[i - 1]]) {
 				int entry = SpriteRenderer.drawOrder[i];
 				int j = i - 1;
 				do {
 					SpriteRenderer.drawOrder[j + 1] = SpriteRenderer.drawOrder[j];
 				} while (--j >= 0
-						&& SpriteRenderer.drawDepth[entry] < SpriteRenderer.drawDepth[SpriteRenderer.drawOrder[j]]);
+						&& SpriteRenderer.extra[entry] < SpriteRenderer.extra[SpriteRenderer.drawOrder[j]]);
 				SpriteRenderer.drawOrder[j + 1] = entry;
 			}
 		}
@@ -626,9 +626,9 @@ public final class GameCanvas extends Canvas {
 				// enterStage; the others go to the loading screen.
 				if (mapUnlocked[selectedMap] == 1) {
 					moveQueued = true;
-					GameMain.stageId = stageIds[selectedMap];
+					GameMain.stage = stageIds[selectedMap];
 					if (mapVisited[selectedMap] == 0) {
-						enterStage(GameMain.stageId);
+						enterStage(GameMain.stage);
 					} else {
 						setState(STATE_DIALOG_SCENE);
 					}
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas {
 
 	public void fillScreen(Graphics g, int color) {
 		g.setColor(color);
-		g.fillRect(TileMap.cameraX, TileMap.cameraY, screenWidth, screenHeight);
+		g.fillRect(TileMap.scrollX, TileMap.scrollY, screenWidth, screenHeight);
 	}
 
 	public static void setState(byte state) {
@@ -908,46 +908,46 @@ public final class GameCanvas extends Canvas {
 
 	// 按关卡编号载入关卡
 	public void enterStage(int stage) {
-		// Stage ids 23, 24 and 25 load stages 3, 8 and 11. Stages 1 and 6 also add an item. An id
-		// with no case goes to the loading screen instead.
+		// Opens the stage's dialog chapter; stage ids 23, 24 and 25 open chapters 3, 8 and 11. Stages 1
+		// and 6 also add an item. An id with no case goes to the loading screen instead.
 		switch (stage) {
 		case 0:
-			game.loadStage(0);
+			game.resetStage(0);
 			break;
 		case 1:
-			game.loadStage(1);
+			game.resetStage(1);
 			GameMain.addItem(3, GameMain.items);
 			break;
 		case 2:
-			game.loadStage(2);
+			game.resetStage(2);
 			break;
 		case 4:
-			game.loadStage(4);
+			game.resetStage(4);
 			break;
 		case 5:
-			game.loadStage(5);
+			game.resetStage(5);
 			break;
 		case 6:
-			game.loadStage(6);
+			game.resetStage(6);
 			GameMain.addItem(1, GameMain.items);
 			break;
 		case 7:
-			game.loadStage(7);
+			game.resetStage(7);
 			break;
 		case 9:
-			game.loadStage(9);
+			game.resetStage(9);
 			break;
 		case 10:
-			game.loadStage(10);
+			game.resetStage(10);
 			break;
 		case 23:
-			game.loadStage(3);
+			game.resetStage(3);
 			break;
 		case 24:
-			game.loadStage(8);
+			game.resetStage(8);
 			break;
 		case 25:
-			game.loadStage(11);
+			game.resetStage(11);
 			break;
 		default:
 			setState(STATE_DIALOG_SCENE);
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas {
 	public void drawLoading(Graphics g) {
 		fillScreen(g, 0);
 		SpriteRenderer.addText((byte) 4, "加载中", 120, 150, 17, 0xffffff, 10);
-		SpriteRenderer.addRect((byte) 1, 0, 170, stepCounter * 240 / 10, 2, true, 20, 0xff0000, 10);
+		SpriteRenderer.addFilledShape((byte) 1, 0, 170, stepCounter * 240 / 10, 2, true, 20, 0xff0000, 10);
 		stepCounter++;
 		// The switch happens after 10 frames; the last bar drawn reaches 9 * 24 = 216 pixels.
 		switch (stepCounter) {
@@ -984,11 +984,11 @@ public final class GameCanvas extends Canvas {
 	private void drawStageLoading(Graphics g) {
 		fillScreen(g, 0);
 		String text = "加载中" + stepCounter;
-		SpriteRenderer.addText((byte) 4, text, 120 + TileMap.cameraX, 160 + TileMap.cameraY - 10, 17,
+		SpriteRenderer.addText((byte) 4, text, 120 + TileMap.scrollX, 160 + TileMap.scrollY - 10, 17,
 				0xffffff, 10);
-		SpriteRenderer.addRect((byte) 1, 0 + TileMap.cameraX, 160 + TileMap.cameraY + 10,
+		SpriteRenderer.addFilledShape((byte) 1, 0 + TileMap.scrollX, 160 + TileMap.scrollY + 10,
 				stepCounter * 240 / 10, 2, true, 20, 0xff0000, 10);
-		game.loadStep(stepCounter);
+		game.changeScene(stepCounter);
 		// loadStep is called for steps 0 through 10, one per frame. At step 10 the bar spans all
 		// 240 pixels.
 		if (++stepCounter >= 11) {
@@ -1005,21 +1005,21 @@ public final class GameCanvas extends Canvas {
 		// Set every frame, so help, about and settings opened from here return to the main menu.
 		previousState = STATE_MAIN_MENU;
 		TileMap.setCamera(0, 0);
-		GameMain.stageId = 0;
+		GameMain.stage = 0;
 		byte[] items = { 0, 1, 2, 3, 4, 5 };
-		TileMap.setScrollArea(5, 320, 4, 10);
+		TileMap.drawScrollingLayer(5, 320, 4, 10);
 		drawMenu(120, 230, items[menuCursor], 10);
 	}
 
 	public void drawBag(Graphics g) {
-		g.translate(-TileMap.cameraX, -TileMap.cameraY);
-		SpriteRenderer.addImage(6, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
-		SpriteRenderer.addImage(4, TileMap.cameraX + SpriteRenderer.bagCursorX,
-				TileMap.cameraY + SpriteRenderer.bagCursorY, 20, (byte) 0, 22);
-		GameMain.drawBagItems(g);
+		g.translate(-TileMap.scrollX, -TileMap.scrollY);
+		SpriteRenderer.addImage(6, TileMap.scrollX, TileMap.scrollY, 20, (byte) 0, 0);
+		SpriteRenderer.addImage(4, TileMap.scrollX + SpriteRenderer.bagCursorX,
+				TileMap.scrollY + SpriteRenderer.bagCursorY, 20, (byte) 0, 22);
+		GameMain.updateSlotLabel(g);
 	}
 
-	public void drawIcon(int type, int x, int y) {
+	public void drawHudIcon(int type, int x, int y) {
 		int[][] menuIconFrames = { { 1, 1, 22, 22 }, { 24, 0, 24, 24 } };
 		int[][] bagIconFrames = { { 2, 1, 21, 18 }, { 25, 0, 23, 20 } };
 		int[][] gridFrames = { { 0, 0, 20, 20 }, { 20, 0, 20, 20 }, { 0, 20, 20, 20 }, { 20, 20, 20, 20 } };
@@ -1077,7 +1077,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawBackdrop() {
-		SpriteRenderer.addImage(5, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 0);
+		SpriteRenderer.addImage(5, TileMap.scrollX, TileMap.scrollY, 20, (byte) 0, 0);
 	}
 
 	// 绘制菜单框及当前选中的菜单项
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas {
 		SpriteRenderer.addImage(36, x, y + 40, 33, (byte) 0, depth);
 		SpriteRenderer.addImage(35, x, y - 90, 33, (byte) 0, depth);
 		// Picks the 13-pixel-high row at item * 13 from image 39 as the highlighted entry.
-		SpriteRenderer.addImagePart(39, x, y + 20, 0, item * 13, 49, 13, 33, (byte) 0, depth);
+		SpriteRenderer.addSpriteRegion(39, x, y + 20, 0, item * 13, 49, 13, 33, (byte) 0, depth);
 	}
 
 	// 进入关卡时由黑色扇形逐渐收缩露出画面
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas {
 			// 90-degree sweeps, covering the whole screen. Each loses 9 degrees a frame, so after
 			// 10 frames the picture is fully shown and play starts.
 			for (int i = 0; i < 4; i++) {
-				SpriteRenderer.addArc((byte) 2, TileMap.cameraX - 200 + 120, TileMap.cameraY - 200 + 160,
+				SpriteRenderer.addShapeEx((byte) 2, TileMap.scrollX - 200 + 120, TileMap.scrollY - 200 + 160,
 						400, 400, 90 * i, (10 - stepCounter) * 9, true, 20, 0, 3000);
 			}
 		} else {
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends Canvas {
 				{ 0, 53, 40, 39 }, { 41, 40, 74, 55 } };
 		switch (face) {
 		default:
-			SpriteRenderer.drawRegion(g, 54, x, y, frames[face][0], frames[face][1], frames[face][2],
+			SpriteRenderer.drawSprite(g, 54, x, y, frames[face][0], frames[face][1], frames[face][2],
 					frames[face][3], 36, 0);
 			return;
 		}
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas {
 			count++;
 		} while (value > 0);
 		for (int i = 0; i < count; i++) {
-			SpriteRenderer.addImagePart(image, x + i * spacing, y, digits[count - 1 - i] * digitWidth, 0,
+			SpriteRenderer.addSpriteRegion(image, x + i * spacing, y, digits[count - 1 - i] * digitWidth, 0,
 					digitWidth, digitHeight, anchor, (byte) 0, depth);
 		}
 	}
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas {
 		// dialogFaces and dialogLines are indexed with the same chapter and segment, so each face
 		// row must be as long as its text row.
 		drawPortrait(g, x + 2, y + 320 - 91, dialogFaces[chapterIndex][dialogSegment]);
-		SpriteRenderer.drawRegion(g, 15, x + 240 - 5, y + 320, frameTick / 2 % 2 == 0 ? 14 : 0, 0, 14,
+		SpriteRenderer.drawSprite(g, 15, x + 240 - 5, y + 320, frameTick / 2 % 2 == 0 ? 14 : 0, 0, 14,
 				12, 40, 0);
 		g.setColor(0xffffff);
 		g.setFont(font);
@@ -1258,10 +1258,10 @@ public final class GameCanvas extends Canvas {
 		if (wipeSizes[0] < wipeDuration) {
 			for (int row = 0; row < wipeRows; row++) {
 				for (int col = 0; col < wipeColumns; col++) {
-					SpriteRenderer.addRect((byte) 1,
-							TileMap.cameraX + wipeCell / 2 + col * wipeCell
+					SpriteRenderer.addFilledShape((byte) 1,
+							TileMap.scrollX + wipeCell / 2 + col * wipeCell
 									- (wipeSizes[row] > wipeCell / 2 ? wipeCell / 2 : wipeSizes[row]),
-							TileMap.cameraY + wipeCell / 2 + row * wipeCell
+							TileMap.scrollY + wipeCell / 2 + row * wipeCell
 									- (wipeSizes[row] > wipeCell / 2 ? wipeCell / 2 : wipeSizes[row]),
 							wipeSizes[row] * 2 > wipeCell ? wipeCell : wipeSizes[row] * 2,
 							wipeSizes[row] * 2 > wipeCell ? wipeCell : wipeSizes[row] * 2, true, 20, 0,
@@ -1275,23 +1275,23 @@ public final class GameCanvas extends Canvas {
 			}
 			TileMap.setCamera(0, 0);
 			// Death is checked first, so a dead player goes to the continue prompt even when
-			// exitTarget is set. exitTarget 17 plays the ending text, -1 saves and returns to the
+			// pendingSkill is set. pendingSkill 17 plays the ending text, -1 saves and returns to the
 			// map, and any other value is the stage id loaded next.
-			if (GameMain.player.hp <= 0) {
+			if (GameMain.player.targetX <= 0) {
 				SpriteRenderer.clearCache();
 				setState(STATE_BATTLE);
 				if (soundOn) {
 					MidiPlayer.play(4);
 					savedSlot = 4;
 				}
-			} else if (game.exitTarget == 17) {
+			} else if (game.pendingSkill == 17) {
 				setState(STATE_MAP_VIEW);
 				if (soundOn) {
 					MidiPlayer.play(4);
 					savedSlot = 4;
 				}
 				endingSeen = true;
-			} else if (game.exitTarget == -1) {
+			} else if (game.pendingSkill == -1) {
 				saveGame();
 				SpriteRenderer.clearCache();
 				setState(STATE_STAGE_SELECT);
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas {
 				GameMain.viewport.centerOn(markerPositions[selectedMap][0], markerPositions[selectedMap][1]);
 			} else {
 				setState(STATE_DIALOG_SCENE);
-				GameMain.stageId = game.exitTarget;
+				GameMain.stage = game.pendingSkill;
 			}
 		}
 		stepCounter++;
@@ -1315,22 +1315,22 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawContinuePrompt(Graphics g) {
-		SpriteRenderer.drawText(g, "是否继续游戏", 120 + TileMap.cameraX, 100 + TileMap.cameraY, 17,
+		SpriteRenderer.drawText(g, "是否继续游戏", 120 + TileMap.scrollX, 100 + TileMap.scrollY, 17,
 				0xffffff);
-		SpriteRenderer.drawText(g, "是", 120 + TileMap.cameraX, 140 + TileMap.cameraY, 17, 0xffffff);
-		SpriteRenderer.drawText(g, "否", 120 + TileMap.cameraX, 180 + TileMap.cameraY, 17, 0xffffff);
+		SpriteRenderer.drawText(g, "是", 120 + TileMap.scrollX, 140 + TileMap.scrollY, 17, 0xffffff);
+		SpriteRenderer.drawText(g, "否", 120 + TileMap.scrollX, 180 + TileMap.scrollY, 17, 0xffffff);
 		byte[][] cursorFrames = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
 		// Rows sit 40 pixels apart, so the cursor is at y 142 for the first row and 182 for the
 		// second.
 		int cursorY = 142 + 40 * stepCounter;
-		SpriteRenderer.addImageClip(42, 80 + TileMap.cameraX, cursorY + TileMap.cameraY,
+		SpriteRenderer.addSpriteBytes(42, 80 + TileMap.scrollX, cursorY + TileMap.scrollY,
 				cursorFrames[frameTick % 2], 20, (byte) 1, 10);
 	}
 
 	public void updateVictory() {
-		if (GameMain.player.action == 1 || GameMain.player.action == 0) {
-			GameMain.player.moving = false;
-			GameMain.player.setAction((byte) 1);
+		if (GameMain.player.kind == 1 || GameMain.player.kind == 0) {
+			GameMain.player.jumpHeld = false;
+			GameMain.player.setState((byte) 1);
 		}
 		// The victory pose lasts 20 frames, then the block wipe starts.
 		if (++stepCounter == 20) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawStageSelect(int x, int y) {
-		GameMain.player.active = false;
+		GameMain.player.enabled = false;
 		SpriteRenderer.addImage(38, 0, 32, 20, (byte) 0, 5);
 		SpriteRenderer.addImage(14, x, y, 20, (byte) 0, 10);
 		String name = mapNames[selectedMap];
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends Canvas {
 		}
 		// Stage ids 3, 8, 11, 23, 24 and 25 use track 2, and all others use track 1. savedSlot
 		// follows, so a pause resumes the same track.
-		switch (GameMain.stageId) {
+		switch (GameMain.stage) {
 		case 3:
 		case 8:
 		case 11:
@@ -1430,12 +1430,12 @@ public final class GameCanvas extends Canvas {
 		mapVisited = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		GameMain.collected = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		GameMain.items = new Vector();
-		GameMain.equipSlots = new byte[][] { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 },
+		GameMain.slotGrid = new byte[][] { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 },
 				{ -1, -1, -1, -1 } };
-		GameMain.player.exp = 0;
-		GameMain.player.maxHp = 2500;
-		GameMain.player.maxMp = 1000;
-		GameMain.player.attack = 100;
+		GameMain.player.startX = 0;
+		GameMain.player.targetY = 2500;
+		GameMain.player.radius = 1000;
+		GameMain.player.rotation = 100;
 	}
 
 	/**
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas {
 			dialogFaces = new byte[chapterCount][];
 			dialogLines = new String[chapterCount][];
 			for (int chapter = 0; chapter < chapterCount; chapter++) {
-				int lineCount = SpriteRenderer.toUnsigned(stream.readByte());
+				int lineCount = SpriteRenderer.unsignedByte(stream.readByte());
 				dialogFaces[chapter] = new byte[lineCount];
 				dialogLines[chapter] = new String[lineCount];
 				for (int line = 0; line < lineCount; line++) {
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * Record layout, read back in the same order by loadGame: 12 bytes mapVisited, 12 bytes
-	 * mapUnlocked, int selectedMap, 14 bytes collected, ints maxHp, maxMp and attack, then 4 rows
+	 * mapUnlocked, int selectedMap, 14 bytes collected, ints life max, energy max and attack, then 4 rows
 	 * of 4 equip bytes, 70 bytes in all. Changing any array length or the order makes existing
 	 * saves unreadable.
 	 */
@@ -1484,11 +1484,11 @@ public final class GameCanvas extends Canvas {
 			out.write(mapUnlocked);
 			out.writeInt(selectedMap);
 			out.write(GameMain.collected);
-			out.writeInt(GameMain.player.maxHp);
-			out.writeInt(GameMain.player.maxMp);
-			out.writeInt(GameMain.player.attack);
-			for (int i = 0; i < GameMain.equipSlots.length; i++) {
-				out.write(GameMain.equipSlots[i]);
+			out.writeInt(GameMain.player.targetY);
+			out.writeInt(GameMain.player.radius);
+			out.writeInt(GameMain.player.rotation);
+			for (int i = 0; i < GameMain.slotGrid.length; i++) {
+				out.write(GameMain.slotGrid[i]);
 			}
 			byte[] data = bytes.toByteArray();
 			bytes.close();
@@ -1534,17 +1534,17 @@ public final class GameCanvas extends Canvas {
 			in.read(mapUnlocked);
 			selectedMap = in.readInt();
 			in.read(GameMain.collected);
-			GameMain.player.maxHp = in.readInt();
-			GameMain.player.maxMp = in.readInt();
-			GameMain.player.attack = in.readInt();
-			for (int i = 0; i < GameMain.equipSlots.length; i++) {
-				in.read(GameMain.equipSlots[i]);
+			GameMain.player.targetY = in.readInt();
+			GameMain.player.radius = in.readInt();
+			GameMain.player.rotation = in.readInt();
+			for (int i = 0; i < GameMain.slotGrid.length; i++) {
+				in.read(GameMain.slotGrid[i]);
 			}
 			// 把装备栏中的物品重新放回包裹
-			for (int i = 0; i < GameMain.equipSlots.length; i++) {
-				for (int j = 0; j < GameMain.equipSlots[0].length; j++) {
-					if (GameMain.equipSlots[i][j] >= 0) {
-						GameMain.addItem(GameMain.equipSlots[i][j], GameMain.items);
+			for (int i = 0; i < GameMain.slotGrid.length; i++) {
+				for (int j = 0; j < GameMain.slotGrid[0].length; j++) {
+					if (GameMain.slotGrid[i][j] >= 0) {
+						GameMain.addItem(GameMain.slotGrid[i][j], GameMain.items);
 					}
 				}
 			}
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas {
 			SpriteRenderer.addText((byte) 4, aboutLines[i], x + 120, y + 60 + i * 30,
 					Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 		}
-		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.cameraX, 319 + TileMap.cameraY, 40,
+		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, 40,
 				0xf0f0ff, 111);
 	}
 
@@ -1592,18 +1592,18 @@ public final class GameCanvas extends Canvas {
 		int first = stepCounter * 8;
 		g.setFont(font);
 		for (int row = 0; row < 8 && first + row < helpLines.length; row++) {
-			SpriteRenderer.addText((byte) 4, helpLines[first + row], TileMap.cameraX + 120,
-					20 + row * 30 + TileMap.cameraY, 17, 0xf0f0ff, 111);
+			SpriteRenderer.addText((byte) 4, helpLines[first + row], TileMap.scrollX + 120,
+					20 + row * 30 + TileMap.scrollY, 17, 0xf0f0ff, 111);
 		}
 		if (stepCounter != 0) {
-			SpriteRenderer.addText((byte) 4, "<<", 119 + TileMap.cameraX, 274 + TileMap.cameraY, 24,
+			SpriteRenderer.addText((byte) 4, "<<", 119 + TileMap.scrollX, 274 + TileMap.scrollY, 24,
 					0xf0f0ff, 111);
 		}
 		if (stepCounter != helpPages - 1) {
-			SpriteRenderer.addText((byte) 4, ">>", 121 + TileMap.cameraX, 274 + TileMap.cameraY, 20,
+			SpriteRenderer.addText((byte) 4, ">>", 121 + TileMap.scrollX, 274 + TileMap.scrollY, 20,
 					0xf0f0ff, 111);
 		}
-		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.cameraX, 319 + TileMap.cameraY, 40,
+		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, 40,
 				0xf0f0ff, 111);
 	}
 }

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Battle-scene controller holding the stage's actors, shot and effect queues, HUD drawing and
  * stage data. Most state is static and shared, and the constructor stores this object in instance.
- * Throughout this class a body's .y is the horizontal coordinate and .x the vertical one: they go
+ * Throughout this class a body's .posY is the horizontal coordinate and .posX the vertical one: they go
  * into rectsOverlap in that order, and y is compared against the map's pixel width.
  */
 public final class GameMain {
 	static GameCanvas canvas;
-	static TileMap tileMap;
+	static TileMap viewport;
 	// === 核心游戏状态 ===
 	static Player2 player;       // 主角
 	/**
@@ -42,7 +42,7 @@ public final class GameMain {
 	static Vector pendingEffects; // 技能效果队列
 	static Vector shots;    // 弹幕列表
 	// === 系统状态 ===
-	static Vector skillSlots; // 已收集的道具
+	static Vector items; // 已收集的道具
 	static boolean atStart = false;
 	boolean active = true;
 	static boolean skillPlaying = false;
@@ -81,7 +81,7 @@ public final class GameMain {
 	 * drop, and 2 means collected; 2 prevents that row from ever being assigned again. The length
 	 * must match triggerTable, because collectPickups loops a fixed 14 times.
 	 */
-	static byte[] triggerDone = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	static byte[] collected = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	// 每项：{关卡, 怪物索引, 掉落道具}
 	int[][] triggerTable = {{0, 4, 4}, {5, 3, 4}, {9, 4, 4}, {11, 1, 4}, {1, 4, 5}, {3, 6, 5}, {8, 2, 5}, {6, 4, 5}, {3, 1, 6},
 			{24, 5, 6}, {25, 3, 6}, {7, 5, 6}, {3, 0, 0}, {8, 0, 2}};
@@ -157,7 +157,7 @@ public final class GameMain {
 	public GameMain() {
 		instance = this;
 		canvas = GameCanvas.instance;
-		tileMap = new TileMap(240, 320, this);
+		viewport = new TileMap(240, 320, this);
 		player = new Player2(this);
 		SpriteRenderer.getImage(21);
 	}
@@ -169,25 +169,25 @@ public final class GameMain {
 		effectQueue.addElement(new int[]{posX, posY, 0, type, param1, param2, param3});
 	}
 	/**
-	 * Wraps the id in a one-element array, because updateSlotLabel reads each skillSlots entry as
+	 * Wraps the id in a one-element array, because updateSlotLabel reads each items entry as
 	 * int[] and uses element [0].
 	 */
-	public static void addTrigger(int targetId, Vector vector) {
+	public static void addItem(int targetId, Vector vector) {
 		int[] trigger = new int[1];
 		trigger[0] = targetId;
 		vector.addElement(trigger);
 	}
 	/**
 	 * Ids 0–3 each take a fixed cell in row 3. Ids 4, 5 and 6 fill rows 0, 1 and 2 from left to
-	 * right, so each may appear at most four times in skillSlots before the row index passes 3.
+	 * right, so each may appear at most four times in items before the row index passes 3.
 	 * Cells are 42 px apart. slotGrid is static and never cleared here, so a filled cell stays
 	 * filled.
 	 */
 	public static void updateSlotLabel(Graphics graphics) {
 		String[][] texts = {{"生命上限+500", "生命上限+500", "生命上限+500", "生命上限+500"}, {"能量上限+300", "能量上限+300", "能量上限+300", "能量上限+300"}, {"攻击+50", "攻击+50", "攻击+50", "攻击+50"}, {"一星龙珠", "二星龙珠", "三星龙珠", "四星龙珠"}};
 		int count0 = 0, count1 = 0, count2 = 0;
-		for (int idx = 0; idx < skillSlots.size(); idx++) {
-			switch (((int[]) skillSlots.elementAt(idx))[0]) {
+		for (int idx = 0; idx < items.size(); idx++) {
+			switch (((int[]) items.elementAt(idx))[0]) {
 				case 0: {
 					slotGrid[3][0] = 0;
 					break;
@@ -221,20 +221,20 @@ public final class GameMain {
 		for (int row = 0; row < slotGrid.length; row++) {
 			for (int col = 0; col < slotGrid[0].length; col++) {
 				if (slotGrid[row][col] >= 0 && slotGrid[row][col] != 3 && slotGrid[row][col] != 2)
-					canvas.drawHudIcon(slotGrid[row][col], tileMap.scrollX + 47 + col * 42, tileMap.scrollY + 52 + row * 42);
+					canvas.drawHudIcon(slotGrid[row][col], viewport.scrollX + 47 + col * 42, viewport.scrollY + 52 + row * 42);
 				else if (slotGrid[row][col] == 3)    // 道具3的图标位置略有偏移
-					canvas.drawHudIcon(slotGrid[row][col], tileMap.scrollX + 49 + col * 42, tileMap.scrollY + 53 + row * 42);
+					canvas.drawHudIcon(slotGrid[row][col], viewport.scrollX + 49 + col * 42, viewport.scrollY + 53 + row * 42);
 				else if (slotGrid[row][col] == 2)    // 道具2的图标位置略有偏移
-					canvas.drawHudIcon(slotGrid[row][col], tileMap.scrollX + 48 + col * 42, tileMap.scrollY + 53 + row * 42);
+					canvas.drawHudIcon(slotGrid[row][col], viewport.scrollX + 48 + col * 42, viewport.scrollY + 53 + row * 42);
 			}
 		}
-		// Maps the cursor to a cell: row = (offsetY − 15) / 42 and column = (offsetX − 50) / 42.
-		// For example, offsetX 134 and offsetY 57 give row 1, column 2, which is "能量上限+300". Both
+		// Maps the cursor to a cell: row = (bagCursorY − 15) / 42 and column = (bagCursorX − 50) / 42.
+		// For example, bagCursorX 134 and bagCursorY 57 give row 1, column 2, which is "能量上限+300". Both
 		// results must land in 0–3.
-		if (slotGrid[(SpriteRenderer.offsetY - 15) / 42][(SpriteRenderer.offsetX - 50) / 42] >= 0)
-			canvas.caption = texts[(SpriteRenderer.offsetY - 15) / 42][(SpriteRenderer.offsetX - 50) / 42];
+		if (slotGrid[(SpriteRenderer.bagCursorY - 15) / 42][(SpriteRenderer.bagCursorX - 50) / 42] >= 0)
+			canvas.bagInfo = texts[(SpriteRenderer.bagCursorY - 15) / 42][(SpriteRenderer.bagCursorX - 50) / 42];
 		else
-			canvas.caption = "";
+			canvas.bagInfo = "";
 	}
 	public void reset() {
 	}
@@ -276,7 +276,7 @@ public final class GameMain {
 			}
 			case 4: {                   // 清空效果队列与图像缓存
 				effectQueue.removeAllElements();
-				SpriteRenderer.clearAllImages();
+				SpriteRenderer.clearCache();
 				pendingEffects = new Vector();
 				shots = new Vector();
 				break;
@@ -292,7 +292,7 @@ public final class GameMain {
 				break;
 			}
 			case 8: {                   // 加载地图
-				tileMap.loadLevel(stage);
+				viewport.loadLevel(stage);
 				player.swimming = false;
 				break;
 			}
@@ -304,8 +304,8 @@ public final class GameMain {
 	 */
 	public void update() {
 		// Copies the player's position into hp and frame on every update.
-		player.hp = player.y;
-		player.frame = player.x;
+		player.hp = player.posY;
+		player.frame = player.posX;
 		if (cooldown < 1) {
 			tickActors();
 		}
@@ -315,7 +315,7 @@ public final class GameMain {
 		removeExpiredEffects(pendingEffects);
 		removeExpiredEffects(shots);
 		player.tick();
-		tileMap.updateCamera(player.y, player.x, player.visible); // 摄像机跟随
+		viewport.updateCamera(player.posY, player.posX, player.visible); // 摄像机跟随
 		checkSkillTrigger();
 	}
 	/**
@@ -343,17 +343,17 @@ public final class GameMain {
 	}
 	// ====================================================================== 到达地图右端时解锁下一张地图
 	public void checkSkillTrigger() {
-		// Runs only in canvas state 11 on an unbounded map. Each stage exits once player.y passes
+		// Runs only in canvas state 11 on an unbounded map. Each stage exits once player.posY passes
 		// the map's pixel width minus 30. For example, 80 tiles × 32 px gives 2560, so the exit is
 		// beyond 2530. The (short) cast wraps map widths above 32767 px.
-		if (GameCanvas.currentState == 11 && !tileMap.bounded) {
+		if (GameCanvas.currentState == 11 && !viewport.bounded) {
 			switch (stage) {
 				case 0: {
 					// An ordinary exit switches to state 12, remembers the stage, marks the
 					// current map slot visited, unlocks one map slot and selects it. The slot
 					// chain by stage is 0→6, 1→9, 2→0, 3→1, 4→4, 5→7, 6→10, 7→11, 8→8, 9→5 and
 					// 10→2.
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -364,7 +364,7 @@ public final class GameMain {
 					break;
 				}
 				case 1: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -375,7 +375,7 @@ public final class GameMain {
 					break;
 				}
 				case 2: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -386,7 +386,7 @@ public final class GameMain {
 					break;
 				}
 				case 3: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						// The exit is blocked while an actor with dirType 9 exists and its kind is
 						// not 105. Stage 8 below applies the same rule to dirType 8.
 						boolean hasBoss = false;
@@ -410,7 +410,7 @@ public final class GameMain {
 					break;
 				}
 				case 4: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -421,7 +421,7 @@ public final class GameMain {
 					break;
 				}
 				case 5: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -432,7 +432,7 @@ public final class GameMain {
 					break;
 				}
 				case 6: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -443,7 +443,7 @@ public final class GameMain {
 					break;
 				}
 				case 7: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -454,7 +454,7 @@ public final class GameMain {
 					break;
 				}
 				case 8: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						boolean hasBoss = false;
 						boolean bossDead = false;
 						for (int idx = 0; idx < actors.length; idx++) {
@@ -476,7 +476,7 @@ public final class GameMain {
 					break;
 				}
 				case 9: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -487,7 +487,7 @@ public final class GameMain {
 					break;
 				}
 				case 10: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -498,7 +498,7 @@ public final class GameMain {
 					break;
 				}
 				case 11: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						// Unlike stages 3 and 8, this exit opens when the dirType-6 actor's kind
 						// is 103, 104 or 105. It sets pendingSkill 17 instead of unlocking a slot,
 						// and the current slot is marked visited on every call, whether or not the
@@ -524,7 +524,7 @@ public final class GameMain {
 				// Stages 23–25 only leave with a pendingSkill value of 3, 8 or 11. They unlock and
 				// mark nothing.
 				case 23: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = 3;
@@ -532,7 +532,7 @@ public final class GameMain {
 					break;
 				}
 				case 24: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = 8;
@@ -540,7 +540,7 @@ public final class GameMain {
 					break;
 				}
 				case 25: {
-					if (player.y > (short) (tileMap.mapSize[0] * tileMap.tileWidth) - 30) {
+					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 12);
 						savedStage = stage;
 						pendingSkill = 11;
@@ -563,8 +563,8 @@ public final class GameMain {
 		// The last matching mapIds entry wins. Stages 3, 8 and 11 are forced to slots 0, 11 and 2,
 		// the same slots loadStage checks before adding their first-visit row. If mapIds is empty,
 		// mapIndex stays 0.
-		for (int idx = 0; idx < canvas.mapIds.length; idx++) {
-			if (stage == canvas.mapIds[idx])
+		for (int idx = 0; idx < canvas.stageIds.length; idx++) {
+			if (stage == canvas.stageIds[idx])
 				mapIndex = idx;
 			if (stage == 3)
 				mapIndex = 0;
@@ -581,9 +581,9 @@ public final class GameMain {
 					&& canvas.mapVisited[mapIndex] == 0
 					&& actors[triggerTable[idx][1]].kind == 104
 					&& actors[triggerTable[idx][1]].hasTarget == false
-					&& triggerDone[idx] != 2) {
+					&& collected[idx] != 2) {
 				actors[triggerTable[idx][1]].hasTarget = true;
-				triggerDone[idx] = 1;
+				collected[idx] = 1;
 				actors[triggerTable[idx][1]].targetId = triggerTable[idx][2];
 			}
 		}
@@ -613,7 +613,7 @@ public final class GameMain {
 	}
 	/**
 	 * A pickup needs a kind-104 actor with an assigned drop and 20×20 boxes overlapping. The drop
-	 * id goes into skillSlots, matching triggerTable rows are marked collected, and the stat
+	 * id goes into items, matching triggerTable rows are marked collected, and the stat
 	 * change is applied.
 	 */
 	public void collectPickups() {
@@ -623,12 +623,12 @@ public final class GameMain {
 		for (int idx = 0; idx < length; idx++) {
 			if (actors[idx].kind == 104
 					&& actors[idx].targetId > -1    // 已分配掉落物
-					&& SpriteRenderer.rectsOverlap(actors[idx].y, actors[idx].x, 20, 20, player.y, player.x, 20, 20)) { // 碰撞箱重叠检测
+					&& SpriteRenderer.rectsOverlap(actors[idx].posY, actors[idx].posX, 20, 20, player.posY, player.posX, 20, 20)) { // 碰撞箱重叠检测
 				actors[idx].setState((byte) 105);
-				addTrigger(actors[idx].targetId, skillSlots);    // 添加到道具栏
+				addItem(actors[idx].targetId, items);    // 添加到道具栏
 				for (int trig = 0; trig < 14; trig++) {
-					if (triggerDone[trig] == 1 && triggerTable[trig][0] == stage && triggerTable[trig][1] == idx)
-						triggerDone[trig] = 2;
+					if (collected[trig] == 1 && triggerTable[trig][0] == stage && triggerTable[trig][1] == idx)
+						collected[trig] = 2;
 				}
 				switch (actors[idx].targetId) {
 					case 4: {    // 生命上限提升
@@ -685,27 +685,27 @@ public final class GameMain {
 				if (actors[idx].targetX > 0 && actors[idx].kind != 44 && actors[idx].kind != 101 && actors[idx].kind != 104 && actors[idx].kind != 103) {
 					for (int idx2 = 0; idx2 < shots.size(); idx2++) {    // 遍历弹幕列表
 						int[] shot = (int[]) shots.elementAt(idx2);
-						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], actors[idx].y, actors[idx].x, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
+						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], actors[idx].posY, actors[idx].posX, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
 							actors[idx].hitPlayer(true);
 						// Kind-8 shots are also tested at copies 60 px to either side of their x.
 						if (shot[2] == 8) {
-							if (SpriteRenderer.rectsOverlap(shot[0] - 60, shot[1], shot[6], shot[7], actors[idx].y, actors[idx].x, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
+							if (SpriteRenderer.rectsOverlap(shot[0] - 60, shot[1], shot[6], shot[7], actors[idx].posY, actors[idx].posX, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
 								actors[idx].hitPlayer(true);
-							if (SpriteRenderer.rectsOverlap(shot[0] + 60, shot[1], shot[6], shot[7], actors[idx].y, actors[idx].x, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
+							if (SpriteRenderer.rectsOverlap(shot[0] + 60, shot[1], shot[6], shot[7], actors[idx].posY, actors[idx].posX, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
 								actors[idx].hitPlayer(true);
 						}
 					}
 					// A dirType-5 actor within 20 px horizontally of the player fires a kind-10
 					// entry, but only when none is already queued, with a 70% chance per frame. It
 					// spawns at the actor's y when visible and 20 px further otherwise.
-					if (Math.abs(player.y - actors[idx].y) < 20 && actors[idx].dirType == 5) {
+					if (Math.abs(player.posY - actors[idx].posY) < 20 && actors[idx].dirType == 5) {
 						boolean found = false;
 						for (int idx2 = 0; idx2 < pendingEffects.size(); idx2++) {
 							if (((int[]) pendingEffects.elementAt(idx2))[2] == 10)
 								found = true;
 						}
 						if (!found && chance(70))
-							addShot(actors[idx].visible ? actors[idx].y : actors[idx].y + 20, actors[idx].x + 5, 10, actors[idx].visible, 0, 0, 0, 0, 0, pendingEffects);
+							addShot(actors[idx].visible ? actors[idx].posY : actors[idx].posY + 20, actors[idx].posX + 5, 10, actors[idx].visible, 0, 0, 0, 0, 0, pendingEffects);
 					}
 				}
 			}
@@ -721,7 +721,7 @@ public final class GameMain {
 				if (actors[idx].targetX > 0 && actors[idx].kind != 44 && actors[idx].kind != 101 && actors[idx].kind != 104 && actors[idx].kind != 103) {
 					if (canAttack(actors[idx]) && actors[idx].attackMode != 2) {
 						player.takeDamage(actors[idx].rotation, 0);
-					} else if (SpriteRenderer.rectsOverlap(player.y + (player.visible ? -player.timer : -player.state), player.x, player.width + player.state + player.timer, player.height, actors[idx].y + (actors[idx].visible ? -actors[idx].timer : -actors[idx].state), actors[idx].x, actors[idx].width + actors[idx].state + actors[idx].timer, actors[idx].height)) {
+					} else if (SpriteRenderer.rectsOverlap(player.posY + (player.visible ? -player.timer : -player.state), player.posX, player.width + player.state + player.timer, player.height, actors[idx].posY + (actors[idx].visible ? -actors[idx].timer : -actors[idx].state), actors[idx].posX, actors[idx].width + actors[idx].state + actors[idx].timer, actors[idx].height)) {
 						if (player.kind == 7 || player.kind == 8) {
 							actors[idx].hitPlayer(player.frame2 == 31);
 							actors[idx].pendingReset = true;
@@ -740,15 +740,15 @@ public final class GameMain {
 		for (int idx = pendingEffects.size() - 1; idx >= 0; idx--) {
 			int[] effect = (int[]) pendingEffects.elementAt(idx);
 			// 检测结果未被使用
-			if (SpriteRenderer.rectsOverlap(player.y, player.x + 10, player.width, player.height - 2 + player.damage + player.stateTime, effect[0], effect[1], effect[6], effect[7])) {
+			if (SpriteRenderer.rectsOverlap(player.posY, player.posX + 10, player.width, player.height - 2 + player.damage + player.stateTime, effect[0], effect[1], effect[6], effect[7])) {
 			}
 		}
 	}
 	public boolean canAttack(Player2 target) {
 		if (!SpriteRenderer.rectsOverlap(
-				player.y + (player.visible ? -player.timer : -player.state), player.x,
+				player.posY + (player.visible ? -player.timer : -player.state), player.posX,
 				player.width + player.state + player.timer, player.height,
-				target.y + (target.visible ? -target.state : -target.timer), target.x,
+				target.posY + (target.visible ? -target.state : -target.timer), target.posX,
 				target.width + target.state + target.timer, target.height)) { // 碰撞箱重叠检测
 			return false;
 		}
@@ -756,9 +756,9 @@ public final class GameMain {
 	}
 	public boolean isSpecialTarget(Player2 target) {
 		if (!SpriteRenderer.rectsOverlap(
-				player.y + (player.visible ? -player.timer : -player.state), player.x,
+				player.posY + (player.visible ? -player.timer : -player.state), player.posX,
 				player.width + player.state + player.timer, player.height,
-				target.y + (target.visible ? -target.state : -target.timer), target.x,
+				target.posY + (target.visible ? -target.state : -target.timer), target.posX,
 				target.width + target.state + target.timer, target.height)) { // 碰撞箱重叠检测
 			return false;
 		}
@@ -776,13 +776,13 @@ public final class GameMain {
 	 */
 	public void render(Graphics graphics, boolean flag) {
 		frameCount++;
-		graphics.translate(-tileMap.scrollX, -tileMap.scrollY);
-		tileMap.render(graphics);
+		graphics.translate(-viewport.scrollX, -viewport.scrollY);
+		viewport.render(graphics);
 		graphics.setColor(0);
-		graphics.fillRect(tileMap.scrollX, tileMap.scrollY, 240, 320);
+		graphics.fillRect(viewport.scrollX, viewport.scrollY, 240, 320);
 		player.update();
 		if (!paused || stage != 0)
-			drawHud(graphics, tileMap.scrollX + 2, tileMap.scrollY + 2);
+			drawHud(graphics, viewport.scrollX + 2, viewport.scrollY + 2);
 		renderMonsters(graphics);
 		updateEffects(pendingEffects);
 		updateEffects(shots);
@@ -891,7 +891,7 @@ public final class GameMain {
 					// Facing is forced to 0 here, so shift is always the positive table offset.
 					effect[4] = 0;
 					int shift = effect[4] == 1 ? -xOffsets[effect[2]] : xOffsets[effect[2]];
-					SpriteRenderer.addFilledShape((byte) 1, tileMap.scrollX, tileMap.scrollY, 240, 320, true, 20, 0, 11);
+					SpriteRenderer.addFilledShape((byte) 1, viewport.scrollX, viewport.scrollY, 240, 320, true, 20, 0, 11);
 					SpriteRenderer.addFrames((byte) 64, effect[0] - shift, effect[1] + yOffsets[effect[2]], effect[4] == 1, shanClips, shanFrames[frames[effect[2]]], 21);
 					break;
 				}
@@ -926,7 +926,7 @@ public final class GameMain {
 		atStart = false;
 		for (int idx = size - 1; idx >= 0; idx--) {
 			int[] effect = (int[]) vector.elementAt(idx);
-			if (effect[8] <= 10 && effect[0] <= tileMap.scrollX + 240 + 40 && effect[0] + effect[6] >= tileMap.scrollX - 40 && effect[1] <= tileMap.scrollY + 320 + 40 && (effect[1] >= tileMap.scrollY - 40 || effect[2] == 0)) { // 视口范围内
+			if (effect[8] <= 10 && effect[0] <= viewport.scrollX + 240 + 40 && effect[0] + effect[6] >= viewport.scrollX - 40 && effect[1] <= viewport.scrollY + 320 + 40 && (effect[1] >= viewport.scrollY - 40 || effect[2] == 0)) { // 视口范围内
 				if (size == 0)
 					atStart = true;
 				boolean left = effect[3] == -1;
@@ -987,7 +987,7 @@ public final class GameMain {
 						effect[7] = dims[1];
 						drawMonsterSprite(effect[0], effect[1] + offsets[effect[8]], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] + offsets[effect[8]],
-								effect[6], effect[7], player.y, player.x, player.width, player.height)) // 碰撞箱重叠检测
+								effect[6], effect[7], player.posY, player.posX, player.width, player.height)) // 碰撞箱重叠检测
 							player.takeDamage(this.actors[idx].rotation, 0);
 						effect[8]++;
 						break;
@@ -1005,9 +1005,9 @@ public final class GameMain {
 							effect[0] += 10;
 						drawRoleFrame(effect[0], effect[1] - 10, seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] - 10, effect[6],
-								effect[7] + 180, player.y, player.x, player.width, player.height)) { // 碰撞箱重叠检测
+								effect[7] + 180, player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
 							player.takeDamage(this.actors[idx].rotation, 0);
-							queueEffect(player.y + (left ? 7 : 10), player.x, (byte) 6, left ? 1 : 0, 0, 0);
+							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
 						effect[8]++;
@@ -1025,9 +1025,9 @@ public final class GameMain {
 							effect[0] += 10;
 						drawItemIcon(effect[0], effect[1], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
-								effect[7], player.y, player.x, player.width, player.height)) { // 碰撞箱重叠检测
+								effect[7], player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
 							player.takeDamage(this.actors[idx].rotation, 0);
-							queueEffect(player.y + (left ? 7 : 10), player.x, (byte) 6, left ? 1 : 0, 0, 0);
+							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
 						effect[8]++;
@@ -1045,9 +1045,9 @@ public final class GameMain {
 							effect[0] += 10;
 						drawFlameFrame(effect[0], effect[1], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
-								effect[7], player.y, player.x, player.width, player.height)) { // 碰撞箱重叠检测
+								effect[7], player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
 							player.takeDamage(this.actors[idx].rotation, 0);
-							queueEffect(player.y + (left ? 7 : 10), player.x, (byte) 6, left ? 1 : 0, 0, 0);
+							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
 						effect[8]++;

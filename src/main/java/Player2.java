@@ -225,7 +225,7 @@ public final class Player2 extends Sprite {
     // States 104 and 105 draw no body. 104 only shows the icon for targetId when hasTarget is set.
     if (this.kind == 104) {
       if (this.hasTarget && this.targetId >= 0) {
-        game.state.drawHudIcon(this.targetId, this.posY, this.posX);
+        game.canvas.drawHudIcon(this.targetId, this.posY, this.posX);
       }
       return;
     }
@@ -248,24 +248,24 @@ public final class Player2 extends Sprite {
               this.frame + 10, this.visible, GameMain.roleClips,
               GameMain.roleFrames[this.frame2], 20);
         } else if (this.frame2 < 56) {
-          SpriteRenderer.addSpriteInts(
+          SpriteRenderer.addSpriteBytes(
               45,
               this.hp
                   + (this.visible ? -this.timer : -this.state),
               this.frame + 10,
-              GameMain.role2Frames[this.frame2 - 44], 36,
+              GameMain.role2Clips[this.frame2 - 44], 36,
               this.visible ? (byte) 1 : (byte) 0, 20);
         } else if (this.frame2 < 60) {
-          SpriteRenderer.addSpriteInts(
+          SpriteRenderer.addSpriteBytes(
               46,
               this.hp
                   + (this.visible ? -this.timer : -this.state),
               this.frame + 10,
-              GameMain.labelFrames[this.frame2 - 56], 36,
+              GameMain.menuLayout[this.frame2 - 56], 36,
               this.visible ? (byte) 1 : (byte) 0, 20);
         } else {
           SpriteRenderer
-              .addSprite(
+              .addImage(
                   47,
                   this.hp
                       + (this.visible ? -this.timer
@@ -294,7 +294,7 @@ public final class Player2 extends Sprite {
         break;
       case 4:
 
-        SpriteRenderer.addSpriteInts(9, this.hp, this.frame + 10,
+        SpriteRenderer.addSpriteBytes(9, this.hp, this.frame + 10,
             GameMain.iconRects[this.frame2], 36,
             !this.visible ? (byte) 0 : (byte) 1, 20);
         break;
@@ -302,7 +302,7 @@ public final class Player2 extends Sprite {
       case 5:
 
         if (this.frame2 < 12) {
-          SpriteRenderer.addSpriteInts(37, this.hp, this.frame + 10,
+          SpriteRenderer.addSpriteBytes(37, this.hp, this.frame + 10,
               GameMain.bossLayout[this.frame2], 36,
               !this.visible ? (byte) 0 : (byte) 1, 20);
         }
@@ -412,7 +412,7 @@ public final class Player2 extends Sprite {
     this.state = GameMain.monsterDefs[this.frame2][0];
     this.timer = GameMain.monsterDefs[this.frame2][1];
     this.damage = GameMain.monsterDefs[this.frame2][2];
-    this.depth = GameMain.monsterDefs[this.frame2][3];
+    this.stateTime = GameMain.monsterDefs[this.frame2][3];
     this.width = 20;
     this.height = 34;
   }
@@ -546,7 +546,7 @@ public final class Player2 extends Sprite {
       if (this.posX > 40 + GameMain.viewport.mapSize[1] * 24) {
         this.dead = true;
         this.targetX = 0;
-        game.state.setState((byte) 12);
+        game.canvas.setState((byte) 12);
       }
     }
     switch (this.kind) {
@@ -767,7 +767,7 @@ public final class Player2 extends Sprite {
         if (++this.lifetime == this.frameSequence.length) {
           this.hp += this.posY;
           this.frame += this.posX;
-          game.state.setState((byte) 12);
+          game.canvas.setState((byte) 12);
           GameMIDlet.delay = 100;
         }
         break;
@@ -1437,7 +1437,7 @@ public final class Player2 extends Sprite {
       this.posY += moveX;
       if (this.kind == 1)
         this.posX += moveY;
-      if (GameMain.state.currentState == 11) {
+      if (GameMain.canvas.currentState == 11) {
         int k = map.bounded ? (short) Math.max(TileMap.scrollX, this.posY) : (short) Math.max(0, this.posY);
         this.posY = k;
         this.posY = (short) Math.min(this.posY, 240 - this.width);
@@ -1515,7 +1515,7 @@ public final class Player2 extends Sprite {
 
     // In game state 11, posY stays between the scroll edge (or 0 on an unbounded map) and
     // mapSize[0] * 24 - width, and posX never goes below 10.
-    if (GameMain.state.currentState == 11) {
+    if (GameMain.canvas.currentState == 11) {
       int k =
           map.bounded ? (short) Math.max(TileMap.scrollX, this.posY)
               : (short) Math.max(0, this.posY);

@@ -14,5 +14,5 @@ public abstract class Sprite {
      * tileX and tileZ are short while tileY is int. Storing an int into the short fields takes a
      * cast that keeps only the low 16 bits.
      */
-    public int stateTime; public int score; public int x; public int targetX; public int targetY; public int y; public int attackDelay; public int radius; public int rotation; public boolean visible; public int direction; public int width; public int height; public byte group; public int flags; public int lifetime; public byte dirType; public int maxHp; public int animFrame; public int cooldown; public int index = 0; public int level; public int startX; public int startY; public byte kind; public short tileX; public int tileY; public short tileZ;
+    public int stateTime; public int score; public int posX; public int targetX; public int targetY; public int posY; public int attackDelay; public int radius; public int rotation; public boolean visible; public int direction; public int width; public int height; public byte group; public int flags; public int lifetime; public byte dirType; public int maxHp; public int animFrame; public int cooldown; public int index = 0; public int level; public int startX; public int startY; public byte kind; public short tileX; public int tileY; public short tileZ;
 }

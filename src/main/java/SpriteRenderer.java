@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A per-frame queue of draw commands held in parallel arrays indexed by slot. The add methods fill
- * the slot at writeIndex and append it to slotOrder; drawEntry replays one slot.
+ * the slot at writeIndex and append it to drawOrder; drawEntry replays one slot.
  */
 public final class SpriteRenderer {
     public static final int MAX_ENTRIES = 300;
@@ -13,12 +13,12 @@ public final class SpriteRenderer {
      * Wraps to 0 after MAX_ENTRIES, so more than 300 adds overwrite the oldest slots.
      */
     static int writeIndex = 0;
-    public static int[] slotOrder = new int[MAX_ENTRIES];
+    public static int[] drawOrder = new int[MAX_ENTRIES];
     /**
-     * Nothing here bounds this count. It must be reset before it reaches MAX_ENTRIES, or slotOrder
+     * Nothing here bounds this count. It must be reset before it reaches MAX_ENTRIES, or drawOrder
      * overflows.
      */
-    public static short slotCount = 0;
+    public static short drawCount = 0;
 
     static short[] srcX = new short[MAX_ENTRIES];
     static short[] srcY = new short[MAX_ENTRIES];
@@ -57,8 +57,8 @@ public final class SpriteRenderer {
     public static final int FRAME_SIZE = 20;
     public static final int MAX_SPEED = 5;
     public static final int MAP_BLOCK = 100;
-    public static int offsetX = 50;
-    public static int offsetY = 15;
+    public static int bagCursorX = 50;
+    public static int bagCursorY = 15;
     /**
      * A name's position in this list is its sprite image index. The CODE_n constants equal these
      * positions, so reordering the list breaks them.
@@ -188,7 +188,7 @@ public final class SpriteRenderer {
      * Records the slot in draw order before advancing.
      */
     private static void advanceSlot() {
-        slotOrder[slotCount++] = writeIndex;
+        drawOrder[drawCount++] = writeIndex;
         if (++writeIndex == MAX_ENTRIES) {
             writeIndex = 0;
         }
@@ -403,7 +403,7 @@ public final class SpriteRenderer {
      * Culls using the whole image size, so id must name a loadable sprite image below
      * imageNames.length. Map codes must go through the region forms.
      */
-    public static void addSprite(int id, int x, int y, int anchor, byte transform, int frame) {
+    public static void addImage(int id, int x, int y, int anchor, byte transform, int frame) {
         if (isOnScreen(x, y, getImage(id).getWidth(), getImage(id).getHeight(), anchor)) {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
@@ -483,7 +483,7 @@ public final class SpriteRenderer {
         }
     }
 
-    public static void addSpriteInts(int id, int x, int y, int[] region, int anchor, byte transform, int frame) {
+    public static void addImageRegion(int id, int x, int y, int[] region, int anchor, byte transform, int frame) {
         if (isOnScreen(x, y, region[2], region[3], anchor)) {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
@@ -608,7 +608,7 @@ public final class SpriteRenderer {
         spriteImages[index] = null;
     }
 
-    public static void clearAllImages() {
+    public static void clearCache() {
         for (int i = 0; i < spriteImages.length; i++) {
             clearImage(i);
         }

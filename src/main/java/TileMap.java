@@ -118,7 +118,7 @@ public final class TileMap {
         loadMap("map" + levelId + ".dat"); //load map data
         SpriteRenderer.loadMapImages(tileNames, 1);
 
-        scrollX = game.player.y - cameraOffsetX;
+        scrollX = game.player.posY - cameraOffsetX;
         scrollX = (short) Math.max(scrollX, 0);
         scrollX = (short) Math.min(scrollX, (mapSize[0] * tileWidth) - screenWidth);
         // Starts with the bottom 320 pixels of the map in view.
@@ -171,7 +171,7 @@ public final class TileMap {
                     id = 52;
                     break;
             }
-            SpriteRenderer.addSprite(id, s[i][0], s[i][1], 36,
+            SpriteRenderer.addImage(id, s[i][0], s[i][1], 36,
                     (byte) 0, 11);
         }
 
@@ -194,7 +194,7 @@ public final class TileMap {
             }
         }
         for (int i = 0; i < scri; i++) {
-            SpriteRenderer.addSprite(id, cloudX + (w * i), y, 20,
+            SpriteRenderer.addImage(id, cloudX + (w * i), y, 20,
                     (infinity ? (byte) 0 : (byte) 1), layer);
         }
     }
@@ -210,7 +210,7 @@ public final class TileMap {
         }
         int scri = 5;
         for (int i = 0; i < scri; i++) {
-            SpriteRenderer.addSprite(id, i * w + bgOffset + scrollX, y, 36,
+            SpriteRenderer.addImage(id, i * w + bgOffset + scrollX, y, 36,
                     (byte) 0,
                     layer);
         }
@@ -298,7 +298,7 @@ public final class TileMap {
     public void reset() {
     }
 
-    public void moveCameraTowards(int x, int y) {
+    public void scrollTowards(int x, int y) {
         // Within one step of the target the camera snaps to it. Otherwise it moves scrollStep
         // pixels toward it, aiming to keep x at cameraOffsetX from the left edge.
         if (Math.abs(x - (scrollX + cameraOffsetX)) <= scrollStep) {
@@ -388,7 +388,7 @@ public final class TileMap {
         scrollY = (short) Math.min(scrollY, (mapSize[1] * tileHeight) - screenHeight);
     }
 
-    public void setCameraImmediate(int x, int y) {
+    public void centerOn(int x, int y) {
         scrollX = x - cameraOffsetX;
         scrollY = (short) (y - cameraOffsetY);
         scrollX = (short) Math.max(scrollX, 0);
@@ -499,7 +499,7 @@ public final class TileMap {
             // The damage test reads entities[i] while the loop walks s, so s must be the entities
             // array itself, as render passes it. Only types 0 and 1 in a state above 0 can hurt.
             if ((entities[i][3] > 0) && (s[i][2] < 2)) {
-                if (SpriteRenderer.rectsOverlap(game.player.y, game.player.x, game.player.width, game.player.height / 2,
+                if (SpriteRenderer.rectsOverlap(game.player.posY, game.player.posX, game.player.width, game.player.height / 2,
                         entities[i][0], entities[i][1], collisionWidth, collisionHeight)) {
                     game.player.takeDamage(325, 20);
                 }
@@ -515,7 +515,7 @@ public final class TileMap {
         byte[] posY = {0, 0, 0, 0};
         // Frame tick modulo 4: image 0 for two ticks, then image 1 shifted one pixel right for
         // two.
-        SpriteRenderer.addSpriteInts(3, x + (posX[GameCanvas.frameTick % 4]), y + (posY[GameCanvas.frameTick % 4]), playerPos_s[playerFrames[GameCanvas.frameTick % 4]], 36,
+        SpriteRenderer.addImageRegion(3, x + (posX[GameCanvas.frameTick % 4]), y + (posY[GameCanvas.frameTick % 4]), playerPos_s[playerFrames[GameCanvas.frameTick % 4]], 36,
                 (byte) 0, 15);
     }
 
