@@ -349,12 +349,12 @@ public final class GameMain {
 		if (GameCanvas.currentState == 11 && !viewport.bounded) {
 			switch (stage) {
 				case 0: {
-					// An ordinary exit switches to state 12, remembers the stage, marks the
+					// An ordinary exit switches to state 14, remembers the stage, marks the
 					// current map slot visited, unlocks one map slot and selects it. The slot
 					// chain by stage is 0→6, 1→9, 2→0, 3→1, 4→4, 5→7, 6→10, 7→11, 8→8, 9→5 and
 					// 10→2.
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[6] = 1;
@@ -365,7 +365,7 @@ public final class GameMain {
 				}
 				case 1: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[9] = 1;
@@ -376,7 +376,7 @@ public final class GameMain {
 				}
 				case 2: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[0] = 1;
@@ -399,7 +399,7 @@ public final class GameMain {
 							}
 						}
 						if (!hasBoss || bossDead) {
-							GameCanvas.setState((byte) 12);
+							GameCanvas.setState((byte) 14);
 							savedStage = stage;
 							pendingSkill = -1;
 							canvas.mapUnlocked[1] = 1;
@@ -411,7 +411,7 @@ public final class GameMain {
 				}
 				case 4: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[4] = 1;
@@ -422,7 +422,7 @@ public final class GameMain {
 				}
 				case 5: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[7] = 1;
@@ -433,7 +433,7 @@ public final class GameMain {
 				}
 				case 6: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[10] = 1;
@@ -444,7 +444,7 @@ public final class GameMain {
 				}
 				case 7: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[11] = 1;
@@ -465,7 +465,7 @@ public final class GameMain {
 							}
 						}
 						if (!hasBoss || bossDead) {
-							GameCanvas.setState((byte) 12);
+							GameCanvas.setState((byte) 14);
 							savedStage = stage;
 							pendingSkill = -1;
 							canvas.mapUnlocked[8] = 1;
@@ -477,7 +477,7 @@ public final class GameMain {
 				}
 				case 9: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[5] = 1;
@@ -488,7 +488,7 @@ public final class GameMain {
 				}
 				case 10: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
 						canvas.mapUnlocked[2] = 1;
@@ -513,7 +513,7 @@ public final class GameMain {
 							}
 						}
 						if (!hasBoss || bossAlive) {
-							GameCanvas.setState((byte) 12);
+							GameCanvas.setState((byte) 14);
 							savedStage = stage;
 							pendingSkill = 17;
 						}
@@ -525,7 +525,7 @@ public final class GameMain {
 				// mark nothing.
 				case 23: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = 3;
 					}
@@ -533,7 +533,7 @@ public final class GameMain {
 				}
 				case 24: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = 8;
 					}
@@ -541,7 +541,7 @@ public final class GameMain {
 				}
 				case 25: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 12);
+						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = 11;
 					}

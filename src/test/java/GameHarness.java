@@ -53,6 +53,29 @@ final class GameHarness {
 		canvas.keyReleased(key);
 	}
 
+	/** Holds a key down for n frames. */
+	static void hold(int key, int n) {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+	}
+
+	/** Paints frames until the state is reached or max frames have passed. */
+	static void until(int state, int max) {
+		for (int i = 0; i < max && GameCanvas.currentState != state; i++) {
+			frames(1);
+		}
+	}
+
+	/** A new game's progress, then the place with this stage id through its loading screen. */
+	static Player2 play(int stage) {
+		canvas.resetProgress();
+		GameMain.stage = (byte) stage;
+		GameCanvas.setState((byte) 6);
+		until(11, 40);
+		return GameMain.player;
+	}
+
 	/** The track whose player was last started and not stopped since, or -1. */
 	static int playingTrack() throws Exception {
 		Field f = MidiPlayer.class.getDeclaredField("players");

@@ -1,0 +1,127 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 9 (entering a place), 10 (play) and 13 (stage clear). */
+class StagePlayTest {
+
+	@Test
+	void firstVisitPlaysTheDialogThenLoadsThePlace() throws Exception {
+		GameCanvas canvas = GameHarness.start();
+		canvas.resetProgress();
+		GameCanvas.setState((byte) 8);
+		GameHarness.press(-5);
+		assertEquals(10, GameCanvas.currentState);
+		assertEquals(0, GameCanvas.chapterIndex);
+		// Each select scrolls to the next line; the last line of the last segment ends the chapter.
+		for (int i = 0; i < 100 && GameCanvas.currentState == 10; i++) {
+			GameHarness.frames(4);
+			GameHarness.press(-5);
+		}
+		assertTrue(GameCanvas.dialogSegment > 0);
+		assertEquals(6, GameCanvas.currentState);
+		GameHarness.frames(11);
+		assertEquals(9, GameCanvas.currentState, "loading steps 0-10, then the iris");
+		assertNotNull(GameMain.roleClips);
+		assertEquals(9, canvas.game.actors.length);
+		assertEquals(120, TileMap.mapSize[0]);
+		assertEquals(287, GameMain.player.posX);
+		GameHarness.frames(11);
+		assertEquals(11, GameCanvas.currentState);
+
+		// A visited place goes straight to the loading screen.
+		canvas.mapVisited[3] = 1;
+		GameCanvas.setState((byte) 8);
+		GameHarness.press(-5);
+		assertEquals(6, GameCanvas.currentState);
+	}
+
+	@Test
+	void playerWalksJumpsAttacksAndMonstersFightBack() throws Exception {
+		GameHarness.start();
+		Player2 player = GameHarness.play(0);
+		Player2 clown = GameHarness.canvas.game.actors[0];
+		int clownX = clown.posY;
+		GameHarness.hold(-4, 10);
+		assertTrue(player.posY > 50, "walks right");
+		assertTrue(clown.posY != clownX, "the monster walks");
+		int x = player.posY;
+		GameHarness.frames(2);
+		GameHarness.hold(-3, 3);
+		assertTrue(player.posY < x, "walks left");
+
+		GameHarness.frames(5);
+		GameHarness.hold(-1, 3);
+		assertTrue(player.posX < 287, "jumps");
+		GameHarness.frames(15);
+		assertEquals(287, player.posX, "lands");
+		x = player.posY;
+		GameHarness.hold('3', 3);
+		assertTrue(player.posX < 287 && player.posY > x, "jumps diagonally right");
+		GameHarness.frames(15);
+		x = player.posY;
+		GameHarness.hold('1', 3);
+		assertTrue(player.posX < 287 && player.posY < x, "jumps diagonally left");
+		GameHarness.frames(15);
+
+		// Skills cost energy: 100 for 7, 200 for 9.
+		int energy = player.attackDelay;
+		GameHarness.press('7');
+		GameHarness.frames(1);
+		assertEquals(9, player.kind);
+		assertTrue(player.attackDelay <= energy - 100 + 2);
+		GameHarness.frames(30);
+		energy = player.attackDelay;
+		GameHarness.press('9');
+		GameHarness.frames(1);
+		assertTrue(player.attackDelay <= energy - 200 + 2);
+		GameHarness.frames(30);
+
+		// Next to the monster: attacks lower its life, it hits back, the HUD and numbers are drawn.
+		player.posY = clown.posY - 25;
+		player.visible = false;
+		clown.tileX = (short) clown.posY;
+		int life = player.targetX;
+		boolean number = false;
+		for (int i = 0; i < 60 && clown.targetX == clown.targetY; i++) {
+			GameHarness.press('5');
+			GameHarness.frames(1);
+			for (int j = 0; j < GameMain.effectQueue.size(); j++) {
+				number |= ((int[]) GameMain.effectQueue.elementAt(j))[3] == 5;
+			}
+		}
+		assertTrue(clown.targetX < clown.targetY, "the monster's life is lowered");
+		assertTrue(number, "a damage number is shown");
+		for (int i = 0; i < 200 && player.targetX == life; i++) {
+			GameHarness.frames(1);
+		}
+		assertTrue(player.targetX < life, "the monster hits back");
+	}
+
+	@Test
+	void walkingPastTheRightEndClearsTheStageAndSaves() throws Exception {
+		GameCanvas canvas = GameHarness.start();
+		Player2 player = GameHarness.play(0);
+		player.posY = 2800;
+		canvas.keyPressed(-4);
+		GameHarness.until(14, 20);
+		canvas.keyReleased(-4);
+		assertEquals(14, GameCanvas.currentState, "the victory pose");
+		GameHarness.frames(20);
+		assertEquals(12, GameCanvas.currentState, "the wipe");
+		GameHarness.until(8, 40);
+		assertEquals(8, GameCanvas.currentState);
+		assertEquals(6, GameCanvas.selectedMap);
+		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0 }, canvas.mapUnlocked);
+		assertEquals(1, canvas.mapVisited[3]);
+		RecordStore store = RecordStore.openRecordStore("kbz", false);
+		assertEquals(70, store.getRecord(1).length);
+		assertEquals(1, store.getRecord(1)[12 + 6], "the saved map 6 is unlocked");
+		store.closeRecordStore();
+	}
+}
