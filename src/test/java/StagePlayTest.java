@@ -41,48 +41,63 @@ class StagePlayTest {
 		assertEquals(6, GameCanvas.currentState);
 	}
 
+	/** Paints frames until the player stands still, as keys in other states are ignored. */
+	static void idle(Player2 player) {
+		for (int i = 0; i < 40 && player.kind != 0; i++) {
+			GameHarness.frames(1);
+		}
+	}
+
 	@Test
-	void playerWalksJumpsAttacksAndMonstersFightBack() throws Exception {
+	void playerWalksJumpsAndUsesSkills() throws Exception {
 		GameHarness.start();
-		Player2 player = GameHarness.play(0);
-		Player2 clown = GameHarness.canvas.game.actors[0];
-		int clownX = clown.posY;
+		// Stage 5's first monster stands far from the start.
+		Player2 player = GameHarness.play(5);
+		Player2 dog = GameHarness.canvas.game.actors[0];
+		int dogX = dog.posY;
 		GameHarness.hold(-4, 10);
 		assertTrue(player.posY > 50, "walks right");
-		assertTrue(clown.posY != clownX, "the monster walks");
+		assertTrue(dog.posY != dogX, "the monster walks");
+		idle(player);
 		int x = player.posY;
-		GameHarness.frames(2);
 		GameHarness.hold(-3, 3);
 		assertTrue(player.posY < x, "walks left");
 
-		GameHarness.frames(5);
+		idle(player);
 		GameHarness.hold(-1, 3);
-		assertTrue(player.posX < 287, "jumps");
-		GameHarness.frames(15);
-		assertEquals(287, player.posX, "lands");
+		assertTrue(player.posX < 383, "jumps");
+		idle(player);
+		assertEquals(383, player.posX, "lands");
 		x = player.posY;
 		GameHarness.hold('3', 3);
-		assertTrue(player.posX < 287 && player.posY > x, "jumps diagonally right");
-		GameHarness.frames(15);
+		assertTrue(player.posX < 383 && player.posY > x, "jumps diagonally right");
+		idle(player);
 		x = player.posY;
 		GameHarness.hold('1', 3);
-		assertTrue(player.posX < 287 && player.posY < x, "jumps diagonally left");
-		GameHarness.frames(15);
+		assertTrue(player.posX < 383 && player.posY < x, "jumps diagonally left");
+		idle(player);
 
 		// Skills cost energy: 100 for 7, 200 for 9.
-		int energy = player.attackDelay;
 		GameHarness.press('7');
-		GameHarness.frames(1);
-		assertEquals(9, player.kind);
-		assertTrue(player.attackDelay <= energy - 100 + 2);
+		assertEquals(9, player.pendingState);
+		assertEquals(900, player.attackDelay);
 		GameHarness.frames(30);
-		energy = player.attackDelay;
+		idle(player);
 		GameHarness.press('9');
-		GameHarness.frames(1);
-		assertTrue(player.attackDelay <= energy - 200 + 2);
+		assertEquals(700, player.attackDelay);
 		GameHarness.frames(30);
+		idle(player);
+		player.attackDelay = 150;
+		GameHarness.press('9');
+		assertEquals(0, player.pendingState, "not enough energy");
+		assertEquals(150, player.attackDelay);
+	}
 
-		// Next to the monster: attacks lower its life, it hits back, the HUD and numbers are drawn.
+	@Test
+	void attacksLowerAMonstersLifeAndItHitsBack() throws Exception {
+		GameHarness.start();
+		Player2 player = GameHarness.play(0);
+		Player2 clown = GameHarness.canvas.game.actors[0];
 		player.posY = clown.posY - 25;
 		player.visible = false;
 		clown.tileX = (short) clown.posY;
