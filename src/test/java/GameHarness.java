@@ -60,6 +60,13 @@ final class GameHarness {
 		canvas.keyReleased(key);
 	}
 
+	/** Paints frames until the player stands still, as keys in other states are ignored. */
+	static void idle(Player2 player) {
+		for (int i = 0; i < 40 && player.kind != 0; i++) {
+			GameHarness.frames(1);
+		}
+	}
+
 	/** Paints frames until the state is reached or max frames have passed. */
 	static void until(int state, int max) {
 		for (int i = 0; i < max && GameCanvas.currentState != state; i++) {

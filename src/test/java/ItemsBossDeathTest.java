@@ -40,9 +40,7 @@ class ItemsBossDeathTest {
 	/** Walks past the right end from standing still, as a press during an attack is ignored. */
 	static void walkOut(Player2 player, int state) {
 		player.posY = 2800;
-		for (int i = 0; i < 20 && player.kind != 0; i++) {
-			GameHarness.frames(1);
-		}
+		GameHarness.idle(player);
 		GameHarness.canvas.keyPressed(-4);
 		GameHarness.until(14, 40);
 		GameHarness.canvas.keyReleased(-4);

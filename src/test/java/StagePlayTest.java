@@ -41,13 +41,6 @@ class StagePlayTest {
 		assertEquals(6, GameCanvas.currentState);
 	}
 
-	/** Paints frames until the player stands still, as keys in other states are ignored. */
-	static void idle(Player2 player) {
-		for (int i = 0; i < 40 && player.kind != 0; i++) {
-			GameHarness.frames(1);
-		}
-	}
-
 	@Test
 	void playerWalksJumpsAndUsesSkills() throws Exception {
 		GameHarness.start();
@@ -58,35 +51,35 @@ class StagePlayTest {
 		GameHarness.hold(-4, 10);
 		assertTrue(player.posY > 50, "walks right");
 		assertTrue(dog.posY != dogX, "the monster walks");
-		idle(player);
+		GameHarness.idle(player);
 		int x = player.posY;
 		GameHarness.hold(-3, 3);
 		assertTrue(player.posY < x, "walks left");
 
-		idle(player);
+		GameHarness.idle(player);
 		GameHarness.hold(-1, 3);
 		assertTrue(player.posX < 383, "jumps");
-		idle(player);
+		GameHarness.idle(player);
 		assertEquals(383, player.posX, "lands");
 		x = player.posY;
 		GameHarness.hold('3', 3);
 		assertTrue(player.posX < 383 && player.posY > x, "jumps diagonally right");
-		idle(player);
+		GameHarness.idle(player);
 		x = player.posY;
 		GameHarness.hold('1', 3);
 		assertTrue(player.posX < 383 && player.posY < x, "jumps diagonally left");
-		idle(player);
+		GameHarness.idle(player);
 
 		// Skills cost energy: 100 for 7, 200 for 9.
 		GameHarness.press('7');
 		assertEquals(9, player.pendingState);
 		assertEquals(900, player.attackDelay);
 		GameHarness.frames(30);
-		idle(player);
+		GameHarness.idle(player);
 		GameHarness.press('9');
 		assertEquals(700, player.attackDelay);
 		GameHarness.frames(30);
-		idle(player);
+		GameHarness.idle(player);
 		player.attackDelay = 150;
 		GameHarness.press('9');
 		assertEquals(0, player.pendingState, "not enough energy");
