@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas {
 				for (int line = 0; line < lineCount; line++) {
 					dialogFaces[chapter][line] = stream.readByte();
 					byte[] bytes = new byte[stream.readShort()];
-					stream.read(bytes);
+					stream.readFully(bytes);
 					dialogLines[chapter][line] = new String(bytes, "UTF-8");
 				}
 			}
@@ -1502,6 +1502,10 @@ public final class GameCanvas extends Canvas {
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			e.printStackTrace();
 		}
 	}

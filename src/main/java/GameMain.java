@@ -240,8 +240,9 @@ public final class GameMain {
 	}
 	/**
 	 * Entry layout: {x, y, kind, direction (−1 left, +1 right), p1, p2, p3, p4, p5}. updateEffects
-	 * treats [6] and [7] as the hit box width and height and [8] as the frame counter. So param3
-	 * and param4 set the first box, and param5 is the starting frame, normally 0.
+	 * treats [4] of the monster shots (kinds 10 to 13) as the damage of the monster that fired it,
+	 * [6] and [7] as the hit box width and height and [8] as the frame counter. So param3 and
+	 * param4 set the first box, and param5 is the starting frame, normally 0.
 	 */
 	public static void addShot(int posX, int posY, int kind, boolean left, int param1, int param2, int param3, int param4, int param5, Vector shotList) {
 		int[] shot = new int[9];
@@ -500,9 +501,7 @@ public final class GameMain {
 				case 11: {
 					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						// Unlike stages 3 and 8, this exit opens when the dirType-6 actor's kind
-						// is 103, 104 or 105. It sets pendingSkill 17 instead of unlocking a slot,
-						// and the current slot is marked visited on every call, whether or not the
-						// exit fired.
+						// is 103, 104 or 105. It sets pendingSkill 17 instead of unlocking a slot.
 						boolean hasBoss = false;
 						boolean bossAlive = false;
 						for (int idx = 0; idx < actors.length; idx++) {
@@ -516,9 +515,9 @@ public final class GameMain {
 							GameCanvas.setState((byte) 14);
 							savedStage = stage;
 							pendingSkill = 17;
+							canvas.mapVisited[canvas.selectedMap] = 1;
 						}
 					}
-					canvas.mapVisited[canvas.selectedMap] = 1;
 					break;
 				}
 				// Stages 23–25 only leave with a pendingSkill value of 3, 8 or 11. They unlock and
@@ -705,7 +704,7 @@ public final class GameMain {
 								found = true;
 						}
 						if (!found && chance(70))
-							addShot(actors[idx].visible ? actors[idx].posY : actors[idx].posY + 20, actors[idx].posX + 5, 10, actors[idx].visible, 0, 0, 0, 0, 0, pendingEffects);
+							addShot(actors[idx].visible ? actors[idx].posY : actors[idx].posY + 20, actors[idx].posX + 5, 10, actors[idx].visible, actors[idx].rotation, 0, 0, 0, 0, pendingEffects);
 					}
 				}
 			}
@@ -821,7 +820,7 @@ public final class GameMain {
 					byte[] order = {0, 1, 2};
 					SpriteRenderer.addSpriteShorts(24, effect[0], effect[1], rects1[order[effect[2]]], 33, effect[4] == 1 ? (byte) 0 : (byte) 1, 21);
 					if (++effect[2] == order.length) {
-						effectQueue.removeElementAt(idx);
+						effectQueue.removeElementAt(idx--);
 						continue;
 					}
 					continue;
@@ -852,7 +851,7 @@ public final class GameMain {
 							rects1[seq[effect[2]]], 36,
 							effect[4] == 1 ? (byte) 0 : (byte) 1, 20);
 					if (++effect[2] == seq.length) {
-						effectQueue.removeElementAt(idx);
+						effectQueue.removeElementAt(idx--);
 						continue;
 					}
 					continue;
@@ -871,7 +870,7 @@ public final class GameMain {
 					effect[1] -= 6;
 					GameCanvas.drawNumber((byte) 41, effect[6], effect[0], effect[1], 15, 20, 30);
 					if (++effect[2] == 4) {
-						effectQueue.removeElementAt(idx);
+						effectQueue.removeElementAt(idx--);
 						continue;
 					}
 					continue;
@@ -988,7 +987,7 @@ public final class GameMain {
 						drawMonsterSprite(effect[0], effect[1] + offsets[effect[8]], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] + offsets[effect[8]],
 								effect[6], effect[7], player.posY, player.posX, player.width, player.height)) // 碰撞箱重叠检测
-							player.takeDamage(this.actors[idx].rotation, 0);
+							player.takeDamage(effect[4], 0);
 						effect[8]++;
 						break;
 					}
@@ -1006,7 +1005,7 @@ public final class GameMain {
 						drawRoleFrame(effect[0], effect[1] - 10, seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] - 10, effect[6],
 								effect[7] + 180, player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
-							player.takeDamage(this.actors[idx].rotation, 0);
+							player.takeDamage(effect[4], 0);
 							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
@@ -1026,7 +1025,7 @@ public final class GameMain {
 						drawItemIcon(effect[0], effect[1], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
 								effect[7], player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
-							player.takeDamage(this.actors[idx].rotation, 0);
+							player.takeDamage(effect[4], 0);
 							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
@@ -1046,7 +1045,7 @@ public final class GameMain {
 						drawFlameFrame(effect[0], effect[1], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
 								effect[7], player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
-							player.takeDamage(this.actors[idx].rotation, 0);
+							player.takeDamage(effect[4], 0);
 							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
@@ -1412,7 +1411,7 @@ public final class GameMain {
 		// every 500.
 		if (bossBarLen < 20) {
 			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, frameCount / 2 % 2 == 0 ? 46 : 53, bossBarLen, 7, 0x10 | 4, (byte) 0, 103);
-			if (frameCount / 10 % 50 == 0 && player.attackDelay < player.targetY)
+			if (frameCount / 10 % 50 == 0 && player.attackDelay < player.radius)
 				player.attackDelay++;
 		} else
 			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, 23, bossBarLen, 7, 0x10 | 4, (byte) 0, 103);

@@ -129,8 +129,8 @@ public final class GameScene {
 	public static void addEntry(int px, int py, int type, boolean flag,
 			int variant, int extra, int w, int h, int frame, Vector group) {
 		// Bullet and item record layout: { x, y, type, direction, variant, extra, w, h, frame }.
-		// updateEffects reads direction -1 as flipped, [6] and [7] as the hitbox, and [8] as the
-		// frame.
+		// updateEffects reads direction -1 as flipped, a TYPE_10 bullet's variant as its damage,
+		// [6] and [7] as the hitbox, and [8] as the frame.
 		int[] entry = new int[9];
 		entry[0] = px;
 		entry[1] = py;
@@ -504,9 +504,9 @@ public final class GameScene {
 						// Stages 11, 23, 24 and 25 set pendingSkill instead of unlocking another
 						// stage.
 						pendingSkill = 17;
+						game.stageCleared[game.selectedStage] = 1;
 					}
 				}
-				game.stageCleared[game.selectedStage] = 1;
 				break;
 			
 			case 23:
@@ -737,7 +737,7 @@ public final class GameScene {
 			addEntry(
 					actors[i].facingLeft ? actors[i].posX
 							: actors[i].posX + 20,
-					actors[i].posY + 5, TYPE_10, actors[i].facingLeft, 0, 0, 0, 0, 0,
+					actors[i].posY + 5, TYPE_10, actors[i].facingLeft, actors[i].attack, 0, 0, 0, 0,
 					bullets);
 		}
 	}
@@ -886,7 +886,7 @@ public final class GameScene {
 						(byte) (e[4] == 1 ? 0 : 1), 21);
 				e[2]++;
 				if (e[2] == frames.length) {
-					effects.removeElementAt(i);
+					effects.removeElementAt(i--);
 				}
 				continue;
 
@@ -917,7 +917,7 @@ public final class GameScene {
 						clips[order[e[2]]], 36, (byte) (e[4] == 1 ? 0 : 1), 20);
 				e[2]++;
 				if (e[2] == order.length) {
-					effects.removeElementAt(i);
+					effects.removeElementAt(i--);
 				}
 				continue;
 
@@ -936,7 +936,7 @@ public final class GameScene {
 				e[1] -= 6;
 				game.drawNumber((byte) 34, e[6], e[0], e[1], 15, 20, 30);
 				if (++e[2] == 4)
-					effects.removeElementAt(i);
+					effects.removeElementAt(i--);
 				continue;
 
 			case TYPE_6:
@@ -1026,7 +1026,7 @@ public final class GameScene {
 					if (Gfx.overlaps(q[0], q[1] + yOffsets[q[8]], q[6], q[7],
 							player.posX, player.posY, player.boxWidth,
 							player.boxHeight)) {
-						player.takeDamage(actors[i].attack, 0);
+						player.takeDamage(q[4], 0);
 					}
 					q[8] = (int) (q[8] + 1);
 					break;
@@ -1550,7 +1550,7 @@ public final class GameScene {
 
 			// frameCount / 10 % 50 is 0 for 10 consecutive frames out of every 500, so mana rises
 			// by up to 10 per 500 frames.
-			if (frameCount / 10 % 50 == 0 && player.mana < player.maxHp) {
+			if (frameCount / 10 % 50 == 0 && player.mana < player.maxMana) {
 				player.mana++;
 			}
 		} else {

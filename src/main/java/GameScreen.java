@@ -1541,7 +1541,7 @@ public final class GameScreen extends Canvas {
                 for (int j = 0; j < count; ++j) {
                     this.dialogFlags[i][j] = in.readByte();
                     final byte[] b = new byte[in.readShort()];
-                    in.read(b);
+                    in.readFully(b);
                     this.dialogText[i][j] = new String(b, "UTF-8");
                 }
             }
@@ -1589,6 +1589,10 @@ public final class GameScreen extends Canvas {
             this.recordStore.closeRecordStore();
         }
         catch (Exception ex2) {
+            try {
+                this.recordStore.closeRecordStore();
+            }
+            catch (Exception ex3) {}
             ex2.printStackTrace();
         }
     }

@@ -564,8 +564,8 @@ public final class LevelMap {
                     continue;
                 }
                 int tileIndex = getTileIndex(tileGrid[cell]);
-                int drawX = (cell / mapSize[1]) * tileHeight;
-                int drawY = (cell % mapSize[1]) * tileWidth;
+                int drawX = (cell / mapSize[1]) * tileWidth;
+                int drawY = (cell % mapSize[1]) * tileHeight;
                 int transform = 0;
                 switch (getTileType(tileGrid[cell])) {
                     case 0 :
@@ -603,17 +603,17 @@ public final class LevelMap {
             tileWidth = stream.readByte();
             tileHeight = stream.readByte();
             tileGrid = new byte[mapSize[0] * mapSize[1]];
-            stream.read(tileGrid);
+            stream.readFully(tileGrid);
             int count = stream.readShort();
             tileNames = new String[count];
             tileFlags = new short[count];
             for (int n = 0; n < count; n++) {
                 byte nameBytes[] = new byte[stream.readByte()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 tileNames[n] = new String(nameBytes);
                 tileFlags[n] = stream.readShort();
             }
-
+            stream.close();
             return;
         } catch (IOException e) {
             e.printStackTrace();
@@ -667,7 +667,7 @@ public final class LevelMap {
     public byte getTileAt(int x, int y) {
         int col = x / tileWidth;
         int row = y / tileHeight;
-        if (col < 0 || col >= mapSize[0] || row < 0 || row >= mapSize[1])
+        if (x < 0 || col >= mapSize[0] || y < 0 || row >= mapSize[1])
         {
             return -1;
         } else {

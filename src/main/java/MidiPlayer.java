@@ -18,7 +18,7 @@ public final class MidiPlayer {
 
     public MidiPlayer() {
         // Each track is loaded and realized up front. A track that fails to load leaves a null
-        // slot, and play and stop2 swallow the exception this causes.
+        // slot: play and stop2 swallow the exception this causes, and closeAll skips it.
         for (int i = 0; i < players.length; i++) {
             InputStream stream = this.getClass().getResourceAsStream("/mid/" + midiFiles[i]);
             try {
@@ -69,7 +69,8 @@ public final class MidiPlayer {
 
     public static final void closeAll() {
         for (int i = 0; i < players.length; i++) {
-            players[i].close();
+            if (players[i] != null)
+                players[i].close();
         }
     }
 }

@@ -955,7 +955,7 @@ public final class Player2 extends Sprite {
         this.frame2 = this.frameSequence[this.lifetime];
         if (++this.lifetime == this.frameSequence.length) {
           if (this.attackMode == 2) {
-            GameMain.addShot(this.visible ? this.posY : this.posY + 10, this.posX - 5, 11, this.visible, 0, 0, 0, 0, 0,
+            GameMain.addShot(this.visible ? this.posY : this.posY + 10, this.posX - 5, 11, this.visible, this.rotation, 0, 0, 0, 0,
                 GameMain.pendingEffects);
           }
           // The final offset is committed to posY, so mode 1 ends 100 pixels along the facing
@@ -1079,7 +1079,7 @@ public final class Player2 extends Sprite {
           if (this.attackMode == 2) {
             GameMain.addShot(
                 this.visible ? this.posY + 5 : this.posY + 40,
-                this.posX + 10, 12, this.visible, 0, 0, 0, 0, 0, GameMain.pendingEffects);
+                this.posX + 10, 12, this.visible, this.rotation, 0, 0, 0, 0, GameMain.pendingEffects);
           }
           this.setState(STATE_IDLE);
         }
@@ -1178,7 +1178,7 @@ public final class Player2 extends Sprite {
           if (this.visible)
             this.score += this.hp;
           this.hp = 0;
-          GameMain.addShot(this.visible ? this.posY + 5 : this.posY + 40, this.posX + 10, 13, this.visible, 0, 0, 0, 0, 0, GameMain.pendingEffects);
+          GameMain.addShot(this.visible ? this.posY + 5 : this.posY + 40, this.posX + 10, 13, this.visible, this.rotation, 0, 0, 0, 0, GameMain.pendingEffects);
           this.setState(STATE_IDLE);
         }
         break;
@@ -1575,7 +1575,7 @@ public final class Player2 extends Sprite {
       if (this.targetX <= 0) {
         this.setState((byte) 103);
       } else {
-        if (game.player.attackDelay < game.player.targetY)
+        if (game.player.attackDelay < game.player.radius)
           game.player.attackDelay++;
         this.setState((byte) 101);
         game.queueEffect(
@@ -1612,13 +1612,14 @@ public final class Player2 extends Sprite {
 
       if (this.targetX <= 0) {
         this.setState((byte) 103);
-        if (game.player.attackDelay < game.player.targetY)
+        if (game.player.attackDelay < game.player.radius)
           game.player.attackDelay++;
       } else {
         // State 7 targets never flinch. A hit while the player shows frame 31, the final frames of
-        // the slide combo, knocks the target back with state 40. Type 4 takes no hurt state.
+        // the slide combo, knocks the target back with state 40, except the floating types 4 and 5,
+        // which have no state 40. Type 4 takes no hurt state.
         if (this.kind != 7) {
-          if (game.player.frame2 == 31)
+          if (game.player.frame2 == 31 && this.dirType != 4 && this.dirType != 5)
             this.setState((byte) 40);
           else if (this.dirType != 4)
             this.setState((byte) 101);
@@ -1983,12 +1984,13 @@ public final class Player2 extends Sprite {
               return;
             }
           } else {
-            // a ground or slope tile 100 pixels away blocks the long attack
-            boolean blocked;
+            // a ground or slope tile 100 pixels away blocks the long attack. The probe is on the
+            // target's side; a target to the left is probed only within 80 pixels, at 80%.
+            boolean blocked = true;
             if (Math.abs(centerA - centerB) < 80 && game.chance(80) && centerA > centerB) {
               blocked = game.viewport.canEnter(centerA - 100, posX)
                   || game.viewport.isTypeOneAt(centerA - 100, posX);
-            } else {
+            } else if (centerA < centerB) {
               blocked = game.viewport.canEnter(centerA + 100, posX)
                   || game.viewport.isTypeZeroAt(centerA + 100, posX);
             }
@@ -2097,12 +2099,13 @@ public final class Player2 extends Sprite {
               return;
             }
           } else {
-            // a ground or slope tile 100 pixels away blocks the long attack
-            boolean blocked;
+            // a ground or slope tile 100 pixels away blocks the long attack. The probe is on the
+            // target's side; a target to the left is probed only within 120 pixels, at 90%.
+            boolean blocked = true;
             if (Math.abs(centerA - centerB) < 120 && game.chance(90) && centerA > centerB) {
               blocked = game.viewport.canEnter(centerA - 100, posX)
                   || game.viewport.isTypeOneAt(centerA - 100, posX);
-            } else {
+            } else if (centerA < centerB) {
               blocked = game.viewport.canEnter(centerA + 100, posX)
                   || game.viewport.isTypeZeroAt(centerA + 100, posX);
             }

@@ -279,8 +279,8 @@ public final class SpriteRenderer {
     }
 
     public static Image getImageWithEffect(int index, int effect) {
-        Image img = getImage(index);
-        if (spriteImages[index] == null) {
+        Image img = spriteImages[index];
+        if (img == null && (img = getImage(index)) != null) {
             switch (effect) {
                 case TRANSFORM_NONE:
                     return img;

@@ -595,9 +595,9 @@ public final class TileMap {
                         // With column-major storage, j / mapSize[1] is the column and j %
                         // mapSize[1] the row. They reach addSpriteRegion in that order.
                         y = (j / (mapSize[1]))
-                                * (TileMap.tileHeight);
-                        x = (j % mapSize[1])
                                 * (TileMap.tileWidth);
+                        x = (j % mapSize[1])
+                                * (TileMap.tileHeight);
                         int frame = 0;
                         // getTileType only yields 0 to 3, so the frame always equals the tile
                         // type, and the coin and exit constants never match here.
@@ -638,7 +638,7 @@ public final class TileMap {
             TileMap.tileWidth = dis.readByte();
             TileMap.tileHeight = dis.readByte();
             mapData = new byte[mapSize[0] * mapSize[1]];
-            dis.read(mapData);
+            dis.readFully(mapData);
 
             int numTiles = dis.readShort();
             tileNames = new String[numTiles];
@@ -646,10 +646,11 @@ public final class TileMap {
 
             for (int j = 0; j < numTiles; j++) {
                 byte[] temp = new byte[dis.readByte()];
-                dis.read(temp);
+                dis.readFully(temp);
                 tileNames[j] = new String(temp);
                 tileIds[j] = dis.readShort();
             }
+            dis.close();
 
         } catch (IOException ex) {
             // On a read error the trace is printed and the fields keep whatever was filled before
@@ -704,8 +705,8 @@ public final class TileMap {
     }
 
     public byte getTileAt(int x, int y) {
-        x = x / TileMap.tileWidth;
-        y = y / TileMap.tileHeight;
+        x = x < 0 ? -1 : x / TileMap.tileWidth;
+        y = y < 0 ? -1 : y / TileMap.tileHeight;
         // Off-map positions return -1, the same value drawTiles treats as an empty cell, so
         // callers cannot tell the two apart.
         if (x < 0 || x >= mapSize[0] || y < 0 || y >= mapSize[1]) {

@@ -152,6 +152,32 @@ class ItemsBossDeathTest {
 	}
 
 	@Test
+	void stage11KeepsItsBossAfterADeathAndItsBossLungesOnlyWhereItLooked() throws Exception {
+		GameCanvas canvas = GameHarness.start();
+		Player2 player = GameHarness.play(11);
+		GameCanvas.selectedMap = 2;
+		GameHarness.frames(2);
+		player.targetX = 0;
+		GameHarness.until(13, 60);
+		GameHarness.press(-1);
+		GameHarness.press(-5);
+		GameHarness.until(11, 40);
+		assertEquals(11, GameCanvas.currentState);
+		assertEquals(6, canvas.game.actors[0].dirType, "the boss is back");
+
+		// The player 100 px to the boss's left, a pit in its floor there, solid floor to its right.
+		Player2 boss = canvas.game.actors[0];
+		player.posX = boss.posX;
+		player.posY = boss.posY + boss.width / 2 - 100 - player.width / 2;
+		GameMain.viewport.mapData[(boss.posY + boss.width / 2 - 100) / 24 * TileMap.mapSize[1] + boss.posX / 24] = -1;
+		boss.kind = 1;
+		boss.lifetime = 0;
+		boss.armed = true;
+		boss.attackAi(boss, player, 10);
+		assertTrue(boss.attackMode != 1, "no lunge over the pit");
+	}
+
+	@Test
 	void deathLeadsToTheContinuePromptAndEachAnswer() throws Exception {
 		GameCanvas canvas = GameHarness.start();
 		canvas.soundOn = true;

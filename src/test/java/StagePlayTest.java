@@ -112,6 +112,32 @@ class StagePlayTest {
 	}
 
 	@Test
+	void aFloatingMonstersShotTakesItsOwnAttackAndTheSlideComboDoesNotStopIt() throws Exception {
+		GameHarness.start();
+		Player2 player = GameHarness.play(0);
+		Player2 floater = GameHarness.canvas.game.actors[2];
+		assertEquals(5, floater.dirType);
+		floater.rotation = 333;
+		int life = player.targetX;
+		for (int i = 0; i < 100 && player.targetX == life; i++) {
+			if (GameMain.pendingEffects.isEmpty()) {
+				player.posY = floater.posY;
+			}
+			GameHarness.frames(1);
+		}
+		assertEquals(life - 333, player.targetX, "the shot falls on the player with its monster's attack");
+
+		// A hit on the last frames of the slide combo: it flinches, then patrols on.
+		player.posY = floater.posY - 200;
+		player.frame2 = 31;
+		floater.hitPlayer(false);
+		GameHarness.frames(12);
+		int x = floater.posY;
+		GameHarness.frames(2);
+		assertTrue(floater.posY != x, "it moves again");
+	}
+
+	@Test
 	void walkingPastTheRightEndClearsTheStageAndSaves() throws Exception {
 		GameCanvas canvas = GameHarness.start();
 		Player2 player = GameHarness.play(0);

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -32,5 +34,11 @@ class StartUpTest {
 		assertEquals(0, GameCanvas.currentState);
 		assertEquals(music ? 0 : -1, GameHarness.playingTrack());
 		assertTrue(GameMIDlet.instance != null && GameMIDlet.instance.canvas == canvas);
+	}
+
+	@Test
+	void anImageThatFailsToLoadGivesNullWithAnEffectToo() throws Exception {
+		GameHarness.start();
+		assertNull(SpriteRenderer.getImageWithEffect(0, SpriteRenderer.TRANSFORM_MIRROR));
 	}
 }
