@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas {
 			// Death is checked first, so a dead player goes to the continue prompt even when
 			// pendingSkill is set. pendingSkill 17 plays the ending text, -1 saves and returns to the
 			// map, and any other value is the stage id loaded next.
-			if (GameMain.player.targetX <= 0) {
+			if (GameMain.player.life <= 0) {
 				SpriteRenderer.clearCache();
 				setState(STATE_BATTLE);
 				if (soundOn) {
@@ -1328,8 +1328,8 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void updateVictory() {
-		if (GameMain.player.kind == 1 || GameMain.player.kind == 0) {
-			GameMain.player.jumpHeld = false;
+		if (GameMain.player.state == 1 || GameMain.player.state == 0) {
+			GameMain.player.directionHeld = false;
 			GameMain.player.setState((byte) 1);
 		}
 		// The victory pose lasts 20 frames, then the block wipe starts.
@@ -1432,10 +1432,10 @@ public final class GameCanvas extends Canvas {
 		GameMain.items = new Vector();
 		GameMain.slotGrid = new byte[][] { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 },
 				{ -1, -1, -1, -1 } };
-		GameMain.player.startX = 0;
-		GameMain.player.targetY = 2500;
-		GameMain.player.radius = 1000;
-		GameMain.player.rotation = 100;
+		GameMain.player.experience = 0;
+		GameMain.player.maxLife = 2500;
+		GameMain.player.maxEnergy = 1000;
+		GameMain.player.attack = 100;
 	}
 
 	/**
@@ -1484,9 +1484,9 @@ public final class GameCanvas extends Canvas {
 			out.write(mapUnlocked);
 			out.writeInt(selectedMap);
 			out.write(GameMain.collected);
-			out.writeInt(GameMain.player.targetY);
-			out.writeInt(GameMain.player.radius);
-			out.writeInt(GameMain.player.rotation);
+			out.writeInt(GameMain.player.maxLife);
+			out.writeInt(GameMain.player.maxEnergy);
+			out.writeInt(GameMain.player.attack);
 			for (int i = 0; i < GameMain.slotGrid.length; i++) {
 				out.write(GameMain.slotGrid[i]);
 			}
@@ -1538,9 +1538,9 @@ public final class GameCanvas extends Canvas {
 			in.read(mapUnlocked);
 			selectedMap = in.readInt();
 			in.read(GameMain.collected);
-			GameMain.player.targetY = in.readInt();
-			GameMain.player.radius = in.readInt();
-			GameMain.player.rotation = in.readInt();
+			GameMain.player.maxLife = in.readInt();
+			GameMain.player.maxEnergy = in.readInt();
+			GameMain.player.attack = in.readInt();
 			for (int i = 0; i < GameMain.slotGrid.length; i++) {
 				in.read(GameMain.slotGrid[i]);
 			}

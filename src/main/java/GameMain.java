@@ -8,8 +8,6 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Battle-scene controller holding the stage's actors, shot and effect queues, HUD drawing and
  * stage data. Most state is static and shared, and the constructor stores this object in instance.
- * Throughout this class a body's .posY is the horizontal coordinate and .posX the vertical one: they go
- * into rectsOverlap in that order, and y is compared against the map's pixel width.
  */
 public final class GameMain {
 	static GameCanvas canvas;
@@ -283,7 +281,7 @@ public final class GameMain {
 				break;
 			}
 			case 6: {
-				player.setLevelType(stage);
+				player.resetForStage(stage);
 				break;
 			}
 			case 7: {                   // 生成关卡怪物
@@ -304,9 +302,9 @@ public final class GameMain {
 	 * then follows the player's new position, and the exit check uses that same position.
 	 */
 	public void update() {
-		// Copies the player's position into hp and frame on every update.
-		player.hp = player.posY;
-		player.frame = player.posX;
+		// Copies the player's position into drawX and drawY on every update.
+		player.drawX = player.x;
+		player.drawY = player.y;
 		if (cooldown < 1) {
 			tickActors();
 		}
@@ -316,7 +314,7 @@ public final class GameMain {
 		removeExpiredEffects(pendingEffects);
 		removeExpiredEffects(shots);
 		player.tick();
-		viewport.updateCamera(player.posY, player.posX, player.visible); // 摄像机跟随
+		viewport.updateCamera(player.x, player.y, player.facingLeft); // 摄像机跟随
 		checkSkillTrigger();
 	}
 	/**
@@ -344,7 +342,7 @@ public final class GameMain {
 	}
 	// ====================================================================== 到达地图右端时解锁下一张地图
 	public void checkSkillTrigger() {
-		// Runs only in canvas state 11 on an unbounded map. Each stage exits once player.posY passes
+		// Runs only in canvas state 11 on an unbounded map. Each stage exits once player.x passes
 		// the map's pixel width minus 30. For example, 80 tiles × 32 px gives 2560, so the exit is
 		// beyond 2530. The (short) cast wraps map widths above 32767 px.
 		if (GameCanvas.currentState == 11 && !viewport.bounded) {
@@ -354,7 +352,7 @@ public final class GameMain {
 					// current map slot visited, unlocks one map slot and selects it. The slot
 					// chain by stage is 0→6, 1→9, 2→0, 3→1, 4→4, 5→7, 6→10, 7→11, 8→8, 9→5 and
 					// 10→2.
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -365,7 +363,7 @@ public final class GameMain {
 					break;
 				}
 				case 1: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -376,7 +374,7 @@ public final class GameMain {
 					break;
 				}
 				case 2: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -387,15 +385,15 @@ public final class GameMain {
 					break;
 				}
 				case 3: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						// The exit is blocked while an actor with dirType 9 exists and its kind is
-						// not 105. Stage 8 below applies the same rule to dirType 8.
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+						// The exit is blocked while an actor with actorType 9 exists and its kind is
+						// not 105. Stage 8 below applies the same rule to actorType 8.
 						boolean hasBoss = false;
 						boolean bossDead = false;
 						for (int idx = 0; idx < actors.length; idx++) {
-							if (actors[idx].dirType == 9) {
+							if (actors[idx].actorType == 9) {
 								hasBoss = true;
-								if (actors[idx].kind == 105)
+								if (actors[idx].state == 105)
 									bossDead = true;
 							}
 						}
@@ -411,7 +409,7 @@ public final class GameMain {
 					break;
 				}
 				case 4: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -422,7 +420,7 @@ public final class GameMain {
 					break;
 				}
 				case 5: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -433,7 +431,7 @@ public final class GameMain {
 					break;
 				}
 				case 6: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -444,7 +442,7 @@ public final class GameMain {
 					break;
 				}
 				case 7: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -455,13 +453,13 @@ public final class GameMain {
 					break;
 				}
 				case 8: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						boolean hasBoss = false;
 						boolean bossDead = false;
 						for (int idx = 0; idx < actors.length; idx++) {
-							if (actors[idx].dirType == 8) {
+							if (actors[idx].actorType == 8) {
 								hasBoss = true;
-								if (actors[idx].kind == 105)
+								if (actors[idx].state == 105)
 									bossDead = true;
 							}
 						}
@@ -477,7 +475,7 @@ public final class GameMain {
 					break;
 				}
 				case 9: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -488,7 +486,7 @@ public final class GameMain {
 					break;
 				}
 				case 10: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = -1;
@@ -499,15 +497,15 @@ public final class GameMain {
 					break;
 				}
 				case 11: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						// Unlike stages 3 and 8, this exit opens when the dirType-6 actor's kind
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+						// Unlike stages 3 and 8, this exit opens when the actorType-6 actor's kind
 						// is 103, 104 or 105. It sets pendingSkill 17 instead of unlocking a slot.
 						boolean hasBoss = false;
 						boolean bossAlive = false;
 						for (int idx = 0; idx < actors.length; idx++) {
-							if (actors[idx].dirType == 6) {
+							if (actors[idx].actorType == 6) {
 								hasBoss = true;
-								if (actors[idx].kind == 103 || actors[idx].kind == 104 || actors[idx].kind == 105)
+								if (actors[idx].state == 103 || actors[idx].state == 104 || actors[idx].state == 105)
 									bossAlive = true;
 							}
 						}
@@ -523,7 +521,7 @@ public final class GameMain {
 				// Stages 23–25 only leave with a pendingSkill value of 3, 8 or 11. They unlock and
 				// mark nothing.
 				case 23: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = 3;
@@ -531,7 +529,7 @@ public final class GameMain {
 					break;
 				}
 				case 24: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = 8;
@@ -539,7 +537,7 @@ public final class GameMain {
 					break;
 				}
 				case 25: {
-					if (player.posY > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
+					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
 						pendingSkill = 11;
@@ -551,7 +549,7 @@ public final class GameMain {
 	}
 	/**
 	 * Hands out the fixed drops from triggerTable, then rolls random drops for the remaining
-	 * kind-104 actors. Each actor gets at most one assignment, because hasTarget stays true
+	 * kind-104 actors. Each actor gets at most one assignment, because dropAssigned stays true
 	 * afterwards.
 	 */
 	public void updateTriggers() {
@@ -578,23 +576,23 @@ public final class GameMain {
 			// from the first-visit layout in loadStage.
 			if (stage == triggerTable[idx][0]
 					&& canvas.mapVisited[mapIndex] == 0
-					&& actors[triggerTable[idx][1]].kind == 104
-					&& actors[triggerTable[idx][1]].hasTarget == false
+					&& actors[triggerTable[idx][1]].state == 104
+					&& actors[triggerTable[idx][1]].dropAssigned == false
 					&& collected[idx] != 2) {
-				actors[triggerTable[idx][1]].hasTarget = true;
+				actors[triggerTable[idx][1]].dropAssigned = true;
 				collected[idx] = 1;
-				actors[triggerTable[idx][1]].targetId = triggerTable[idx][2];
+				actors[triggerTable[idx][1]].dropItem = triggerTable[idx][2];
 			}
 		}
 		for (int idx = 0; idx < actors.length; idx++) {
-			if (!actors[idx].hasTarget && actors[idx].kind == 104) {
+			if (!actors[idx].dropAssigned && actors[idx].state == 104) {
 				// Gives a value from 0 to 19. Only 7, 8 or 9 (3 out of 20, 15%) become a recovery
-				// drop; any other result leaves targetId unchanged. hasTarget is still set, so the
+				// drop; any other result leaves dropItem unchanged. dropAssigned is still set, so the
 				// roll happens once per actor.
 				int rand = Math.abs(new Random().nextInt() % 20);
 				if (rand >= 7 && rand <= 9)
-					actors[idx].targetId = rand;  // 随机掉落恢复道具
-				actors[idx].hasTarget = true;
+					actors[idx].dropItem = rand;  // 随机掉落恢复道具
+				actors[idx].dropAssigned = true;
 			}
 		}
 	}
@@ -620,51 +618,51 @@ public final class GameMain {
 			return;
 		int length = actors.length;
 		for (int idx = 0; idx < length; idx++) {
-			if (actors[idx].kind == 104
-					&& actors[idx].targetId > -1    // 已分配掉落物
-					&& SpriteRenderer.rectsOverlap(actors[idx].posY, actors[idx].posX, 20, 20, player.posY, player.posX, 20, 20)) { // 碰撞箱重叠检测
+			if (actors[idx].state == 104
+					&& actors[idx].dropItem > -1    // 已分配掉落物
+					&& SpriteRenderer.rectsOverlap(actors[idx].x, actors[idx].y, 20, 20, player.x, player.y, 20, 20)) { // 碰撞箱重叠检测
 				actors[idx].setState((byte) 105);
-				addItem(actors[idx].targetId, items);    // 添加到道具栏
+				addItem(actors[idx].dropItem, items);    // 添加到道具栏
 				for (int trig = 0; trig < 14; trig++) {
 					if (collected[trig] == 1 && triggerTable[trig][0] == stage && triggerTable[trig][1] == idx)
 						collected[trig] = 2;
 				}
-				switch (actors[idx].targetId) {
+				switch (actors[idx].dropItem) {
 					case 4: {    // 生命上限提升
-						// targetY is the life maximum and targetX the current life, as the HUD
-						// life bar computes 66 × targetX / targetY. radius and attackDelay play
+						// maxLife is the life maximum and life the current life, as the HUD
+						// life bar computes 66 × life / maxLife. maxEnergy and energy play
 						// the same roles for energy.
-						player.targetY += 500;
+						player.maxLife += 500;
 						break;
 					}
 					case 5: {    // 能量上限提升
-						player.radius += 300;
+						player.maxEnergy += 300;
 						break;
 					}
 					case 6: {    // 攻击提升
-						player.rotation += 50;
+						player.attack += 50;
 						break;
 					}
 					case 7: {    // 生命恢复
 						// The heal grows with the stage: 600 + (stage % 20) × 50. On stage 5 that
 						// is 850, clamped to the life maximum.
-						player.targetX += 600 + stage % 20 * 50;
-						if (player.targetX > player.targetY)
-							player.targetX = player.targetY;
+						player.life += 600 + stage % 20 * 50;
+						if (player.life > player.maxLife)
+							player.life = player.maxLife;
 						break;
 					}
 					case 8: {    // 生命大量恢复
-						player.targetX += 1000 + stage % 20 * 50;
-						if (player.targetX > player.targetY)
-							player.targetX = player.targetY;
+						player.life += 1000 + stage % 20 * 50;
+						if (player.life > player.maxLife)
+							player.life = player.maxLife;
 						break;
 					}
 					case 9: {    // 能量恢复
 						// 400 + (stage % 20) × 30. On stage 23 that is 400 + 3 × 30 = 490, clamped
 						// to the energy maximum.
-						player.attackDelay += 400 + stage % 20 * 30;
-						if (player.attackDelay > player.radius)
-							player.attackDelay = player.radius;
+						player.energy += 400 + stage % 20 * 30;
+						if (player.energy > player.maxEnergy)
+							player.energy = player.maxEnergy;
 						break;
 					}
 				}
@@ -672,39 +670,39 @@ public final class GameMain {
 		}
 	}
 	/**
-	 * applyHits — 检查弹幕与怪物的碰撞，命中则调用 hitPlayer(true)；
+	 * applyHits — 检查弹幕与怪物的碰撞，命中则调用 hitByPlayer(true)；
 	 * 类型5的怪物在主角附近时可能发出技能。
 	 */
 	public void applyHits() {
-		// Actors with targetX of 0 or less, and kinds 44, 101, 103 and 104, are ignored. Every
-		// shot overlapping an actor calls hitPlayer(true) on every frame of overlap.
+		// Actors with life of 0 or less, and kinds 44, 101, 103 and 104, are ignored. Every
+		// shot overlapping an actor calls hitByPlayer(true) on every frame of overlap.
 		if (actors != null) {
 			int length = actors.length;
 			for (int idx = 0; idx < length; idx++) {
-				if (actors[idx].targetX > 0 && actors[idx].kind != 44 && actors[idx].kind != 101 && actors[idx].kind != 104 && actors[idx].kind != 103) {
+				if (actors[idx].life > 0 && actors[idx].state != 44 && actors[idx].state != 101 && actors[idx].state != 104 && actors[idx].state != 103) {
 					for (int idx2 = 0; idx2 < shots.size(); idx2++) {    // 遍历弹幕列表
 						int[] shot = (int[]) shots.elementAt(idx2);
-						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], actors[idx].posY, actors[idx].posX, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
-							actors[idx].hitPlayer(true);
+						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], actors[idx].x, actors[idx].y, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
+							actors[idx].hitByPlayer(true);
 						// Kind-8 shots are also tested at copies 60 px to either side of their x.
 						if (shot[2] == 8) {
-							if (SpriteRenderer.rectsOverlap(shot[0] - 60, shot[1], shot[6], shot[7], actors[idx].posY, actors[idx].posX, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
-								actors[idx].hitPlayer(true);
-							if (SpriteRenderer.rectsOverlap(shot[0] + 60, shot[1], shot[6], shot[7], actors[idx].posY, actors[idx].posX, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
-								actors[idx].hitPlayer(true);
+							if (SpriteRenderer.rectsOverlap(shot[0] - 60, shot[1], shot[6], shot[7], actors[idx].x, actors[idx].y, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
+								actors[idx].hitByPlayer(true);
+							if (SpriteRenderer.rectsOverlap(shot[0] + 60, shot[1], shot[6], shot[7], actors[idx].x, actors[idx].y, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
+								actors[idx].hitByPlayer(true);
 						}
 					}
-					// A dirType-5 actor within 20 px horizontally of the player fires a kind-10
+					// An actorType-5 actor within 20 px horizontally of the player fires a kind-10
 					// entry, but only when none is already queued, with a 70% chance per frame. It
-					// spawns at the actor's y when visible and 20 px further otherwise.
-					if (Math.abs(player.posY - actors[idx].posY) < 20 && actors[idx].dirType == 5) {
+					// spawns at the actor's x when facing left and 20 px further otherwise.
+					if (Math.abs(player.x - actors[idx].x) < 20 && actors[idx].actorType == 5) {
 						boolean found = false;
 						for (int idx2 = 0; idx2 < pendingEffects.size(); idx2++) {
 							if (((int[]) pendingEffects.elementAt(idx2))[2] == 10)
 								found = true;
 						}
 						if (!found && chance(70))
-							addShot(actors[idx].visible ? actors[idx].posY : actors[idx].posY + 20, actors[idx].posX + 5, 10, actors[idx].visible, actors[idx].rotation, 0, 0, 0, 0, pendingEffects);
+							addShot(actors[idx].facingLeft ? actors[idx].x : actors[idx].x + 20, actors[idx].y + 5, 10, actors[idx].facingLeft, actors[idx].attack, 0, 0, 0, 0, pendingEffects);
 					}
 				}
 			}
@@ -717,18 +715,18 @@ public final class GameMain {
 		if (actors != null) {
 			int length = actors.length;
 			for (int idx = 0; idx < length; idx++) {
-				if (actors[idx].targetX > 0 && actors[idx].kind != 44 && actors[idx].kind != 101 && actors[idx].kind != 104 && actors[idx].kind != 103) {
+				if (actors[idx].life > 0 && actors[idx].state != 44 && actors[idx].state != 101 && actors[idx].state != 104 && actors[idx].state != 103) {
 					if (canAttack(actors[idx]) && actors[idx].attackMode != 2) {
-						player.takeDamage(actors[idx].rotation, 0);
-					} else if (SpriteRenderer.rectsOverlap(player.posY + (player.visible ? -player.timer : -player.state), player.posX, player.width + player.state + player.timer, player.height, actors[idx].posY + (actors[idx].visible ? -actors[idx].timer : -actors[idx].state), actors[idx].posX, actors[idx].width + actors[idx].state + actors[idx].timer, actors[idx].height)) {
-						if (player.kind == 7 || player.kind == 8) {
-							actors[idx].hitPlayer(player.frame2 == 31);
+						player.takeDamage(actors[idx].attack, 0);
+					} else if (SpriteRenderer.rectsOverlap(player.x + (player.facingLeft ? -player.frontReach : -player.backReach), player.y, player.width + player.backReach + player.frontReach, player.height, actors[idx].x + (actors[idx].facingLeft ? -actors[idx].frontReach : -actors[idx].backReach), actors[idx].y, actors[idx].width + actors[idx].backReach + actors[idx].frontReach, actors[idx].height)) {
+						if (player.state == 7 || player.state == 8) {
+							actors[idx].hitByPlayer(player.frameIndex == 31);
 							actors[idx].pendingReset = true;
-						} else if (player.kind == 9) {
-							actors[idx].hitPlayer(true);
+						} else if (player.state == 9) {
+							actors[idx].hitByPlayer(true);
 							actors[idx].pendingReset = true;
 						} else if (isSpecialTarget(actors[idx]) && actors[idx].attackMode != 2) {
-							player.takeDamage(actors[idx].rotation, 0);
+							player.takeDamage(actors[idx].attack, 0);
 						}
 					}
 				}
@@ -739,31 +737,31 @@ public final class GameMain {
 		for (int idx = pendingEffects.size() - 1; idx >= 0; idx--) {
 			int[] effect = (int[]) pendingEffects.elementAt(idx);
 			// 检测结果未被使用
-			if (SpriteRenderer.rectsOverlap(player.posY, player.posX + 10, player.width, player.height - 2 + player.damage + player.stateTime, effect[0], effect[1], effect[6], effect[7])) {
+			if (SpriteRenderer.rectsOverlap(player.x, player.y + 10, player.width, player.height - 2 + player.damage + player.stateTime, effect[0], effect[1], effect[6], effect[7])) {
 			}
 		}
 	}
 	public boolean canAttack(Player2 target) {
 		if (!SpriteRenderer.rectsOverlap(
-				player.posY + (player.visible ? -player.timer : -player.state), player.posX,
-				player.width + player.state + player.timer, player.height,
-				target.posY + (target.visible ? -target.state : -target.timer), target.posX,
-				target.width + target.state + target.timer, target.height)) { // 碰撞箱重叠检测
+				player.x + (player.facingLeft ? -player.frontReach : -player.backReach), player.y,
+				player.width + player.backReach + player.frontReach, player.height,
+				target.x + (target.facingLeft ? -target.backReach : -target.frontReach), target.y,
+				target.width + target.backReach + target.frontReach, target.height)) { // 碰撞箱重叠检测
 			return false;
 		}
 		return false;
 	}
 	public boolean isSpecialTarget(Player2 target) {
 		if (!SpriteRenderer.rectsOverlap(
-				player.posY + (player.visible ? -player.timer : -player.state), player.posX,
-				player.width + player.state + player.timer, player.height,
-				target.posY + (target.visible ? -target.state : -target.timer), target.posX,
-				target.width + target.state + target.timer, target.height)) { // 碰撞箱重叠检测
+				player.x + (player.facingLeft ? -player.frontReach : -player.backReach), player.y,
+				player.width + player.backReach + player.frontReach, player.height,
+				target.x + (target.facingLeft ? -target.backReach : -target.frontReach), target.y,
+				target.width + target.backReach + target.frontReach, target.height)) { // 碰撞箱重叠检测
 			return false;
 		}
-		switch (target.dirType) {
+		switch (target.actorType) {
 			default: {
-				if (target.kind == 7)
+				if (target.state == 7)
 					return true;
 				return false;
 			}
@@ -779,7 +777,7 @@ public final class GameMain {
 		viewport.render(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(viewport.scrollX, viewport.scrollY, 240, 320);
-		player.update();
+		player.draw();
 		if (!paused || stage != 0)
 			drawHud(graphics, viewport.scrollX + 2, viewport.scrollY + 2);
 		renderMonsters(graphics);
@@ -793,7 +791,7 @@ public final class GameMain {
 	public void renderMonsters(Graphics graphics) {
 		if (actors != null) {
 			for (int idx = 0; idx < actors.length; idx++) {
-				actors[idx].update();
+				actors[idx].draw();
 			}
 		}
 	}
@@ -986,7 +984,7 @@ public final class GameMain {
 						effect[7] = dims[1];
 						drawMonsterSprite(effect[0], effect[1] + offsets[effect[8]], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] + offsets[effect[8]],
-								effect[6], effect[7], player.posY, player.posX, player.width, player.height)) // 碰撞箱重叠检测
+								effect[6], effect[7], player.x, player.y, player.width, player.height)) // 碰撞箱重叠检测
 							player.takeDamage(effect[4], 0);
 						effect[8]++;
 						break;
@@ -1004,9 +1002,9 @@ public final class GameMain {
 							effect[0] += 10;
 						drawRoleFrame(effect[0], effect[1] - 10, seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] - 10, effect[6],
-								effect[7] + 180, player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
+								effect[7] + 180, player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
 							player.takeDamage(effect[4], 0);
-							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
+							queueEffect(player.x + (left ? 7 : 10), player.y, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
 						effect[8]++;
@@ -1024,9 +1022,9 @@ public final class GameMain {
 							effect[0] += 10;
 						drawItemIcon(effect[0], effect[1], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
-								effect[7], player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
+								effect[7], player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
 							player.takeDamage(effect[4], 0);
-							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
+							queueEffect(player.x + (left ? 7 : 10), player.y, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
 						effect[8]++;
@@ -1044,9 +1042,9 @@ public final class GameMain {
 							effect[0] += 10;
 						drawFlameFrame(effect[0], effect[1], seq[effect[8]], left);
 						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
-								effect[7], player.posY, player.posX, player.width, player.height)) { // 碰撞箱重叠检测
+								effect[7], player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
 							player.takeDamage(effect[4], 0);
-							queueEffect(player.posY + (left ? 7 : 10), player.posX, (byte) 6, left ? 1 : 0, 0, 0);
+							queueEffect(player.x + (left ? 7 : 10), player.y, (byte) 6, left ? 1 : 0, 0, 0);
 							vector.removeElementAt(idx);
 						}
 						effect[8]++;
@@ -1405,19 +1403,19 @@ public final class GameMain {
 		SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 1, uiRects[bs[frameCount % bs.length]], 20, (byte) 0, 101);
 		SpriteRenderer.addSpriteBytes(33, posX + 31, posY + 2, uiRects[5], 20, (byte) 0, 101);
 		// 生命条
-		bossBarLen = 66 * player.targetX / player.targetY;
+		bossBarLen = 66 * player.life / player.maxLife;
 		// Below 20 px the bar alternates source rows 46 and 53 every 2 frames. It also adds 1 to
 		// energy on each of the frames where frameCount / 10 % 50 is 0, which is 10 frames out of
 		// every 500.
 		if (bossBarLen < 20) {
 			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, frameCount / 2 % 2 == 0 ? 46 : 53, bossBarLen, 7, 0x10 | 4, (byte) 0, 103);
-			if (frameCount / 10 % 50 == 0 && player.attackDelay < player.radius)
-				player.attackDelay++;
+			if (frameCount / 10 % 50 == 0 && player.energy < player.maxEnergy)
+				player.energy++;
 		} else
 			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, 23, bossBarLen, 7, 0x10 | 4, (byte) 0, 103);
 		// 能量条
-		expBarLen = 60 * player.attackDelay / player.radius;
-		if (player.attackDelay >= player.radius)
+		expBarLen = 60 * player.energy / player.maxEnergy;
+		if (player.energy >= player.maxEnergy)
 			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6 + frameCount / 2 % 3], 36, (byte) 0, 103);
 		else
 			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6], 36, (byte) 0, 103);
@@ -1580,7 +1578,7 @@ public final class GameMain {
 	/**
 	 * Row order becomes the actor index. On the first visit, stages 3, 8 and 11 put an extra row
 	 * first, which shifts every other actor by one. The third values of those extra rows, 9, 8 and
-	 * 6, are the same numbers checkSkillTrigger looks for in dirType on these stages.
+	 * 6, are the same numbers checkSkillTrigger looks for in actorType on these stages.
 	 */
 	public void loadStage(int stageId) {
 		actors = null;
@@ -1709,7 +1707,7 @@ public final class GameMain {
 	}
 	public void resetStage(int chapter) {
 		player.setState((byte) 0);
-		player.jumpHeld = false;
+		player.directionHeld = false;
 		GameCanvas.stepCounter = 0;
 		GameCanvas.currentState = 10;
 		// The chapter is narrowed to a byte, so values above 127 wrap.

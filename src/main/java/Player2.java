@@ -1,310 +1,310 @@
 /**
- * One class serves the player (dirType 0, driven by keys) and each enemy type (other dirType
- * values, driven by AI against GameMain.player). posY is the horizontal coordinate and posX the
- * vertical one. visible is the facing flag: true moves toward smaller posY. kind is the current
- * state, lifetime counts ticks within it, and frame2 indexes the frame tables.
+ * One class serves the player (actorType 0, driven by keys) and each enemy type (other actorType
+ * values, driven by AI against GameMain.player). facingLeft is true when the body faces and moves
+ * toward smaller x; state is the current state, stateTicks counts ticks within it, and frameIndex
+ * indexes the frame tables.
  */
 public final class Player2 extends Sprite {
-  public static final byte STATE_IDLE = 0, STATE_RUN = 1, STATE_JUMP = 2, STATE_FALL = 3, STATE_HURT = 4, STATE_KNOCKED = 5, STATE_ATTACK = 6, STATE_SPECIAL = 8, STATE_CHARGE = 9, STATE_SLIDE = 7, STATE_STUNNED = 14, STATE_FLEE = 10;
+  public static final byte STATE_IDLE = 0, STATE_RUN = 1, STATE_JUMP = 2, STATE_FALL = 3, STATE_LAND = 4, STATE_DROP = 5, STATE_CROUCH = 6, STATE_AIR_ATTACK = 8, STATE_SKILL = 9, STATE_ATTACK = 7, STATE_STUNNED = 14, STATE_FLEE = 10;
   public static boolean animating = false;
-  boolean keepFacing = true;
-  boolean swimming, armed, dead = false, hitWall = false, hasExtraLife = false, pendingReset, savedFacing, jumpHeld;
-  byte attackVariant;
+  boolean moveInAir = true;
+  boolean swimming, armed, dead = false, dropPending = false, dieOnLanding = false, pendingReset, heldFacingLeft, directionHeld;
+  byte skillVariant;
   public byte pendingState;
-  byte invulnTimer, frame2, wallSide = 0, comboStage;
-  int retargetTimer = 20, ticks = 0, lastKey = -1, savedX, savedY, attackMode;
+  byte invulnTimer, frameIndex, slopeSide = 0, comboLength;
+  int pauseLength = 20, ticks = 0, lastKey = -1, savedX, savedY, attackMode;
   /**
    * Static, so each constructor call rebinds it for every instance.
    */
   public static GameMain game;
-  public boolean hasTarget = false, frozen = false, hidden = false, enabled = true;
-  public int targetId = -1;
+  public boolean dropAssigned = false, frozen = false, hidden = false, enabled = true;
+  public int dropItem = -1;
   /**
    * Slots hold the held left key, the held right key and one spare; -999 marks an empty slot.
    */
   int[] pressedKeys = { -999, -999, -999 };
-  int idleCounter;
+  int ticksSinceAttack;
 
   public Player2(GameMain main) {
     game = main;
   }
 
   /**
-   * Types not listed keep their current posY and posX. targetX and attackDelay refill to targetY
-   * and radius either way.
+   * Types not listed keep their current x and y. life and energy refill to maxLife
+   * and maxEnergy either way.
    */
-  public void setLevelType(int type) {
+  public void resetForStage(int stage) {
     this.pendingState = Player2.STATE_IDLE;
-    this.kind = 0;
-    this.lifetime = 0;
+    this.state = 0;
+    this.stateTicks = 0;
     this.invulnTimer = 0;
-    this.hasExtraLife = false;
-    this.jumpHeld = false;
-    this.dirType = (byte) 0;
+    this.dieOnLanding = false;
+    this.directionHeld = false;
+    this.actorType = (byte) 0;
 
-    switch (type) {
+    switch (stage) {
       case 0:
-        this.posY = 10;
-        this.posX = 287;
+        this.x = 10;
+        this.y = 287;
         break;
       case 1:
-        this.posY = 10;
-        this.posX = 287;
+        this.x = 10;
+        this.y = 287;
         break;
       case 2:
-        this.posY = 10;
-        this.posX = 287;
+        this.x = 10;
+        this.y = 287;
         break;
       case 3:
-        this.posY = 10;
-        this.posX = 287;
+        this.x = 10;
+        this.y = 287;
         break;
       case 4:
-        this.posY = 10;
-        this.posX = 359;
+        this.x = 10;
+        this.y = 359;
         break;
       case 5:
-        this.posY = 10;
-        this.posX = 383;
+        this.x = 10;
+        this.y = 383;
         break;
       case 6:
-        this.posY = 10;
-        this.posX = 335;
+        this.x = 10;
+        this.y = 335;
         break;
       case 7:
-        this.posY = 10;
-        this.posX = 359;
+        this.x = 10;
+        this.y = 359;
         break;
       case 8:
-        this.posY = 10;
-        this.posX = 311;
+        this.x = 10;
+        this.y = 311;
         break;
       case 9:
-        this.posY = 10;
-        this.posX = 311 - 24;
+        this.x = 10;
+        this.y = 311 - 24;
         break;
       case 10:
-        this.posY = 10;
-        this.posX = 287;
+        this.x = 10;
+        this.y = 287;
         break;
       case 11:
-        this.posY = 10;
-        this.posX = 311;
+        this.x = 10;
+        this.y = 311;
         break;
       case 23:
-        this.posY = 10;
-        this.posX = 311;
+        this.x = 10;
+        this.y = 311;
         break;
       case 24:
-        this.posY = 10;
-        this.posX = 311;
+        this.x = 10;
+        this.y = 311;
         break;
       case 25:
-        this.posY = 10;
-        this.posX = 311;
+        this.x = 10;
+        this.y = 311;
         break;
     }
-    switch (type) {
+    switch (stage) {
       case 0:
-        this.targetX = this.targetY;
-        this.attackDelay = this.radius;
+        this.life = this.maxLife;
+        this.energy = this.maxEnergy;
         break;
       case 1:
-        this.targetX = this.targetY;
-        this.attackDelay = this.radius;
+        this.life = this.maxLife;
+        this.energy = this.maxEnergy;
         break;
     }
 
-    this.targetX = this.targetY;
-    this.attackDelay = this.radius;
+    this.life = this.maxLife;
+    this.energy = this.maxEnergy;
 
-    this.tileY = this.posX;
+    this.spawnY = this.y;
     this.dead = false;
-    this.hp = this.posY;
-    this.frame = this.posX + 10;
+    this.drawX = this.x;
+    this.drawY = this.y + 10;
   }
 
   /**
-   * Row layout: [0] posY, [1] posX, [2] dirType, [3] facing (nonzero sets visible), [4] tileZ, the
-   * patrol width measured from spawn column tileX, [5] layer. group 2 becomes the patrol step.
+   * Row layout: [0] x, [1] y, [2] actorType, [3] facing (nonzero sets facingLeft), [4] patrolWidth, the
+   * patrol width measured from spawn column spawnX, [5] layer. patrolStep 2 becomes the patrol step.
    */
   public void loadFromData(short[] data) {
-    this.retargetTimer = game.randomRange(15, 25);
-    this.hp = this.posY = data[0];
-    this.frame = this.posX = data[1];
-    this.dirType = (byte) data[2];
+    this.pauseLength = game.randomRange(15, 25);
+    this.drawX = this.x = data[0];
+    this.drawY = this.y = data[1];
+    this.actorType = (byte) data[2];
     if (data[3] == 0) {
-      this.visible = false;
+      this.facingLeft = false;
     } else {
-      this.visible = true;
+      this.facingLeft = true;
     }
 
-    this.group = 2;
-    this.tileZ = data[4];
-    if (this.dirType == 4) {
-      this.setState(STATE_SLIDE);
+    this.patrolStep = 2;
+    this.patrolWidth = data[4];
+    if (this.actorType == 4) {
+      this.setState(STATE_ATTACK);
     } else {
-      this.kind = 1;
+      this.state = 1;
       this.setState(STATE_RUN);
     }
 
-    this.tileX = (short) this.posY;
-    this.tileY = (short) this.posX;
+    this.spawnX = (short) this.x;
+    this.spawnY = (short) this.y;
     this.layer = data[5];
 
-    // For stages below 20, stage 6 gives targetY 800 and rotation 260. Stages 20 to 22 and above
+    // For stages below 20, stage 6 gives maxLife 800 and attack 260. Stages 20 to 22 and above
     // 25 keep whatever values the fields already held.
     if (GameMain.stage < 20) {
-      this.targetY = 500 + GameMain.stage * 50;
-      this.rotation = 200 + GameMain.stage * 10;
+      this.maxLife = 500 + GameMain.stage * 50;
+      this.attack = 200 + GameMain.stage * 10;
     } else if (GameMain.stage == 23) {
-      this.targetY = 700;
-      this.rotation = 240;
+      this.maxLife = 700;
+      this.attack = 240;
     } else if (GameMain.stage == 24) {
-      this.targetY = 900;
-      this.rotation = 280;
+      this.maxLife = 900;
+      this.attack = 280;
     } else if (GameMain.stage == 25) {
-      this.targetY = 1050;
-      this.rotation = 310;
+      this.maxLife = 1050;
+      this.attack = 310;
     }
 
     // Per-type scaling applies after the stage values. Type 4 halves both, and type 6 at stage 6
-    // reaches 4000. targetX then starts full.
-    if (this.dirType == 4) {
-      this.targetY /= 2;
-      this.rotation /= 2;
+    // reaches 4000. life then starts full.
+    if (this.actorType == 4) {
+      this.maxLife /= 2;
+      this.attack /= 2;
     }
-    if (this.dirType == 6)
-      this.targetY *= 5;
-    if (this.dirType == 8)
-      this.targetY *= 3;
-    if (this.dirType == 9)
-      this.targetY *= 3;
-    this.targetX = this.targetY;
-    this.jumpHeld = false;
+    if (this.actorType == 6)
+      this.maxLife *= 5;
+    if (this.actorType == 8)
+      this.maxLife *= 3;
+    if (this.actorType == 9)
+      this.maxLife *= 3;
+    this.life = this.maxLife;
+    this.directionHeld = false;
 
-    game.loadStageAssets(this.dirType);
+    game.loadStageAssets(this.actorType);
 
   }
 
   /**
-   * Stats grow with level. Level 3 gives targetY and radius 120, rotation 18, animFrame 15,
-   * cooldown 80, level 15, and startY 5 * 3 * 3 = 45.
+   * Stats grow with level. Level 3 gives maxLife and maxEnergy 120, attack 18, animFrame 15,
+   * cooldown 80, level 15, and levelUpExperience 5 * 3 * 3 = 45.
    */
   public void setDifficulty(int level) {
-    this.targetY = 60 + level * 20;
-    this.radius = 60 + level * 20;
-    this.rotation = level * 6;
+    this.maxLife = 60 + level * 20;
+    this.maxEnergy = 60 + level * 20;
+    this.attack = level * 6;
     this.animFrame = level * 5;
     this.cooldown = 20 + level * 20;
     this.level = level * 5;
-    this.startY = 5 * level * level;
+    this.levelUpExperience = 5 * level * level;
   }
 
   /**
-   * dirType 0 keeps updating and drawing while paused; every other type returns here. Exceptions
+   * actorType 0 keeps updating and drawing while paused; every other type returns here. Exceptions
    * from the table lookups are caught and logged with type and frame index, and drawing continues.
    */
-  public void update() {
-    if (this.dirType == 0) {
+  public void draw() {
+    if (this.actorType == 0) {
     } else if (game.paused)
       return;
 
     try {
-      runTypeState();
+      loadFrameBox();
     } catch (Exception e) {
-      System.out.println("type=" + this.dirType + "  curIndex=" + this.frame2);
+      System.out.println("type=" + this.actorType + "  curIndex=" + this.frameIndex);
     }
 
     // While an enemy has invulnTimer above zero, its bar is drawn at a fixed spot 40 pixels in
     // from the right of a 240-wide view.
-    if (this.invulnTimer > 0 && this.dirType != 0) {
-      drawHud(TileMap.scrollX + 240 - 40, TileMap.scrollY);
+    if (this.invulnTimer > 0 && this.actorType != 0) {
+      drawLifeBar(TileMap.scrollX + 240 - 40, TileMap.scrollY);
     }
 
-    // States 104 and 105 draw no body. 104 only shows the icon for targetId when hasTarget is set.
-    if (this.kind == 104) {
-      if (this.hasTarget && this.targetId >= 0) {
-        game.canvas.drawHudIcon(this.targetId, this.posY, this.posX);
+    // States 104 and 105 draw no body. 104 only shows the icon for dropItem when dropAssigned is set.
+    if (this.state == 104) {
+      if (this.dropAssigned && this.dropItem >= 0) {
+        game.canvas.drawHudIcon(this.dropItem, this.x, this.y);
       }
       return;
     }
-    if (this.kind == 105)
+    if (this.state == 105)
       return;
 
-    switch (this.dirType) {
+    switch (this.actorType) {
       case 0:
         // Skipping even ticks of invulnTimer makes the player blink while immune.
         if (this.invulnTimer > 0 && this.invulnTimer % 2 == 0) {
           return;
         }
-        // frame2 selects the table by range: below 44 uses roleFrames; 44 to 55 uses role2Frames,
+        // frameIndex selects the table by range: below 44 uses roleFrames; 44 to 55 uses role2Frames,
         // so 50 maps to entry 6; 56 to 59 uses labelFrames; 60 and above uses one fixed sprite.
-        if (this.frame2 < 44) {
+        if (this.frameIndex < 44) {
           SpriteRenderer.addFrames(
               (byte) 44,
-              this.hp
-                  + (this.visible ? -this.timer : -this.state),
-              this.frame + 10, this.visible, GameMain.roleClips,
-              GameMain.roleFrames[this.frame2], 20);
-        } else if (this.frame2 < 56) {
+              this.drawX
+                  + (this.facingLeft ? -this.frontReach : -this.backReach),
+              this.drawY + 10, this.facingLeft, GameMain.roleClips,
+              GameMain.roleFrames[this.frameIndex], 20);
+        } else if (this.frameIndex < 56) {
           SpriteRenderer.addSpriteBytes(
               45,
-              this.hp
-                  + (this.visible ? -this.timer : -this.state),
-              this.frame + 10,
-              GameMain.role2Clips[this.frame2 - 44], 36,
-              this.visible ? (byte) 1 : (byte) 0, 20);
-        } else if (this.frame2 < 60) {
+              this.drawX
+                  + (this.facingLeft ? -this.frontReach : -this.backReach),
+              this.drawY + 10,
+              GameMain.role2Clips[this.frameIndex - 44], 36,
+              this.facingLeft ? (byte) 1 : (byte) 0, 20);
+        } else if (this.frameIndex < 60) {
           SpriteRenderer.addSpriteBytes(
               46,
-              this.hp
-                  + (this.visible ? -this.timer : -this.state),
-              this.frame + 10,
-              GameMain.menuLayout[this.frame2 - 56], 36,
-              this.visible ? (byte) 1 : (byte) 0, 20);
+              this.drawX
+                  + (this.facingLeft ? -this.frontReach : -this.backReach),
+              this.drawY + 10,
+              GameMain.menuLayout[this.frameIndex - 56], 36,
+              this.facingLeft ? (byte) 1 : (byte) 0, 20);
         } else {
           SpriteRenderer
               .addImage(
                   47,
-                  this.hp
-                      + (this.visible ? -this.timer
-                      : -this.state),
-                  this.frame + 10, 36,
-                  this.visible ? (byte) 1 : (byte) 0, 20);
+                  this.drawX
+                      + (this.facingLeft ? -this.frontReach
+                      : -this.backReach),
+                  this.drawY + 10, 36,
+                  this.facingLeft ? (byte) 1 : (byte) 0, 20);
         }
         break;
       case 1:
-        SpriteRenderer.addFrames((byte) 25, this.hp
-            + (this.visible ? -this.timer : -this.state),
-            this.frame + 10, !this.visible, GameMain.xiaochouClips,
-            GameMain.xiaochouFrames[this.frame2], 20);
+        SpriteRenderer.addFrames((byte) 25, this.drawX
+            + (this.facingLeft ? -this.frontReach : -this.backReach),
+            this.drawY + 10, !this.facingLeft, GameMain.xiaochouClips,
+            GameMain.xiaochouFrames[this.frameIndex], 20);
         break;
       case 2:
-        SpriteRenderer.addFrames((byte) 26, this.hp
-            + (this.visible ? -this.state : -this.timer),
-            this.frame + 10, !this.visible, GameMain.zhuyaoClips,
-            GameMain.zhuyaoFrames[this.frame2], 20);
+        SpriteRenderer.addFrames((byte) 26, this.drawX
+            + (this.facingLeft ? -this.backReach : -this.frontReach),
+            this.drawY + 10, !this.facingLeft, GameMain.zhuyaoClips,
+            GameMain.zhuyaoFrames[this.frameIndex], 20);
         break;
       case 3:
-        SpriteRenderer.addFrames((byte) 27, this.hp
-            + (this.visible ? -this.state : -this.timer),
-            this.frame + 10, !this.visible, GameMain.dogClips,
-            GameMain.dogFrames[this.frame2], 20);
+        SpriteRenderer.addFrames((byte) 27, this.drawX
+            + (this.facingLeft ? -this.backReach : -this.frontReach),
+            this.drawY + 10, !this.facingLeft, GameMain.dogClips,
+            GameMain.dogFrames[this.frameIndex], 20);
         break;
       case 4:
 
-        SpriteRenderer.addSpriteBytes(9, this.hp, this.frame + 10,
-            GameMain.iconRects[this.frame2], 36,
-            !this.visible ? (byte) 0 : (byte) 1, 20);
+        SpriteRenderer.addSpriteBytes(9, this.drawX, this.drawY + 10,
+            GameMain.iconRects[this.frameIndex], 36,
+            !this.facingLeft ? (byte) 0 : (byte) 1, 20);
         break;
 
       case 5:
 
-        if (this.frame2 < 12) {
-          SpriteRenderer.addSpriteBytes(37, this.hp, this.frame + 10,
-              GameMain.bossLayout[this.frame2], 36,
-              !this.visible ? (byte) 0 : (byte) 1, 20);
+        if (this.frameIndex < 12) {
+          SpriteRenderer.addSpriteBytes(37, this.drawX, this.drawY + 10,
+              GameMain.bossLayout[this.frameIndex], 36,
+              !this.facingLeft ? (byte) 0 : (byte) 1, 20);
         }
         break;
 
@@ -315,46 +315,46 @@ public final class Player2 extends Sprite {
 
           // Frames 90 to 96 appear only in the mode 1 attack sequence. Each selects one of the
           // seven grid rows.
-          if (this.frame2 < 90) {
+          if (this.frameIndex < 90) {
             SpriteRenderer.addFrames((byte) 11,
-                this.hp + (this.visible ? -this.state : -this.timer),
-                this.frame + 10, this.visible, GameMain.boss1Clips,
-                GameMain.boss1Frames[this.frame2], 20);
+                this.drawX + (this.facingLeft ? -this.backReach : -this.frontReach),
+                this.drawY + 10, this.facingLeft, GameMain.boss1Clips,
+                GameMain.boss1Frames[this.frameIndex], 20);
           } else {
             for (int i = 0; i < this.attackGrid[0].length; i++) {
-              int i1 = this.frame2 % 90;
-              if (this.attackGrid[i1][i] > 0) {
+              int gridRow = this.frameIndex % 90;
+              if (this.attackGrid[gridRow][i] > 0) {
                 // each grid column is drawn 15 pixels further along the facing direction
                 SpriteRenderer.addFrames(
                     (byte) 11,
-                    this.hp
-                        + (this.visible ? -this.state
-                        : -this.timer)
-                        + (this.visible ? -i * 15 : i * 15),
-                    this.frame + 10,
-                    this.visible,
+                    this.drawX
+                        + (this.facingLeft ? -this.backReach
+                        : -this.frontReach)
+                        + (this.facingLeft ? -i * 15 : i * 15),
+                    this.drawY + 10,
+                    this.facingLeft,
                     GameMain.boss1Clips,
-                    GameMain.boss1Frames[this.attackGrid[i1][i] + 8], 19);
+                    GameMain.boss1Frames[this.attackGrid[gridRow][i] + 8], 19);
               }
             }
             break;
           }
         } else {
-          SpriteRenderer.addFrames((byte) 11, this.hp, this.frame + 10,
-              this.visible, GameMain.boss1Clips,
-              GameMain.boss1Frames[this.frame2], 19);
+          SpriteRenderer.addFrames((byte) 11, this.drawX, this.drawY + 10,
+              this.facingLeft, GameMain.boss1Clips,
+              GameMain.boss1Frames[this.frameIndex], 19);
         }
         break;
       case 8:
-        if (this.frame2 >= 0)
-          SpriteRenderer.addFrames((byte) 59, this.hp, this.frame + 10,
-              this.visible, GameMain.boss2Clips,
-              GameMain.boss2Frames[this.frame2], 19);
+        if (this.frameIndex >= 0)
+          SpriteRenderer.addFrames((byte) 59, this.drawX, this.drawY + 10,
+              this.facingLeft, GameMain.boss2Clips,
+              GameMain.boss2Frames[this.frameIndex], 19);
         break;
       case 9:
-        SpriteRenderer.addFrames((byte) 62, this.hp, this.frame + 10,
-            !this.visible, GameMain.boss3Clips,
-            GameMain.boss3Frames[this.frame2], 19);
+        SpriteRenderer.addFrames((byte) 62, this.drawX, this.drawY + 10,
+            !this.facingLeft, GameMain.boss3Clips,
+            GameMain.boss3Frames[this.frameIndex], 19);
         break;
     }
   }
@@ -363,217 +363,217 @@ public final class Player2 extends Sprite {
   }
 
   /**
-   * A 40-pixel base bar with a fill of 40 * targetX / targetY on top. targetX 300 of 1200 fills 10
+   * A 40-pixel base bar with a fill of 40 * life / maxLife on top. life 300 of 1200 fills 10
    * pixels.
    */
-  public void drawHud(int drawX, int drawY) {
+  public void drawLifeBar(int drawX, int drawY) {
     SpriteRenderer.addFilledShape((byte) 1, drawX, drawY, 40, 5, true, 20, 0xe60e28, 1000);
-    SpriteRenderer.addFilledShape((byte) 1, drawX, drawY, 40 * this.targetX / this.targetY, 5, true, 20,
+    SpriteRenderer.addFilledShape((byte) 1, drawX, drawY, 40 * this.life / this.maxLife, 5, true, 20,
         0xf7e908, 1001);
   }
 
   /**
-   * Refreshes the collision box for the current frame2. Types 0 to 3 also load state and timer,
-   * which are subtracted from hp when drawing, one or the other depending on facing.
+   * Refreshes the collision box for the current frameIndex. Types 0 to 3 also load backReach and frontReach,
+   * which are subtracted from drawX when drawing, one or the other depending on facing.
    */
-  public void runTypeState() {
-    switch (this.dirType) {
+  public void loadFrameBox() {
+    switch (this.actorType) {
       case 0:
-        loadStats();
+        loadPlayerBox();
         break;
       case 1:
-        loadStatsAlt();
+        loadXiaochouBox();
         break;
       case 2:
-        loadHitBoxB();
+        loadZhuyaoBox();
         break;
       case 3:
-        loadHitBoxA();
+        loadDogBox();
         break;
       case 4:
-        loadSizeA();
+        loadBatBox();
         break;
       case 5:
-        loadSizeB();
+        loadDragonBox();
         break;
       case 6:
-        setFixedBox();
+        setBoss1Box();
         break;
       case 8:
-        loadSizeC();
+        loadBoss2Box();
         break;
       case 9:
-        setLargeBox();
+        setBoss3Box();
         break;
     }
   }
 
-  public void loadStats() {
-    this.state = GameMain.monsterDefs[this.frame2][0];
-    this.timer = GameMain.monsterDefs[this.frame2][1];
-    this.damage = GameMain.monsterDefs[this.frame2][2];
-    this.stateTime = GameMain.monsterDefs[this.frame2][3];
+  public void loadPlayerBox() {
+    this.backReach = GameMain.monsterDefs[this.frameIndex][0];
+    this.frontReach = GameMain.monsterDefs[this.frameIndex][1];
+    this.damage = GameMain.monsterDefs[this.frameIndex][2];
+    this.stateTime = GameMain.monsterDefs[this.frameIndex][3];
     this.width = 20;
     this.height = 34;
   }
 
-  public void loadStatsAlt() {
-    this.state = GameMain.xiaochouStats[this.frame2][1];
-    this.timer = GameMain.xiaochouStats[this.frame2][0];
+  public void loadXiaochouBox() {
+    this.backReach = GameMain.xiaochouStats[this.frameIndex][1];
+    this.frontReach = GameMain.xiaochouStats[this.frameIndex][0];
     this.width = 15;
     this.height = 34;
   }
 
-  public void loadSizeA() {
-    this.width = GameMain.iconRects[this.frame2][2];
-    this.height = GameMain.iconRects[this.frame2][3];
+  public void loadBatBox() {
+    this.width = GameMain.iconRects[this.frameIndex][2];
+    this.height = GameMain.iconRects[this.frameIndex][3];
   }
 
-  public void loadSizeB() {
-    this.width = GameMain.bossLayout[this.frame2][2];
-    this.height = GameMain.bossLayout[this.frame2][3];
+  public void loadDragonBox() {
+    this.width = GameMain.bossLayout[this.frameIndex][2];
+    this.height = GameMain.bossLayout[this.frameIndex][3];
   }
 
-  public void loadHitBoxA() {
-    this.state = GameMain.dogStats[this.frame2][0];
-    this.timer = GameMain.dogStats[this.frame2][1];
+  public void loadDogBox() {
+    this.backReach = GameMain.dogStats[this.frameIndex][0];
+    this.frontReach = GameMain.dogStats[this.frameIndex][1];
     this.width = 35;
     this.height = 23;
   }
 
-  public void loadHitBoxB() {
-    this.state = GameMain.zhuyaoStats[this.frame2][0];
-    this.timer = GameMain.zhuyaoStats[this.frame2][1];
+  public void loadZhuyaoBox() {
+    this.backReach = GameMain.zhuyaoStats[this.frameIndex][0];
+    this.frontReach = GameMain.zhuyaoStats[this.frameIndex][1];
     this.width = 22;
     this.height = 39;
   }
 
-  public void setFixedBox() {
+  public void setBoss1Box() {
     this.width = 40;
     this.height = 39;
   }
 
-  public void loadSizeC() {
-    this.width = GameMain.boss2Stats[this.frame2][0];
-    this.height = GameMain.boss2Stats[this.frame2][1];
+  public void loadBoss2Box() {
+    this.width = GameMain.boss2Stats[this.frameIndex][0];
+    this.height = GameMain.boss2Stats[this.frameIndex][1];
   }
 
-  public void setLargeBox() {
+  public void setBoss3Box() {
     this.width = 81;
     this.height = 82;
   }
 
-  byte[] yOffsets = null, xOffsets = null, frameSequence = null;
+  byte[] drawXOffsets = null, drawYOffsets = null, frameSequence = null;
   byte[][] attackGrid = null;
 
   /**
-   * hp and frame are rebuilt every tick as draw coordinates. They are zeroed here, set to
-   * per-frame offsets by the state code, then shifted by posY and posX at the end. setState only
-   * stores pendingState; the new state starts on the next tick with lifetime 0.
+   * drawX and drawY are rebuilt every tick as draw coordinates. They are zeroed here, set to
+   * per-frame offsets by the state code, then shifted by x and y at the end. setState only
+   * stores pendingState; the new state starts on the next tick with stateTicks 0.
    */
   public void tick() {
-    this.yOffsets = null;
-    this.xOffsets = null;
+    this.drawXOffsets = null;
+    this.drawYOffsets = null;
     this.frameSequence = null;
-    this.hp = this.frame = 0;
-    if (this.pendingState != this.kind) {
-      this.lifetime = 0;
-      this.kind = this.pendingState;
+    this.drawX = this.drawY = 0;
+    if (this.pendingState != this.state) {
+      this.stateTicks = 0;
+      this.state = this.pendingState;
     }
     if (invulnTimer > 0) {
       invulnTimer--;
     }
 
-    // Types 1, 2, 3 and 9 use chaseAi with ranges 30, 40, 80 and 100. Type 6 uses attackAi and
-    // type 8 uses lungeAi, both with an idle range of 10.
-    switch (this.dirType) {
+    // Types 1, 2, 3 and 9 use patrolAi with ranges 30, 40, 80 and 100. Type 6 uses boss1Ai and
+    // type 8 uses boss2Ai, both with an idle range of 10.
+    switch (this.actorType) {
       case 0:
-        updateAnimation();
+        updatePlayer();
         break;
 
       case 1:
-        updateFlying();
-        chaseAi(this, GameMain.player, 30);
+        updateXiaochou();
+        patrolAi(this, GameMain.player, 30);
         break;
 
       case 2:
-        updateSliding();
-        chaseAi(this, GameMain.player, 40);
+        updateZhuyao();
+        patrolAi(this, GameMain.player, 40);
         break;
 
       case 3:
-        updateJumping();
-        chaseAi(this, GameMain.player, 80);
+        updateDog();
+        patrolAi(this, GameMain.player, 80);
         break;
 
       case 4:
-        updateFollowing();
+        updateBat();
         break;
 
       case 5:
-        updatePatrol();
+        updateDragon();
         break;
 
       case 6:
-        updateAttacking();
-        attackAi(this, GameMain.player, 10);
+        updateBoss1();
+        boss1Ai(this, GameMain.player, 10);
         break;
 
       case 8:
-        updateSpecial();
-        lungeAi(this, GameMain.player, 10);
+        updateBoss2();
+        boss2Ai(this, GameMain.player, 10);
         break;
 
       case 9:
-        updateCharging();
-        chaseAi(this, GameMain.player, 100);
+        updateBoss3();
+        patrolAi(this, GameMain.player, 100);
         break;
 
     }
-    this.hp += this.posY;
-    this.frame += this.posX;
+    this.drawX += this.x;
+    this.drawY += this.y;
   }
 
-  public void updateAnimation() {
-    if (this.kind != 103) {
-      if (this.targetX <= 0) {
+  public void updatePlayer() {
+    if (this.state != 103) {
+      if (this.life <= 0) {
         this.dead = true;
-        this.targetX = 0;
+        this.life = 0;
         this.setState((byte) 103);
       }
-      // Dropping below the map ends play. With mapSize[1] of 10, posX past 280 switches the game
+      // Dropping below the map ends play. With mapSize[1] of 10, y past 280 switches the game
       // state to 12.
-      if (this.posX > 40 + GameMain.viewport.mapSize[1] * 24) {
+      if (this.y > 40 + GameMain.viewport.mapSize[1] * 24) {
         this.dead = true;
-        this.targetX = 0;
+        this.life = 0;
         game.canvas.setState((byte) 12);
       }
     }
-    switch (this.kind) {
+    switch (this.state) {
 
       // Even idle calls moveBy, 5 pixels down on land, so ground loss is noticed and the swim
       // clamp still applies.
       case 0:
         Player2.animating = false;
         this.frameSequence = new byte[] { 0, 0, 1, 1, 2, 2, 3, 3 };
-        this.frame2 = this.frameSequence[this.lifetime];
+        this.frameIndex = this.frameSequence[this.stateTicks];
         Player2.animating = false;
         if (this.swimming)
           moveBy(0, 0);
         else
           moveBy(0, 5);
 
-        if (++this.lifetime == this.frameSequence.length)
-          this.lifetime = 0;
+        if (++this.stateTicks == this.frameSequence.length)
+          this.stateTicks = 0;
         break;
 
       case 1:
         if (this.swimming) {
 
           this.frameSequence = new byte[] { 0, 0, 1, 1, 0, 0, 2, 2 };
-          this.frame2 = this.frameSequence[this.lifetime];
+          this.frameIndex = this.frameSequence[this.stateTicks];
 
-          switch (this.speed) {
+          switch (this.swimDirection) {
             case 0:
               moveBy(-7, 0);
               break;
@@ -588,153 +588,153 @@ public final class Player2 extends Sprite {
               break;
           }
 
-          if (++this.lifetime >= this.frameSequence.length)
-            this.lifetime = 0;
+          if (++this.stateTicks >= this.frameSequence.length)
+            this.stateTicks = 0;
           return;
         }
         this.frameSequence = new byte[] { 4, 5, 6, 7, 8, 9 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        this.xOffsets = new byte[] { 0, 2, 2, 0, 2, 2 };
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        this.drawYOffsets = new byte[] { 0, 2, 2, 0, 2, 2 };
 
-        if (this.visible)
+        if (this.facingLeft)
           moveBy(-7, 10);
         else
           moveBy(7, 10);
-        this.frame += this.xOffsets[this.lifetime];
+        this.drawY += this.drawYOffsets[this.stateTicks];
 
-        if (++this.lifetime >= this.frameSequence.length)
-          this.lifetime = 0;
+        if (++this.stateTicks >= this.frameSequence.length)
+          this.stateTicks = 0;
         break;
 
       case 2:
         this.frameSequence = new byte[] { 10, 11, 12, 13, 14, 15 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (this.lifetime == 1)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (this.stateTicks == 1)
           game.queueEffect(
-              this.posY + this.width / 2,
-              this.posX + 10, (byte) 1, 0, 0, 0);
-        if (this.visible)
-          moveBy(keepFacing ? -7 : 0,
-              this.lifetime == 0 ? -1 : -14);
+              this.x + this.width / 2,
+              this.y + 10, (byte) 1, 0, 0, 0);
+        if (this.facingLeft)
+          moveBy(moveInAir ? -7 : 0,
+              this.stateTicks == 0 ? -1 : -14);
         else
-          moveBy(keepFacing ? 7 : 0,
-              this.lifetime == 0 ? -1 : -14);
+          moveBy(moveInAir ? 7 : 0,
+              this.stateTicks == 0 ? -1 : -14);
 
-        if (++this.lifetime >= this.frameSequence.length)
+        if (++this.stateTicks >= this.frameSequence.length)
           this.setState(STATE_FALL);
         break;
 
-      // State 3 has no frame limit. It ends only when moveBy finds ground and checkDeath switches
-      // to state 4, so lifetime keeps counting until then.
+      // State 3 has no frame limit. It ends only when moveBy finds ground and land switches
+      // to state 4, so stateTicks keeps counting until then.
       case 3:
-        if (this.lifetime == 0)
-          this.frame2 = 16;
+        if (this.stateTicks == 0)
+          this.frameIndex = 16;
         else
-          this.frame2 = 17;
+          this.frameIndex = 17;
 
-        if (this.visible)
-          moveBy(keepFacing ? -7 : 0,
-              this.lifetime == 0 ? 0 : 14);
+        if (this.facingLeft)
+          moveBy(moveInAir ? -7 : 0,
+              this.stateTicks == 0 ? 0 : 14);
         else
-          moveBy(keepFacing ? 7 : 0,
-              this.lifetime == 0 ? 0 : 14);
+          moveBy(moveInAir ? 7 : 0,
+              this.stateTicks == 0 ? 0 : 14);
 
-        this.lifetime++;
+        this.stateTicks++;
         break;
 
       case 4:
         this.frameSequence = new byte[] { 18, 19 };
-        this.frame2 = this.frameSequence[this.lifetime];
+        this.frameIndex = this.frameSequence[this.stateTicks];
 
-        if (++this.lifetime >= this.frameSequence.length)
-          if (this.jumpHeld)
+        if (++this.stateTicks >= this.frameSequence.length)
+          if (this.directionHeld)
             this.setState(STATE_RUN);
           else
             this.setState(STATE_IDLE);
 
         game.queueEffect(
-            this.posY + (this.visible ? -12 : -12),
-            this.posX, (byte) 2, 0, 0, 0);
+            this.x + (this.facingLeft ? -12 : -12),
+            this.y, (byte) 2, 0, 0, 0);
         game.queueEffect(
-            this.posY + (this.visible ? 20 : 15),
-            this.posX, (byte) 2, 1, 0, 0);
+            this.x + (this.facingLeft ? 20 : 15),
+            this.y, (byte) 2, 1, 0, 0);
 
         break;
 
       case 5:
-        this.frame2 = 17;
+        this.frameIndex = 17;
         moveBy(0, 10);
         break;
 
       case 6:
-        this.frame2 = 10;
+        this.frameIndex = 10;
         break;
 
-      // The combo stops when lifetime reaches comboStage. 24 exceeds the 22 frames, so after the
+      // The combo stops when stateTicks reaches comboLength. 24 exceeds the 22 frames, so after the
       // last press the length check ends it.
       case 7:
         this.frameSequence = new byte[] { 24, 25, 26, 25, 26, 25, 26, 27, 28, 29, 30, 31, 31, 31, 30, 29, 28, 29, 30,
             31, 31, 31 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        this.lifetime++;
-        if (this.lifetime == this.comboStage)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        this.stateTicks++;
+        if (this.stateTicks == this.comboLength)
           this.setState(STATE_IDLE);
 
-        if (this.frame2 == 31)
-          moveBy(this.visible ? -2 : 2, 1);
-        if (this.lifetime == this.frameSequence.length)
+        if (this.frameIndex == 31)
+          moveBy(this.facingLeft ? -2 : 2, 1);
+        if (this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         moveBy(0, 1);
         break;
 
       case 8:
         this.frameSequence = new byte[] { 32, 32, 33, 34, 35, 36 };
-        this.xOffsets = new byte[] { 0, 0, 1, 2, 6, 4 };
-        this.frame += this.xOffsets[this.lifetime];
-        if (this.lifetime == 0)
-          moveBy(this.visible ? -10 : 10, 0);
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
-          moveBy(this.visible ? -10 : 10, 0);
-          this.setState(STATE_KNOCKED);
+        this.drawYOffsets = new byte[] { 0, 0, 1, 2, 6, 4 };
+        this.drawY += this.drawYOffsets[this.stateTicks];
+        if (this.stateTicks == 0)
+          moveBy(this.facingLeft ? -10 : 10, 0);
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
+          moveBy(this.facingLeft ? -10 : 10, 0);
+          this.setState(STATE_DROP);
         }
         break;
       case 9:
-        int variant = this.attackVariant % 2;
+        int variant = this.skillVariant % 2;
         if (variant == 0) {
           this.frameSequence = new byte[] { 44, 45, 46, 46, 47, 48, 47, 48, 47, 48, 47, 48, 47, 48, 49, 50, 49, 49, 50,
               50, 49, 49, 50, 50, 50, 50 };
-          if (this.lifetime == 3)
+          if (this.stateTicks == 3)
             game.queueEffect(
-                this.posY,
-                this.posX + 10, (byte) 3, this.visible ? 0 : 1, 0, 0);
-          if (this.lifetime == 14)
-            GameMain.addShot(this.visible ? this.posY : this.posY + 20, this.posX + 5, 0, this.visible, 0, 0, 0, 0, 0,
+                this.x,
+                this.y + 10, (byte) 3, this.facingLeft ? 0 : 1, 0, 0);
+          if (this.stateTicks == 14)
+            GameMain.addShot(this.facingLeft ? this.x : this.x + 20, this.y + 5, 0, this.facingLeft, 0, 0, 0, 0, 0,
                 GameMain.shots);
 
-          this.frame2 = this.frameSequence[this.lifetime];
+          this.frameIndex = this.frameSequence[this.stateTicks];
           Player2.animating = false;
           moveBy(0, 5);
-          if (++this.lifetime == this.frameSequence.length)
+          if (++this.stateTicks == this.frameSequence.length)
             this.setState(STATE_IDLE);
         } else if (variant == 1) {
-          if (this.lifetime == 0) {
+          if (this.stateTicks == 0) {
             game.queueEffect(
-                this.posY + (this.visible ? 10 : 10),
-                this.posX - 10, (byte) 7,
-                this.visible ? 1 : 0, 0, 0);
+                this.x + (this.facingLeft ? 10 : 10),
+                this.y - 10, (byte) 7,
+                this.facingLeft ? 1 : 0, 0, 0);
           }
           this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0, 19, 16, 37, 38, 39, 40, 41, 42, 43, 16, 0, 0, 0, 0, 0 };
-          this.xOffsets = new byte[] { 0, 0, 0, 0, 0, -2, -10, -30, -44, -58, -62, -58, -44, -30, -16, -6, 0, 0, 0, 0,
+          this.drawYOffsets = new byte[] { 0, 0, 0, 0, 0, -2, -10, -30, -44, -58, -62, -58, -44, -30, -16, -6, 0, 0, 0, 0,
               0 };
-          this.frame = this.xOffsets[this.lifetime];
-          if (this.lifetime == 13)
-            GameMain.addShot(this.visible ? this.posY - 20 : this.posY + 20, this.posX + 10, 8, this.visible, 0, 0, 0, 0,
+          this.drawY = this.drawYOffsets[this.stateTicks];
+          if (this.stateTicks == 13)
+            GameMain.addShot(this.facingLeft ? this.x - 20 : this.x + 20, this.y + 10, 8, this.facingLeft, 0, 0, 0, 0,
                 0, GameMain.shots);
-          this.frame2 = this.frameSequence[this.lifetime];
+          this.frameIndex = this.frameSequence[this.stateTicks];
           Player2.animating = false;
           moveBy(0, 5);
-          if (++this.lifetime == this.frameSequence.length)
+          if (++this.stateTicks == this.frameSequence.length)
             this.setState(STATE_IDLE);
         }
         break;
@@ -742,12 +742,12 @@ public final class Player2 extends Sprite {
       // Hurt pushes the sprite 5 pixels against its facing for three ticks, then returns it to
       // idle.
       case 101:
-        this.frame2 = 61;
-        this.xOffsets = new byte[] { -2, -4, -2 };
-        this.frame += this.xOffsets[this.lifetime];
+        this.frameIndex = 61;
+        this.drawYOffsets = new byte[] { -2, -4, -2 };
+        this.drawY += this.drawYOffsets[this.stateTicks];
 
-        moveBy(this.visible ? 5 : -5, 0);
-        if (++this.lifetime == xOffsets.length)
+        moveBy(this.facingLeft ? 5 : -5, 0);
+        if (++this.stateTicks == drawYOffsets.length)
           this.setState(STATE_IDLE);
         break;
 
@@ -755,18 +755,18 @@ public final class Player2 extends Sprite {
       // when the game state switches to 12.
       case 103:
         this.frameSequence = new byte[] { 56, 57, 58, 58, 60 };
-        this.xOffsets = new byte[] { 0, -8, -10, -8, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
+        this.drawYOffsets = new byte[] { 0, -8, -10, -8, 0 };
+        this.frameIndex = this.frameSequence[this.stateTicks];
 
         GameMIDlet.delay = 300;
 
-        moveBy(this.visible ? 10 : -10, 1);
+        moveBy(this.facingLeft ? 10 : -10, 1);
 
-        this.frame = this.xOffsets[this.lifetime];
+        this.drawY = this.drawYOffsets[this.stateTicks];
 
-        if (++this.lifetime == this.frameSequence.length) {
-          this.hp += this.posY;
-          this.frame += this.posX;
+        if (++this.stateTicks == this.frameSequence.length) {
+          this.drawX += this.x;
+          this.drawY += this.y;
           game.canvas.setState((byte) 12);
           GameMIDlet.delay = 100;
         }
@@ -774,68 +774,68 @@ public final class Player2 extends Sprite {
     }
   }
 
-  public void updateFlying() {
-    switch (this.kind) {
+  public void updateXiaochou() {
+    switch (this.state) {
       case 0:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 1, 1 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      // lifetime is not advanced here. chaseAi increments it and resets it at 20, which is a
-      // multiple of 4, so the cycle stays even. The state 1 cases of updateJumping and
-      // updateSliding rely on the same counter.
+      // stateTicks is not advanced here. patrolAi increments it and resets it at 20, which is a
+      // multiple of 4, so the cycle stays even. The state 1 cases of updateDog and
+      // updateZhuyao rely on the same counter.
       case 1:
         this.frameSequence = new byte[] { 2, 2, 3, 3 };
-        this.xOffsets = new byte[] { 0, 0, -5, -5 };
-        this.frame = this.xOffsets[this.lifetime % 4];
-        if (this.lifetime % 2 == 0)
+        this.drawYOffsets = new byte[] { 0, 0, -5, -5 };
+        this.drawY = this.drawYOffsets[this.stateTicks % 4];
+        if (this.stateTicks % 2 == 0)
           ;
-        this.frame2 = this.frameSequence[this.lifetime % 4];
+        this.frameIndex = this.frameSequence[this.stateTicks % 4];
         break;
 
       case 42:
-        this.frame2 = 0;
+        this.frameIndex = 0;
         break;
-      case STATE_SLIDE:
+      case STATE_ATTACK:
         this.frameSequence = new byte[] { 4, 5, 6, 7, 8, 9 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 43:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
-          this.setState(STATE_SLIDE);
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
+          this.setState(STATE_ATTACK);
         break;
-      // Knockback slides 4 pixels per tick against the facing. If a tile test ahead hits, posX
+      // Knockback slides 4 pixels per tick against the facing. If a tile test ahead hits, y
       // snaps to the row instead, as in tryMove.
       case 40:
         this.frameSequence = new byte[] { 12, 12, 12, 12, 12, 12 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        int i = this.visible ? this.width / 2 + 8 : -this.width / 2 - 8;
-        boolean flag = false;
-        int i2 = 10;
-        if (game.viewport.canEnter(this.posY + i + this.width / 2,
-            this.posX + i2))
-          flag = true;
-        else if (game.viewport.isTypeOneAt(this.posY + i + this.width / 2, this.posX))
-          flag = true;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        int probeOffset = this.facingLeft ? this.width / 2 + 8 : -this.width / 2 - 8;
+        boolean edgeAhead = false;
+        int probeDepth = 10;
+        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+            this.y + probeDepth))
+          edgeAhead = true;
+        else if (game.viewport.isTypeOneAt(this.x + probeOffset + this.width / 2, this.y))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + i + this.width / 2, this.posX))
-          flag = true;
-        if (flag)
-          this.posX = (short) ((this.posX + i2) / 24 * 24 - 1);
+            this.x + probeOffset + this.width / 2, this.y))
+          edgeAhead = true;
+        if (edgeAhead)
+          this.y = (short) ((this.y + probeDepth) / 24 * 24 - 1);
         else
-          this.posY += this.visible ? 4 : -4;
-        if (++this.lifetime == this.frameSequence.length)
+          this.x += this.facingLeft ? 4 : -4;
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         break;
       case 101:
         this.frameSequence = new byte[] { 12, 12 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           this.setState(STATE_IDLE);
           invulnTimer = 2;
         }
@@ -843,713 +843,713 @@ public final class Player2 extends Sprite {
 
       case 103:
         this.frameSequence = new byte[] { 13, 14, 15, 15, 15 };
-        this.xOffsets = new byte[] { -5, 0, 0, 0, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        this.frame = this.xOffsets[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.drawYOffsets = new byte[] { -5, 0, 0, 0, 0 };
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        this.drawY = this.drawYOffsets[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState((byte) 104);
         break;
     }
   }
 
-  public void updateJumping() {
-    switch (this.kind) {
+  public void updateDog() {
+    switch (this.state) {
       case 0:
         this.frameSequence = new byte[] { 0, 0, 0, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 1:
         this.frameSequence = new byte[] { 3, 1, 2, 5, 6 };
-        tryMove(this.visible ? -5 : 5, 1);
-        this.frame2 = this.frameSequence[this.lifetime % 5];
+        tryMove(this.facingLeft ? -5 : 5, 1);
+        this.frameIndex = this.frameSequence[this.stateTicks % 5];
         break;
 
       case 42:
-        this.frame2 = 0;
+        this.frameIndex = 0;
         break;
-      case STATE_SLIDE:
+      case STATE_ATTACK:
         this.frameSequence = new byte[] { 5, 7, 8 };
-        this.xOffsets = new byte[] { -6, -4, -6 };
-        this.frame = this.xOffsets[this.lifetime];
-        this.frame2 = this.frameSequence[this.lifetime];
-        tryMove(this.visible ? -10 : 10, 1);
-        if (++this.lifetime == this.frameSequence.length)
+        this.drawYOffsets = new byte[] { -6, -4, -6 };
+        this.drawY = this.drawYOffsets[this.stateTicks];
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        tryMove(this.facingLeft ? -10 : 10, 1);
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 43:
         this.frameSequence = new byte[] { 0, 4, 4, 4, 4, 4 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
-          this.setState(STATE_SLIDE);
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
+          this.setState(STATE_ATTACK);
         break;
 
       case 40:
         this.frameSequence = new byte[] { 5, 5, 5, 5 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        int j = this.visible ? 8 + this.width / 2 : -8 - this.width / 2;
-        boolean flag = false;
-        int j2 = 10;
-        if (game.viewport.canEnter(this.posY + j + this.width / 2,
-            this.posX + j2))
-          flag = true;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
+        boolean edgeAhead = false;
+        int probeDepth = 10;
+        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+            this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
-        if (flag)
-          this.posX = (short) ((this.posX + j2) / 24 * 24 - 1);
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
+        if (edgeAhead)
+          this.y = (short) ((this.y + probeDepth) / 24 * 24 - 1);
         else
-          this.posY += this.visible ? 4 : -4;
-        if (++this.lifetime == this.frameSequence.length)
+          this.x += this.facingLeft ? 4 : -4;
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         break;
 
       case 101:
         this.frameSequence = new byte[] { 9, 9 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           this.setState(STATE_IDLE);
           invulnTimer = 2;
         }
         break;
 
       case 103:
-        this.frame2 = 9;
-        if (++this.lifetime == 2)
+        this.frameIndex = 9;
+        if (++this.stateTicks == 2)
           this.setState((byte) 104);
         break;
     }
   }
 
-  public void updateAttacking() {
-    switch (this.kind) {
+  public void updateBoss1() {
+    switch (this.state) {
       case 0:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 1:
         this.frameSequence = new byte[] { 0, 1, 2 };
-        tryMove(this.visible ? -5 : 5, 1);
-        this.frame2 = this.frameSequence[this.lifetime % 3];
-        this.lifetime++;
+        tryMove(this.facingLeft ? -5 : 5, 1);
+        this.frameIndex = this.frameSequence[this.stateTicks % 3];
+        this.stateTicks++;
         break;
 
-      case STATE_SLIDE:
+      case STATE_ATTACK:
         if (this.attackMode == 3) {
           this.frameSequence = new byte[] { 10, 11, 12, 13, 14 };
         } else if (this.attackMode == 1) {
           this.frameSequence = new byte[] { 9, 90, 91, 92, 93, 94, 95, 96, 10, 11, 12, 13, 14 };
-          this.yOffsets = new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 80, 80, 100, 100, 100 };
-          // hp carries the lunge offset for drawing only. The body stays at posY until the last
+          this.drawXOffsets = new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 80, 80, 100, 100, 100 };
+          // drawX carries the lunge offset for drawing only. The body stays at x until the last
           // frame.
-          this.hp = this.visible ? -this.yOffsets[this.lifetime] : this.yOffsets[this.lifetime];
+          this.drawX = this.facingLeft ? -this.drawXOffsets[this.stateTicks] : this.drawXOffsets[this.stateTicks];
         } else if (this.attackMode == 2) {
           this.frameSequence = new byte[] { 3, 4, 5, 6, 7, 8 };
         }
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           if (this.attackMode == 2) {
-            GameMain.addShot(this.visible ? this.posY : this.posY + 10, this.posX - 5, 11, this.visible, this.rotation, 0, 0, 0, 0,
+            GameMain.addShot(this.facingLeft ? this.x : this.x + 10, this.y - 5, 11, this.facingLeft, this.attack, 0, 0, 0, 0,
                 GameMain.pendingEffects);
           }
-          // The final offset is committed to posY, so mode 1 ends 100 pixels along the facing
+          // The final offset is committed to x, so mode 1 ends 100 pixels along the facing
           // direction. Modes 2 and 3 set no offsets and end where they started.
-          this.posY += this.hp;
-          this.hp = 0;
+          this.x += this.drawX;
+          this.drawX = 0;
           this.setState(STATE_IDLE);
         }
         break;
       case 43:
-        if (this.lifetime == 0)
+        if (this.stateTicks == 0)
           if (this.attackMode == 3)
             ;
           else
             game.queueEffect(
-                this.posY + (this.visible ? 10 : 40),
-                this.posX - 40, (byte) 7,
-                this.visible ? 1 : 0, 0, 0);
+                this.x + (this.facingLeft ? 10 : 40),
+                this.y - 40, (byte) 7,
+                this.facingLeft ? 1 : 0, 0, 0);
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
-          this.setState(STATE_SLIDE);
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
+          this.setState(STATE_ATTACK);
         break;
       case 40:
         this.frameSequence = new byte[] { 15, 15, 15, 15 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        int j = this.visible ? 8 + this.width / 2 : -8 - this.width / 2;
-        boolean flag = false;
-        int j2 = 10;
-        if (game.viewport.canEnter(this.posY + j + this.width / 2,
-            this.posX + j2))
-          flag = true;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
+        boolean edgeAhead = false;
+        int probeDepth = 10;
+        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+            this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
-        if (flag)
-          this.posX = (short) ((this.posX + j2) / 24 * 24 - 1);
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
+        if (edgeAhead)
+          this.y = (short) ((this.y + probeDepth) / 24 * 24 - 1);
         else
-          this.posY += this.visible ? 4 : -4;
-        if (++this.lifetime == this.frameSequence.length)
+          this.x += this.facingLeft ? 4 : -4;
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         break;
 
       case 101:
         this.frameSequence = new byte[] { 15, 15 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           this.setState(STATE_IDLE);
           invulnTimer = 2;
         }
         break;
 
       case 103:
-        this.frame2 = 15;
-        if (++this.lifetime == 2)
+        this.frameIndex = 15;
+        if (++this.stateTicks == 2)
           this.setState((byte) 104);
         break;
     }
   }
 
-  public void updateSpecial() {
-    switch (this.kind) {
+  public void updateBoss2() {
+    switch (this.state) {
       case 0:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-        // When facing left, score holds the right edge, and posY is recomputed from each frame's
-        // width so that edge stays put. With posY 100 and a first width of 40, state 43 stores
-        // 140; a frame 60 wide then gives posY 80.
-        if (this.visible)
-          this.posY = this.score - GameMain.boss2Stats[0][0];
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        // When facing left, rightEdge holds the right edge, and x is recomputed from each frame's
+        // width so that edge stays put. With x 100 and a first width of 40, state 43 stores
+        // 140; a frame 60 wide then gives x 80.
+        if (this.facingLeft)
+          this.x = this.rightEdge - GameMain.boss2Stats[0][0];
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 1:
         this.frameSequence = new byte[] { 0, 1, 2 };
-        tryMove(this.visible ? -5 : 5, 1);
-        this.frame2 = this.frameSequence[this.lifetime % 3];
-        this.lifetime++;
+        tryMove(this.facingLeft ? -5 : 5, 1);
+        this.frameIndex = this.frameSequence[this.stateTicks % 3];
+        this.stateTicks++;
         break;
 
-      case STATE_SLIDE:
-        if (this.lifetime == 0 && this.attackMode == 2)
+      case STATE_ATTACK:
+        if (this.stateTicks == 0 && this.attackMode == 2)
           game.queueEffect(
-              this.posY + (this.visible ? 10 : 40),
-              this.posX - 40, (byte) 7,
-              this.visible ? 1 : 0, 0, 0);
+              this.x + (this.facingLeft ? 10 : 40),
+              this.y - 40, (byte) 7,
+              this.facingLeft ? 1 : 0, 0, 0);
 
         if (this.attackMode == 1) {
           this.frameSequence = new byte[] { 3, 4, 5, 6, 7, 8, 9, 8, 7, 6, 5, 4, 3, 0 };
-          this.yOffsets = new byte[] { 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 0 };
+          this.drawXOffsets = new byte[] { 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 0 };
         } else if (this.attackMode == 2) {
-          // A -1 entry keeps the previous frame for one more tick, so frame2 never takes a
+          // A -1 entry keeps the previous frame for one more tick, so frameIndex never takes a
           // negative value here.
           this.frameSequence = new byte[] { 1, 13, 14, 15, -1, 15, 14, 13, 10, 11, 12 };
-          this.yOffsets = new byte[] { 0, 0, 0, 0, 0, 60, 60, 60, 60, 60, 60 };
+          this.drawXOffsets = new byte[] { 0, 0, 0, 0, 0, 60, 60, 60, 60, 60, 60 };
         }
-        this.hp = this.visible ? -this.yOffsets[this.lifetime] : this.yOffsets[this.lifetime];
-        if (this.frameSequence[this.lifetime] >= 0) {
-          this.frame2 = this.frameSequence[this.lifetime];
-          if (this.visible)
-            this.posY = this.score
-                - GameMain.boss2Stats[this.frame2][0];
+        this.drawX = this.facingLeft ? -this.drawXOffsets[this.stateTicks] : this.drawXOffsets[this.stateTicks];
+        if (this.frameSequence[this.stateTicks] >= 0) {
+          this.frameIndex = this.frameSequence[this.stateTicks];
+          if (this.facingLeft)
+            this.x = this.rightEdge
+                - GameMain.boss2Stats[this.frameIndex][0];
         }
 
-        if (++this.lifetime == this.frameSequence.length) {
-          this.posY += this.hp;
+        if (++this.stateTicks == this.frameSequence.length) {
+          this.x += this.drawX;
           // The anchor moves with the committed offset; otherwise the next idle frame would pull
-          // posY back.
-          if (this.visible)
-            this.score += this.hp;
-          this.hp = 0;
+          // x back.
+          if (this.facingLeft)
+            this.rightEdge += this.drawX;
+          this.drawX = 0;
           if (this.attackMode == 2) {
             GameMain.addShot(
-                this.visible ? this.posY + 5 : this.posY + 40,
-                this.posX + 10, 12, this.visible, this.rotation, 0, 0, 0, 0, GameMain.pendingEffects);
+                this.facingLeft ? this.x + 5 : this.x + 40,
+                this.y + 10, 12, this.facingLeft, this.attack, 0, 0, 0, 0, GameMain.pendingEffects);
           }
           this.setState(STATE_IDLE);
         }
         break;
       case 43:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0 };
-        if (this.visible)
-          this.score = this.posY + GameMain.boss2Stats[0][0];
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
-          this.setState(STATE_SLIDE);
+        if (this.facingLeft)
+          this.rightEdge = this.x + GameMain.boss2Stats[0][0];
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
+          this.setState(STATE_ATTACK);
         break;
       case 40:
         this.frameSequence = new byte[] { 16, 16, 16, 16 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        int j = this.visible ? 8 + this.width / 2 : -8 - this.width / 2;
-        boolean flag = false;
-        int j2 = 10;
-        if (game.viewport.canEnter(this.posY + j + this.width / 2,
-            this.posX + j2))
-          flag = true;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
+        boolean edgeAhead = false;
+        int probeDepth = 10;
+        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+            this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
-        if (flag)
-          this.posX = (short) ((this.posX + j2) / 24 * 24 - 1);
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
+        if (edgeAhead)
+          this.y = (short) ((this.y + probeDepth) / 24 * 24 - 1);
         else
-          this.posY += this.visible ? 4 : -4;
-        if (++this.lifetime == this.frameSequence.length)
+          this.x += this.facingLeft ? 4 : -4;
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         break;
 
       case 101:
         this.frameSequence = new byte[] { 16, 16 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           this.setState(STATE_IDLE);
           invulnTimer = 2;
         }
         break;
 
       case 103:
-        this.frame2 = 16;
-        if (++this.lifetime == 2)
+        this.frameIndex = 16;
+        if (++this.stateTicks == 2)
           this.setState((byte) 104);
         break;
     }
   }
 
-  public void updateCharging() {
-    switch (this.kind) {
+  public void updateBoss3() {
+    switch (this.state) {
       case 0:
         this.frameSequence = new byte[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
-        // Same right-edge anchoring as updateSpecial, using the current collision width.
-        if (this.visible)
-          this.posY = this.score - this.width;
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        // Same right-edge anchoring as updateBoss2, using the current collision width.
+        if (this.facingLeft)
+          this.x = this.rightEdge - this.width;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 1:
         this.frameSequence = new byte[] { 0, 1, 2, 3 };
-        tryMove(this.visible ? -5 : 5, 1);
-        this.frame2 = this.frameSequence[this.lifetime % 4];
-        this.lifetime++;
+        tryMove(this.facingLeft ? -5 : 5, 1);
+        this.frameIndex = this.frameSequence[this.stateTicks % 4];
+        this.stateTicks++;
         break;
 
       // attackMode is forced to 2 so the case 6 drawing and other readers see the shot mode. The
       // shot fires on the last frame.
-      case STATE_SLIDE:
-        if (this.lifetime == 0)
+      case STATE_ATTACK:
+        if (this.stateTicks == 0)
           game.queueEffect(
-              this.posY + (this.visible ? 10 : 40),
-              this.posX - 40, (byte) 7,
-              this.visible ? 1 : 0, 0, 0);
+              this.x + (this.facingLeft ? 10 : 40),
+              this.y - 40, (byte) 7,
+              this.facingLeft ? 1 : 0, 0, 0);
 
         this.attackMode = 2;
         this.frameSequence = new byte[] { 4, 5, 6, 7, 8, 9, 10 };
-        this.yOffsets = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
-        this.hp = this.visible ? -this.yOffsets[this.lifetime] : this.yOffsets[this.lifetime];
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (this.visible)
-          this.posY = this.score - this.width;
+        this.drawXOffsets = new byte[] { 0, 0, 0, 0, 0, 0, 0 };
+        this.drawX = this.facingLeft ? -this.drawXOffsets[this.stateTicks] : this.drawXOffsets[this.stateTicks];
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (this.facingLeft)
+          this.x = this.rightEdge - this.width;
 
-        if (++this.lifetime == this.frameSequence.length) {
-          this.posY += this.hp;
-          if (this.visible)
-            this.score += this.hp;
-          this.hp = 0;
-          GameMain.addShot(this.visible ? this.posY + 5 : this.posY + 40, this.posX + 10, 13, this.visible, this.rotation, 0, 0, 0, 0, GameMain.pendingEffects);
+        if (++this.stateTicks == this.frameSequence.length) {
+          this.x += this.drawX;
+          if (this.facingLeft)
+            this.rightEdge += this.drawX;
+          this.drawX = 0;
+          GameMain.addShot(this.facingLeft ? this.x + 5 : this.x + 40, this.y + 10, 13, this.facingLeft, this.attack, 0, 0, 0, 0, GameMain.pendingEffects);
           this.setState(STATE_IDLE);
         }
         break;
 
       case 43:
         this.frameSequence = new byte[] { 4, 4, 4, 4, 4 };
-        if (this.visible)
-          this.score = this.posY + this.width;
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
-          this.setState(STATE_SLIDE);
+        if (this.facingLeft)
+          this.rightEdge = this.x + this.width;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
+          this.setState(STATE_ATTACK);
         break;
 
       case 40:
         this.frameSequence = new byte[] { 11, 11, 11, 11 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        int j = this.visible ? 8 + this.width / 2 : -8 - this.width / 2;
-        boolean flag = false;
-        int j2 = 10;
-        if (game.viewport.canEnter(this.posY + j + this.width / 2,
-            this.posX + j2))
-          flag = true;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
+        boolean edgeAhead = false;
+        int probeDepth = 10;
+        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+            this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
-        if (flag)
-          this.posX = (short) ((this.posX + j2) / 24 * 24 - 1);
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
+        if (edgeAhead)
+          this.y = (short) ((this.y + probeDepth) / 24 * 24 - 1);
         else
-          this.posY += this.visible ? 4 : -4;
-        if (++this.lifetime == this.frameSequence.length)
+          this.x += this.facingLeft ? 4 : -4;
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         break;
 
       case 101:
         this.frameSequence = new byte[] { 11, 11 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           this.setState(STATE_IDLE);
           invulnTimer = 2;
         }
         break;
 
       case 103:
-        this.frame2 = 11;
-        if (++this.lifetime == 2)
+        this.frameIndex = 11;
+        if (++this.stateTicks == 2)
           this.setState((byte) 104);
         break;
     }
   }
 
-  public void updateSliding() {
-    switch (this.kind) {
+  public void updateZhuyao() {
+    switch (this.state) {
       case 0:
         this.frameSequence = new byte[] { 0, 0, 0, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 1:
         this.frameSequence = new byte[] { 2, 3, 2, 1 };
-        this.frame2 = this.frameSequence[this.lifetime % 4];
+        this.frameIndex = this.frameSequence[this.stateTicks % 4];
         break;
 
       case 42:
-        this.frame2 = 0;
+        this.frameIndex = 0;
         break;
-      case STATE_SLIDE:
+      case STATE_ATTACK:
         this.frameSequence = new byte[] { 7, 7, 8, 8 };
-        this.xOffsets = new byte[] { 5, 5, 4, 4 };
-        this.frame = this.xOffsets[this.lifetime];
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.drawYOffsets = new byte[] { 5, 5, 4, 4 };
+        this.drawY = this.drawYOffsets[this.stateTicks];
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 43:
         this.frameSequence = new byte[] { 0, 6, 6, 6, 6, 6, 6 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
-          this.setState(STATE_SLIDE);
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
+          this.setState(STATE_ATTACK);
         break;
       case 40:
         this.frameSequence = new byte[] { 4, 4, 4, 4 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        int j = this.visible ? 8 + this.width / 2 : -8 - this.width / 2;
-        boolean flag = false;
-        int j2 = 10;
-        if (game.viewport.canEnter(this.posY + j + this.width / 2,
-            this.posX + j2))
-          flag = true;
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
+        boolean edgeAhead = false;
+        int probeDepth = 10;
+        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+            this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX + j2))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y + probeDepth))
+          edgeAhead = true;
         else if (game.viewport.isTypeOneAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
         else if (game.viewport.isTypeZeroAt(
-            this.posY + j + this.width / 2, this.posX - 20))
-          flag = true;
-        if (flag)
-          this.posX = (short) ((this.posX + j2) / 24 * 24 - 1);
+            this.x + probeOffset + this.width / 2, this.y - 20))
+          edgeAhead = true;
+        if (edgeAhead)
+          this.y = (short) ((this.y + probeDepth) / 24 * 24 - 1);
         else
-          this.posY += this.visible ? 4 : -4;
-        if (++this.lifetime == this.frameSequence.length)
+          this.x += this.facingLeft ? 4 : -4;
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         break;
 
       case 101:
         this.frameSequence = new byte[] { 4, 4 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           this.setState(STATE_IDLE);
           invulnTimer = 2;
         }
         break;
 
       case 103:
-        this.frame2 = 5;
-        if (++this.lifetime == 2)
+        this.frameIndex = 5;
+        if (++this.stateTicks == 2)
           this.setState((byte) 104);
         break;
     }
   }
 
   /**
-   * Type 4 only patrols between tileX and tileX + tileZ at 5 pixels per tick, with a bob offset,
+   * Type 4 only patrols between spawnX and spawnX + patrolWidth at 5 pixels per tick, with a bob offset,
    * until it dies.
    */
-  public void updateFollowing() {
-    switch (this.kind) {
+  public void updateBat() {
+    switch (this.state) {
 
-      case STATE_SLIDE:
+      case STATE_ATTACK:
         this.frameSequence = new byte[] { 0, 1, 2 };
-        this.xOffsets = new byte[] { 0, -1, 1 };
-        this.frame += this.xOffsets[this.lifetime % 3];
-        this.yOffsets = new byte[] { 0, -3, 7 };
-        this.hp += this.yOffsets[this.lifetime % 3];
-        this.frame2 = this.frameSequence[this.lifetime % 3];
-        if (this.posY > this.tileX + this.tileZ)
-          this.visible = true;
-        if (this.posY < this.tileX)
-          this.visible = false;
-        this.posY += this.visible ? -5 : 5;
-        this.lifetime++;
+        this.drawYOffsets = new byte[] { 0, -1, 1 };
+        this.drawY += this.drawYOffsets[this.stateTicks % 3];
+        this.drawXOffsets = new byte[] { 0, -3, 7 };
+        this.drawX += this.drawXOffsets[this.stateTicks % 3];
+        this.frameIndex = this.frameSequence[this.stateTicks % 3];
+        if (this.x > this.spawnX + this.patrolWidth)
+          this.facingLeft = true;
+        if (this.x < this.spawnX)
+          this.facingLeft = false;
+        this.x += this.facingLeft ? -5 : 5;
+        this.stateTicks++;
         break;
 
       case 103:
-        this.frame2 = 4;
-        if (++this.lifetime == 2) {
+        this.frameIndex = 4;
+        if (++this.stateTicks == 2) {
           this.setState((byte) 104);
         }
         break;
     }
   }
 
-  public void updatePatrol() {
-    switch (this.kind) {
+  public void updateDragon() {
+    switch (this.state) {
       case 0:
         this.frameSequence = new byte[] { 0, 0, 0, 0 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length)
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
       case 1:
         this.frameSequence = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-        this.frame2 = this.frameSequence[this.lifetime % 8];
-        if (this.posY > this.tileX + this.tileZ)
-          this.visible = true;
-        if (this.posY < this.tileX)
-          this.visible = false;
-        this.posY += this.visible ? -5 : 5;
-        this.lifetime++;
+        this.frameIndex = this.frameSequence[this.stateTicks % 8];
+        if (this.x > this.spawnX + this.patrolWidth)
+          this.facingLeft = true;
+        if (this.x < this.spawnX)
+          this.facingLeft = false;
+        this.x += this.facingLeft ? -5 : 5;
+        this.stateTicks++;
         break;
 
       case 101:
         this.frameSequence = new byte[] { 8, 9 };
-        this.frame2 = this.frameSequence[this.lifetime];
-        if (++this.lifetime == this.frameSequence.length) {
+        this.frameIndex = this.frameSequence[this.stateTicks];
+        if (++this.stateTicks == this.frameSequence.length) {
           this.setState(STATE_IDLE);
           invulnTimer = 2;
         }
         break;
 
       case 103:
-        this.frame2 = 10;
-        if (++this.lifetime == 2)
+        this.frameIndex = 10;
+        if (++this.stateTicks == 2)
           this.setState((byte) 104);
         break;
     }
   }
 
-  public void tryMove(int i, int j) {
-    // i2 is the front edge: posY + i when facing left, the right edge otherwise. The tile tests
-    // run at the feet (posX + j) and the head (posX + j - height).
-    int i2 = this.visible ? this.posY + i : this.posY + i + this.width;
-    if (game.viewport.canEnter(i2, this.posX + j))
+  public void tryMove(int dx, int dy) {
+    // frontX is the front edge: x + dx when facing left, the right edge otherwise. The tile tests
+    // run at the feet (y + dy) and the head (y + dy - height).
+    int frontX = this.facingLeft ? this.x + dx : this.x + dx + this.width;
+    if (game.viewport.canEnter(frontX, this.y + dy))
       ;
-    else if (game.viewport.isTypeOneAt(i2, this.posX + j))
+    else if (game.viewport.isTypeOneAt(frontX, this.y + dy))
       ;
-    else if (game.viewport.isTypeZeroAt(i2, this.posX + j))
+    else if (game.viewport.isTypeZeroAt(frontX, this.y + dy))
       ;
-    else if (game.viewport.isTypeOneAt(i2, this.posX + j - this.height))
+    else if (game.viewport.isTypeOneAt(frontX, this.y + dy - this.height))
       ;
-    else if (game.viewport.isTypeZeroAt(i2, this.posX + j - this.height))
+    else if (game.viewport.isTypeZeroAt(frontX, this.y + dy - this.height))
       ;
     else {
       // With no tile hit, the step goes ahead only if canStand holds 12 pixels above the feet.
-      // Otherwise the sprite turns to face its spawn column tileX.
-      if (game.viewport.canStand(i2, this.posX - 12)) {
-        this.posY += i;
-      } else if (i2 < this.tileX) {
-        this.visible = false;
-        this.posY += i;
+      // Otherwise the sprite turns to face its spawn column spawnX.
+      if (game.viewport.canStand(frontX, this.y - 12)) {
+        this.x += dx;
+      } else if (frontX < this.spawnX) {
+        this.facingLeft = false;
+        this.x += dx;
       } else {
-        this.visible = true;
-        this.posY -= i;
+        this.facingLeft = true;
+        this.x -= dx;
       }
       return;
     }
-    // After a tile hit, posX snaps to one pixel above the row boundary: from posX 70 with j 1, 71
-    // / 24 * 24 - 1 = 47. Facing is then chosen relative to tileX.
-    this.posX = (short) ((this.posX + j) / 24 * 24 - 1);
-    if (i2 < this.tileX) {
-      this.visible = false;
-      this.posY += i;
+    // After a tile hit, y snaps to one pixel above the row boundary: from y 70 with dy 1, 71
+    // / 24 * 24 - 1 = 47. Facing is then chosen relative to spawnX.
+    this.y = (short) ((this.y + dy) / 24 * 24 - 1);
+    if (frontX < this.spawnX) {
+      this.facingLeft = false;
+      this.x += dx;
     } else {
-      this.visible = true;
-      this.posY -= i;
+      this.facingLeft = true;
+      this.x -= dx;
     }
   }
 
   /**
-   * Moves by moveX along posY and moveY along posX, with tile collision. frame2 must already hold
-   * the new frame, because runTypeState refreshes width and height from it before any probe; every
-   * state sets frame2 before calling here.
+   * Moves by moveX along x and moveY along y, with tile collision. frameIndex must already hold
+   * the new frame, because loadFrameBox refreshes width and height from it before any probe; every
+   * state sets frameIndex before calling here.
    */
   public void moveBy(int moveX, int moveY) {
     Player2.animating = true;
-    runTypeState();
+    loadFrameBox();
     TileMap map = game.viewport;
     // Swimming skips all tile tests. Vertical movement applies only in state 1. In game state 11
-    // the sprite is clamped to posY 0 or the scroll edge up to 240 - width, and to posX from
+    // the sprite is clamped to x 0 or the scroll edge up to 240 - width, and to y from
     // height + 30 up to 320.
     if (this.swimming) {
-      this.posY += moveX;
-      if (this.kind == 1)
-        this.posX += moveY;
+      this.x += moveX;
+      if (this.state == 1)
+        this.y += moveY;
       if (GameMain.canvas.currentState == 11) {
-        int k = map.bounded ? (short) Math.max(TileMap.scrollX, this.posY) : (short) Math.max(0, this.posY);
-        this.posY = k;
-        this.posY = (short) Math.min(this.posY, 240 - this.width);
-        this.posX = (short) Math.max(this.height + 30, this.posX);
-        this.posX = (short) Math.min(this.posX, 320);
+        int k = map.bounded ? (short) Math.max(TileMap.scrollX, this.x) : (short) Math.max(0, this.x);
+        this.x = k;
+        this.x = (short) Math.min(this.x, 240 - this.width);
+        this.y = (short) Math.max(this.height + 30, this.y);
+        this.y = (short) Math.min(this.y, 320);
       }
       return;
     }
-    // The horizontal probe uses the leading edge. Moving left tests posY + moveX; moving right
-    // tests posY + width + moveX. With moveX 0 the probe value is unused.
-    int velX = moveX < 0 ? 0
-        : (moveX == 0 ? (visible ? 0 : width) : width);
-    int reqMoveX = velX + moveX;
+    // The horizontal probe uses the leading edge. Moving left tests x + moveX; moving right
+    // tests x + width + moveX. With moveX 0 the probe value is unused.
+    int edgeOffset = moveX < 0 ? 0
+        : (moveX == 0 ? (facingLeft ? 0 : width) : width);
+    int probeOffset = edgeOffset + moveX;
     if (moveX != 0) {
-      if (map.canStand(posY + reqMoveX, posX) && map.canStand(posY + reqMoveX, posX - height)) {
-        posY += moveX;
+      if (map.canStand(x + probeOffset, y) && map.canStand(x + probeOffset, y - height)) {
+        x += moveX;
       } else {
         // A blocked step aligns to the tile edge instead of moving. With tileWidth 24, moving left
-        // from posY 50 by 7 probes 43, so posY becomes 48. Moving right from posY 100 by 7 with
-        // width 20 probes 127, so posY becomes 120 - 20 - 1 = 99.
-        posY = (short) (moveX < 0
-            ? ((posY + reqMoveX) / map.tileWidth) * map.tileWidth + map.tileWidth
-            : ((posY + reqMoveX) / map.tileWidth) * map.tileWidth - width - 1);
+        // from x 50 by 7 probes 43, so x becomes 48. Moving right from x 100 by 7 with
+        // width 20 probes 127, so x becomes 120 - 20 - 1 = 99.
+        x = (short) (moveX < 0
+            ? ((x + probeOffset) / map.tileWidth) * map.tileWidth + map.tileWidth
+            : ((x + probeOffset) / map.tileWidth) * map.tileWidth - width - 1);
       }
     }
-    // Landing snaps posX to one pixel above the row boundary and runs checkDeath, so the fall,
-    // knock and hurt states end here. A free fall in any other state raises hitWall, which turns
+    // Landing snaps y to one pixel above the row boundary and runs land, so the fall,
+    // knock and hurt states end here. A free fall in any other state raises dropPending, which turns
     // into state 5 below unless a slope tile catches the sprite.
     if (moveY > 0) {
-      if (map.hasEntityAt(posY, posX + moveY)) {
-        posX = map.unusedInt;
-        checkDeath();
-      } else if (!map.canEnter(posY + 5, posX + moveY) || !map.canEnter(posY + width - 5, posX + moveY)) {
-        checkDeath();
-        posX = (short) ((posX + moveY) / map.tileHeight * map.tileHeight - 1);
+      if (map.hasEntityAt(x, y + moveY)) {
+        y = map.unusedInt;
+        land();
+      } else if (!map.canEnter(x + 5, y + moveY) || !map.canEnter(x + width - 5, y + moveY)) {
+        land();
+        y = (short) ((y + moveY) / map.tileHeight * map.tileHeight - 1);
       } else {
-        if (map.hasCoinAt(posY + width / 2, posX + moveY)) {
-          checkDeath();
-          posX = (short) ((((posX + moveY) / map.tileHeight) * map.tileHeight) - 1);
+        if (map.hasCoinAt(x + width / 2, y + moveY)) {
+          land();
+          y = (short) ((((y + moveY) / map.tileHeight) * map.tileHeight) - 1);
         } else {
-          posX = (short) (posX + moveY);
-          if (kind != STATE_KNOCKED && kind != 3 && kind != 101 && kind != 103)
-            hitWall = true;
+          y = (short) (y + moveY);
+          if (state != STATE_DROP && state != 3 && state != 101 && state != 103)
+            dropPending = true;
         }
       }
     } else if (moveY < 0) {
-      if (map.canJump(posY, posX + moveY - height) && map.canJump(posY + width, posX + moveY - height)) {
-        posX = (short) (posX + moveY);
+      if (map.canJump(x, y + moveY - height) && map.canJump(x + width, y + moveY - height)) {
+        y = (short) (y + moveY);
       } else {
-        // Hitting something overhead puts the head just below that row. From posX 60 with moveY
-        // -14 and height 34, the probe is 12, row 0, so posX becomes 0 + 24 + 34 = 58.
-        posX = (short) (((posX + moveY - height) / map.tileHeight) * map.tileHeight + map.tileHeight + height);
-        hitWall = true;
+        // Hitting something overhead puts the head just below that row. From y 60 with moveY
+        // -14 and height 34, the probe is 12, row 0, so y becomes 0 + 24 + 34 = 58.
+        y = (short) (((y + moveY - height) / map.tileHeight) * map.tileHeight + map.tileHeight + height);
+        dropPending = true;
       }
     }
-    // Slope rows set posX from the centre column inside the tile. With the centre 6 pixels into a
-    // tile and posX in the row starting at 48, type one gives 48 + 24 - 6 - 1 = 65 and type zero
-    // gives 48 + 6 - 1 = 53. wallSide records which slope was found.
-    if (map.isTypeOneAt(posY + width / 2, posX) && moveY > 0) {
-      checkDeath();
-      posX = (short) (((posX) / 24) * 24 + 24 - ((posY + width / 2) % 24) - 1);
-      wallSide = -1;
-    } else if (map.isTypeZeroAt(posY + width / 2, posX) && moveY > 0) {
-      checkDeath();
-      posX = (short) ((posX) / 24 * 24 + ((posY + width / 2) % 24) - 1);
-      wallSide = 1;
+    // Slope rows set y from the centre column inside the tile. With the centre 6 pixels into a
+    // tile and y in the row starting at 48, type one gives 48 + 24 - 6 - 1 = 65 and type zero
+    // gives 48 + 6 - 1 = 53. slopeSide records which slope was found.
+    if (map.isTypeOneAt(x + width / 2, y) && moveY > 0) {
+      land();
+      y = (short) (((y) / 24) * 24 + 24 - ((x + width / 2) % 24) - 1);
+      slopeSide = -1;
+    } else if (map.isTypeZeroAt(x + width / 2, y) && moveY > 0) {
+      land();
+      y = (short) ((y) / 24 * 24 + ((x + width / 2) % 24) - 1);
+      slopeSide = 1;
     } else {
-      wallSide = 0;
-      // hitWall reaching here means a free fall with no slope under the centre, so the sprite
+      slopeSide = 0;
+      // dropPending reaching here means a free fall with no slope under the centre, so the sprite
       // switches to state 5.
-      if (hitWall)
-        setState(STATE_KNOCKED);
+      if (dropPending)
+        setState(STATE_DROP);
     }
-    hitWall = false;
+    dropPending = false;
 
-    // In game state 11, posY stays between the scroll edge (or 0 on an unbounded map) and
-    // mapSize[0] * 24 - width, and posX never goes below 10.
+    // In game state 11, x stays between the scroll edge (or 0 on an unbounded map) and
+    // mapSize[0] * 24 - width, and y never goes below 10.
     if (GameMain.canvas.currentState == 11) {
       int k =
-          map.bounded ? (short) Math.max(TileMap.scrollX, this.posY)
-              : (short) Math.max(0, this.posY);
-      this.posY = k;
-      this.posY =
-          (short) Math.min(this.posY, GameMain.viewport.mapSize[0] * 24 - width);
-      this.posX = (short) Math.max(10, this.posX);
+          map.bounded ? (short) Math.max(TileMap.scrollX, this.x)
+              : (short) Math.max(0, this.x);
+      this.x = k;
+      this.x =
+          (short) Math.min(this.x, GameMain.viewport.mapSize[0] * 24 - width);
+      this.y = (short) Math.max(10, this.y);
     }
   }
 
   /**
-   * Moves le one step per axis toward the target and snaps once within a step. stepX applies to
-   * posY and stepY to posX. From posY 100 toward 112 with step 5, it goes 105, 110, 112. It also
-   * returns true after 30 calls counted in lifetime, so the caller's state change must reset it.
+   * Moves sprite one step per axis toward the target and snaps once within a step. stepX applies to
+   * x and stepY to y. From x 100 toward 112 with step 5, it goes 105, 110, 112. It also
+   * returns true after 30 calls counted in stateTicks, so the caller's state change must reset it.
    */
-  public static boolean approach(Player2 le, int targetY, int targetX, int stepX, int stepY) {
-    if (Math.abs(le.posY - targetY) > stepX)
-      if (le.posY < targetY)
-        le.posY += stepX;
+  public static boolean approach(Player2 sprite, int destX, int destY, int stepX, int stepY) {
+    if (Math.abs(sprite.x - destX) > stepX)
+      if (sprite.x < destX)
+        sprite.x += stepX;
       else
-        le.posY -= stepX;
+        sprite.x -= stepX;
     else
-      le.posY = targetY;
-    if (Math.abs(le.posX - targetX) > stepY)
-      if (le.posX < targetX)
-        le.posX += stepY;
+      sprite.x = destX;
+    if (Math.abs(sprite.y - destY) > stepY)
+      if (sprite.y < destY)
+        sprite.y += stepY;
       else
-        le.posX -= stepY;
+        sprite.y -= stepY;
     else
-      le.posX = targetX;
+      sprite.y = destY;
 
-    if (le.posY == targetY && le.posX == targetX)
+    if (sprite.x == destX && sprite.y == destY)
       return true;
-    if (++le.lifetime >= 30)
+    if (++sprite.stateTicks >= 30)
       return true;
     else
       return false;
@@ -1560,7 +1560,7 @@ public final class Player2 extends Sprite {
    * hit grants 15 ticks of immunity and is ignored in states 9, 103 and 104.
    */
   public void takeDamage(int rawDamage, int defense) {
-    if (this.kind == 104 || this.kind == 103 || this.kind == 9) {
+    if (this.state == 104 || this.state == 103 || this.state == 9) {
       return;
     }
 
@@ -1569,64 +1569,64 @@ public final class Player2 extends Sprite {
       dmg = 1;
 
     if (this.invulnTimer == 0) {
-      this.targetX -= dmg;
+      this.life -= dmg;
       this.invulnTimer = 15;
 
-      if (this.targetX <= 0) {
+      if (this.life <= 0) {
         this.setState((byte) 103);
       } else {
-        if (game.player.attackDelay < game.player.radius)
-          game.player.attackDelay++;
+        if (game.player.energy < game.player.maxEnergy)
+          game.player.energy++;
         this.setState((byte) 101);
         game.queueEffect(
-            this.posY + (this.visible ? 7 : 10),
-            this.posX - 7, (byte) 4, this.visible ? 1 : 0, 0, 0);
+            this.x + (this.facingLeft ? 7 : 10),
+            this.y - 7, (byte) 4, this.facingLeft ? 1 : 0, 0, 0);
       }
     }
   }
 
-  public void hitPlayer(boolean crit) {
+  public void hitByPlayer(boolean crit) {
     if (invulnTimer > 0)
       return;
 
-    if (this.kind == 104 || this.kind == 103 || this.kind == 9 || targetX <= 0) {
+    if (this.state == 104 || this.state == 103 || this.state == 9 || life <= 0) {
       return;
     }
 
-    int base = 0;
-    // Damage is game.player.rotation plus or minus a fifth, using integer division. Rotation 50
+    int dealt = 0;
+    // Damage is game.player.attack plus or minus a fifth, using integer division. An attack of 50
     // gives bounds 40 and 60. Below 10 there is no spread; a crit doubles the roll.
-    base = game.randomRange(game.player.rotation - game.player.rotation / 10 * 2,
-        game.player.rotation + game.player.rotation / 10 * 2);
+    dealt = game.randomRange(game.player.attack - game.player.attack / 10 * 2,
+        game.player.attack + game.player.attack / 10 * 2);
 
     if (crit)
-      base += base;
-    if (base < 1)
-      base = 1;
+      dealt += dealt;
+    if (dealt < 1)
+      dealt = 1;
 
-    game.queueEffect(this.posY, this.posX - this.height, (byte) 5, 0, 0, base);
+    game.queueEffect(this.x, this.y - this.height, (byte) 5, 0, 0, dealt);
 
     if (this.invulnTimer == 0) {
-      this.targetX -= base;
+      this.life -= dealt;
       this.invulnTimer = 6;
 
-      if (this.targetX <= 0) {
+      if (this.life <= 0) {
         this.setState((byte) 103);
-        if (game.player.attackDelay < game.player.radius)
-          game.player.attackDelay++;
+        if (game.player.energy < game.player.maxEnergy)
+          game.player.energy++;
       } else {
         // State 7 targets never flinch. A hit while the player shows frame 31, the final frames of
-        // the slide combo, knocks the target back with state 40, except the floating types 4 and 5,
+        // the melee combo, knocks the target back with state 40, except the floating types 4 and 5,
         // which have no state 40. Type 4 takes no hurt state.
-        if (this.kind != 7) {
-          if (game.player.frame2 == 31 && this.dirType != 4 && this.dirType != 5)
+        if (this.state != 7) {
+          if (game.player.frameIndex == 31 && this.actorType != 4 && this.actorType != 5)
             this.setState((byte) 40);
-          else if (this.dirType != 4)
+          else if (this.actorType != 4)
             this.setState((byte) 101);
         }
         game.queueEffect(
-            this.posY + (this.visible ? 7 : 10),
-            this.posX - 7, (byte) 4, this.visible ? 1 : 0, 0, 0);
+            this.x + (this.facingLeft ? 7 : 10),
+            this.y - 7, (byte) 4, this.facingLeft ? 1 : 0, 0, 0);
 
       }
     }
@@ -1639,60 +1639,60 @@ public final class Player2 extends Sprite {
   }
 
   /**
-   * For every type except 0, entering state 103 gives game.player one point of attackDelay and one
-   * of targetX, each capped at radius and targetY.
+   * For every type except 0, entering state 103 gives game.player one point of energy and one
+   * of life, each capped at maxEnergy and maxLife.
    */
   public void setState(byte newState) {
-    if (this.dirType != 0) {
+    if (this.actorType != 0) {
       if (newState == 103) {
-        if (game.player.attackDelay < game.player.radius)
-          game.player.attackDelay++;
-        if (game.player.targetX < game.player.targetY)
-          game.player.targetX++;
+        if (game.player.energy < game.player.maxEnergy)
+          game.player.energy++;
+        if (game.player.life < game.player.maxLife)
+          game.player.life++;
       }
     }
 
     // Dropping to idle while a direction key is still held becomes a run instead, facing the way
-    // savedFacing recorded at the last press.
-    if (newState == 0 && this.kind != 1 && this.jumpHeld) {
-      this.visible = this.savedFacing;
+    // heldFacingLeft recorded at the last press.
+    if (newState == 0 && this.state != 1 && this.directionHeld) {
+      this.facingLeft = this.heldFacingLeft;
       this.pendingState = 1;
-      this.lifetime = 0;
+      this.stateTicks = 0;
       return;
     }
 
-    this.lifetime = 0;
+    this.stateTicks = 0;
     this.pendingState = newState;
   }
 
   /**
-   * Adds this sprite's startX to levelEntry. Once the total reaches startY, layer goes up, targetX
-   * and attackDelay refill, and startX restarts at 0, dropping any excess. With startY 45, 40 + 10
-   * levels up and the extra 5 is lost.
+   * Adds this sprite's experience to receiver. Once the total reaches levelUpExperience, layer
+   * goes up, life and energy refill, and experience restarts at 0, dropping any excess. With
+   * levelUpExperience 45, 40 + 10 levels up and the extra 5 is lost.
    */
-  public void gainExperience(Player2 levelEntry) {
-    levelEntry.startX += this.startX;
-    if (levelEntry.startX >= levelEntry.startY) {
-      levelEntry.layer++;
-      levelEntry.startX = 0;
-      levelEntry.targetX = levelEntry.targetY;
-      levelEntry.attackDelay = levelEntry.radius;
+  public void giveExperience(Player2 receiver) {
+    receiver.experience += this.experience;
+    if (receiver.experience >= receiver.levelUpExperience) {
+      receiver.layer++;
+      receiver.experience = 0;
+      receiver.life = receiver.maxLife;
+      receiver.energy = receiver.maxEnergy;
     }
   }
 
   /**
-   * Runs on landing or slope contact, and only in states 5, 3 and 101. With hasExtraLife the
-   * sprite goes straight to 103 with targetX 0. Otherwise it plays landing state 4, which returns
+   * Runs on landing or slope contact, and only in states 5, 3 and 101. With dieOnLanding the
+   * sprite goes straight to 103 with life 0. Otherwise it plays landing state 4, which returns
    * to run if a direction is held or to idle if not.
    */
-  private void checkDeath() {
-    if (this.kind == STATE_KNOCKED || this.kind == 3 || this.kind == 101) {
-      if (this.hasExtraLife) {
+  private void land() {
+    if (this.state == STATE_DROP || this.state == 3 || this.state == 101) {
+      if (this.dieOnLanding) {
         this.setState((byte) 103);
-        this.targetX = 0;
+        this.life = 0;
       } else {
-        this.frame2 = 18;
-        this.setState(STATE_HURT);
+        this.frameIndex = 18;
+        this.setState(STATE_LAND);
       }
     }
   }
@@ -1708,67 +1708,67 @@ public final class Player2 extends Sprite {
     // Each negative code and its digit character share a case, so both lead to the same action.
     switch (key) {
 
-      // From idle or run this starts the slide combo with a length of 8 frames. Each further press
+      // From idle or run this starts the melee combo with a length of 8 frames. Each further press
       // during the combo extends it to 13, 21, then 24. In a jump or fall it starts state 8
       // instead.
       case -5:
       case '5':
-        if (this.kind == 0 || this.kind == 1) {
-          this.setState(STATE_SLIDE);
-          this.comboStage = 8;
-        } else if (this.kind == STATE_SLIDE && this.comboStage == 8) {
-          this.comboStage = 13;
-        } else if (this.kind == STATE_SLIDE && this.comboStage == 13) {
-          this.comboStage = 21;
-        } else if (this.kind == STATE_SLIDE && this.comboStage == 21) {
-          this.comboStage = 24;
-        } else if (this.kind == 3 || this.kind == 2) {
-          this.setState(STATE_SPECIAL);
+        if (this.state == 0 || this.state == 1) {
+          this.setState(STATE_ATTACK);
+          this.comboLength = 8;
+        } else if (this.state == STATE_ATTACK && this.comboLength == 8) {
+          this.comboLength = 13;
+        } else if (this.state == STATE_ATTACK && this.comboLength == 13) {
+          this.comboLength = 21;
+        } else if (this.state == STATE_ATTACK && this.comboLength == 21) {
+          this.comboLength = 24;
+        } else if (this.state == 3 || this.state == 2) {
+          this.setState(STATE_AIR_ATTACK);
         }
         break;
 
-      // pressedKeys slot 1 remembers this key so its release can be matched. speed 1 is only read
-      // while swimming; on land, run direction comes from visible.
+      // pressedKeys slot 1 remembers this key so its release can be matched. swimDirection 1 is only read
+      // while swimming; on land, run direction comes from facingLeft.
       case -4:
       case '6':
         pressedKeys[1] = key;
-        this.jumpHeld = true;
-        this.savedFacing = false;
-        if (this.kind == 0) {
-          this.visible = false;
+        this.directionHeld = true;
+        this.heldFacingLeft = false;
+        if (this.state == 0) {
+          this.facingLeft = false;
           this.setState(STATE_RUN);
-          this.speed = 1;
-        } else if (this.kind == 2 || this.kind == 3 || this.kind == 5 || this.kind == 4) {
-          this.visible = false;
-          this.keepFacing = true;
+          this.swimDirection = 1;
+        } else if (this.state == 2 || this.state == 3 || this.state == 5 || this.state == 4) {
+          this.facingLeft = false;
+          this.moveInAir = true;
         }
         break;
 
       case -3:
       case '4':
         pressedKeys[0] = key;
-        this.jumpHeld = true;
-        this.savedFacing = true;
-        if (this.kind == 0) {
+        this.directionHeld = true;
+        this.heldFacingLeft = true;
+        if (this.state == 0) {
           if (!this.swimming)
-            this.visible = true;
+            this.facingLeft = true;
           this.setState(STATE_RUN);
-          this.speed = 0;
-        } else if (this.kind == 2 || this.kind == 3 || this.kind == 5 || this.kind == 4) {
-          this.visible = true;
-          this.keepFacing = true;
+          this.swimDirection = 0;
+        } else if (this.state == 2 || this.state == 3 || this.state == 5 || this.state == 4) {
+          this.facingLeft = true;
+          this.moveInAir = true;
         }
         break;
 
       case -2:
       case '8':
-        // While swimming this moves down with speed 3; on land it starts state 6.
-        if (this.kind == 0) {
+        // While swimming this moves down with swimDirection 3; on land it starts state 6.
+        if (this.state == 0) {
           if (this.swimming) {
             this.setState(STATE_RUN);
-            this.speed = 3;
+            this.swimDirection = 3;
           } else {
-            this.setState(STATE_ATTACK);
+            this.setState(STATE_CROUCH);
           }
         }
         break;
@@ -1776,17 +1776,17 @@ public final class Player2 extends Sprite {
       case -1:
       case '2':
         // Jumping from a run keeps the 7-pixel horizontal step, while jumping from idle rises
-        // straight up. While swimming, this key moves up with speed 2.
-        if (this.kind == 0 || this.kind == 1) {
+        // straight up. While swimming, this key moves up with swimDirection 2.
+        if (this.state == 0 || this.state == 1) {
           if (this.swimming) {
             this.setState(STATE_RUN);
-            this.speed = 2;
+            this.swimDirection = 2;
             return;
           }
-          if (this.kind == 1) {
-            this.keepFacing = true;
+          if (this.state == 1) {
+            this.moveInAir = true;
           } else {
-            this.keepFacing = false;
+            this.moveInAir = false;
           }
           this.setState(STATE_JUMP);
           return;
@@ -1794,47 +1794,47 @@ public final class Player2 extends Sprite {
         break;
 
       case '1':
-        if (this.kind == 0 || this.kind == 1) {
-          this.keepFacing = true;
-          this.visible = true;
+        if (this.state == 0 || this.state == 1) {
+          this.moveInAir = true;
+          this.facingLeft = true;
           this.setState(STATE_JUMP);
           return;
         }
         break;
       case '3':
-        if (this.kind == 0 || this.kind == 1) {
-          this.keepFacing = true;
-          this.visible = false;
+        if (this.state == 0 || this.state == 1) {
+          this.moveInAir = true;
+          this.facingLeft = false;
           this.setState(STATE_JUMP);
           return;
         }
         break;
 
       case '*':
-        System.out.println(GameMain.stage + "   " + GameMain.player.posY + "   " + GameMain.player.posX);
+        System.out.println(GameMain.stage + "   " + GameMain.player.x + "   " + GameMain.player.y);
         break;
 
-      // attackDelay is spent as energy: 100 for variant 0 here, 200 for key 9.
+      // Energy costs 100 for variant 0 here, 200 for key 9.
       case '7':
-        if (this.kind == 0 || this.kind == 1) {
-          if (this.attackDelay >= 100) {
-            this.attackVariant = 0;
-            this.setState(STATE_CHARGE);
-            this.attackDelay -= 100;
+        if (this.state == 0 || this.state == 1) {
+          if (this.energy >= 100) {
+            this.skillVariant = 0;
+            this.setState(STATE_SKILL);
+            this.energy -= 100;
           }
         }
         break;
 
       case '9':
-        if (this.kind == 0 || this.kind == 1) {
-          if (this.attackDelay >= 200) {
+        if (this.state == 0 || this.state == 1) {
+          if (this.energy >= 200) {
             switch (this.index) {
               case 0:
-                this.attackVariant = 1;
-                this.setState(STATE_CHARGE);
+                this.skillVariant = 1;
+                this.setState(STATE_SKILL);
                 break;
             }
-            this.attackDelay -= 200;
+            this.energy -= 200;
           }
         }
         break;
@@ -1842,7 +1842,7 @@ public final class Player2 extends Sprite {
   }
 
   /**
-   * Releasing a tracked direction clears jumpHeld and keepFacing. A run or state 6 then drops to
+   * Releasing a tracked direction clears directionHeld and moveInAir. A run or state 6 then drops to
    * idle, and the one-pixel moveBy runs the ground checks at once.
    */
   public void onKeyReleased(int key) {
@@ -1855,57 +1855,57 @@ public final class Player2 extends Sprite {
     }
 
     if (this.pressedKeys[0] == key) {
-      this.jumpHeld = false;
+      this.directionHeld = false;
       this.pressedKeys[0] = -999;
-      this.keepFacing = false;
+      this.moveInAir = false;
     }
 
     if (this.pressedKeys[1] == key) {
-      this.jumpHeld = false;
+      this.directionHeld = false;
       this.pressedKeys[1] = -999;
-      this.keepFacing = false;
+      this.moveInAir = false;
     }
 
-    if (this.kind == 1 || this.pendingState == 1 || this.kind == 100 || this.kind == 6) {
+    if (this.state == 1 || this.pendingState == 1 || this.state == 100 || this.state == 6) {
       this.setState(STATE_IDLE);
       moveBy(0, 1);
     }
   }
 
   /**
-   * Patrol and strike logic for state 1, and the pause in state 42. It stops once targetX is 0 or
-   * below. centerA and centerB are the horizontal centres of chaser and target.
+   * Patrol and strike logic for state 1, and the pause in state 42. It stops once life is 0 or
+   * below. chaserCenter and targetCenter are the horizontal centres of chaser and target.
    */
-  public void chaseAi(Sprite chaser, Sprite target, int range) {
-    if (targetX <= 0)
+  public void patrolAi(Sprite chaser, Sprite target, int range) {
+    if (life <= 0)
       return;
 
-    int centerA = chaser.posY + (chaser.width / 2);
-    int centerB = target.posY + (target.width / 2);
+    int chaserCenter = chaser.x + (chaser.width / 2);
+    int targetCenter = target.x + (target.width / 2);
 
-    switch (chaser.kind) {
+    switch (chaser.state) {
       case 1:
         // Every 20 ticks there is a 50% chance to pause in state 42. The reset also keeps the
         // state 1 animation counter below 20.
-        if (++lifetime == 20) {
-          lifetime = 0;
+        if (++stateTicks == 20) {
+          stateTicks = 0;
           if (game.chance(50))
             setState((byte) 42);
         }
 
-        // The target must be inside the patrol band, from tileX - tileZ to tileX + tileZ + 30,
+        // The target must be inside the patrol band, from spawnX - patrolWidth to spawnX + patrolWidth + 30,
         // within 30 pixels vertically, and the chaser must be armed. A strike goes through state
         // 43, which leads into the state 7 attack, and disarms until the patrol sets armed again.
-        if (centerB <= chaser.tileX + chaser.tileZ + 30 && centerB >= chaser.tileX - chaser.tileZ
-            && Math.abs(target.posX - chaser.posX) < 30 && armed) {
-          if (Math.abs(centerA - centerB) < range) {
-            if (centerA > centerB) {
-              visible = true;
+        if (targetCenter <= chaser.spawnX + chaser.patrolWidth + 30 && targetCenter >= chaser.spawnX - chaser.patrolWidth
+            && Math.abs(target.y - chaser.y) < 30 && armed) {
+          if (Math.abs(chaserCenter - targetCenter) < range) {
+            if (chaserCenter > targetCenter) {
+              facingLeft = true;
               setState((byte) 43);
               armed = false;
               return;
-            } else if (centerA < centerB) {
-              visible = false;
+            } else if (chaserCenter < targetCenter) {
+              facingLeft = false;
               armed = false;
               setState((byte) 43);
               return;
@@ -1913,72 +1913,72 @@ public final class Player2 extends Sprite {
           }
         }
 
-        // Patrol turns at tileX and at tileX + tileZ, stepping group pixels per tick.
-        if (chaser.visible) {
-          if (centerA < tileX) {
-            chaser.visible = false;
+        // Patrol turns at spawnX and at spawnX + patrolWidth, stepping patrolStep pixels per tick.
+        if (chaser.facingLeft) {
+          if (chaserCenter < spawnX) {
+            chaser.facingLeft = false;
             armed = true;
           } else {
-            tryMove(-chaser.group, 1);
+            tryMove(-chaser.patrolStep, 1);
           }
         } else {
           armed = true;
-          if (centerA > tileX + tileZ) {
-            chaser.visible = true;
+          if (chaserCenter > spawnX + patrolWidth) {
+            chaser.facingLeft = true;
           } else {
-            tryMove(chaser.group, 1);
+            tryMove(chaser.patrolStep, 1);
           }
         }
         break;
 
-      // The pause lasts retargetTimer ticks, rerolled between 15 and 25. It ends with a 50% chance
+      // The pause lasts pauseLength ticks, rerolled between 15 and 25. It ends with a 50% chance
       // of turning around.
       case 42:
-        if (++lifetime == retargetTimer) {
+        if (++stateTicks == pauseLength) {
           setState((byte) 1);
           if (game.chance(50)) {
-            visible = !visible;
+            facingLeft = !facingLeft;
           }
-          retargetTimer = game.randomRange(15, 25);
+          pauseLength = game.randomRange(15, 25);
         }
         break;
     }
   }
 
   /**
-   * Chooses attackMode for updateAttacking: 3 for close range under 50, 1 for the lunge when the
+   * Chooses attackMode for updateBoss1: 3 for close range under 50, 1 for the lunge when the
    * probe 100 pixels out is clear (the lunge also ends 100 pixels away), and 2 within 120 at 60%
    * otherwise.
    */
-  public void attackAi(Sprite chaser, Sprite target, int range) {
-    if (targetX <= 0)
+  public void boss1Ai(Sprite chaser, Sprite target, int restTicks) {
+    if (life <= 0)
       return;
 
-    int centerA = chaser.posY + (chaser.width / 2);
-    int centerB = target.posY + (target.width / 2);
+    int chaserCenter = chaser.x + (chaser.width / 2);
+    int targetCenter = target.x + (target.width / 2);
 
-    switch (chaser.kind) {
+    switch (chaser.state) {
       case 1:
-        idleCounter++;
+        ticksSinceAttack++;
         attackMode = 0;
-        if (++lifetime == 20) {
-          lifetime = 0;
+        if (++stateTicks == 20) {
+          stateTicks = 0;
           if (game.chance(50))
             setState((byte) 42);
         }
 
-        if (centerB <= chaser.tileX + chaser.tileZ + 30 && centerB >= chaser.tileX - chaser.tileZ
-            && Math.abs(target.posX - chaser.posX) < 30 && armed) {
-          if (Math.abs(centerA - centerB) < 50 && game.chance(100)) {
-            idleCounter = 0;
+        if (targetCenter <= chaser.spawnX + chaser.patrolWidth + 30 && targetCenter >= chaser.spawnX - chaser.patrolWidth
+            && Math.abs(target.y - chaser.y) < 30 && armed) {
+          if (Math.abs(chaserCenter - targetCenter) < 50 && game.chance(100)) {
+            ticksSinceAttack = 0;
             attackMode = 3;
-            if (centerA > centerB) {
-              visible = true;
+            if (chaserCenter > targetCenter) {
+              facingLeft = true;
               setState((byte) 43);
               armed = false;
               return;
-            } else if (centerA < centerB) {
-              visible = false;
+            } else if (chaserCenter < targetCenter) {
+              facingLeft = false;
               armed = false;
               setState((byte) 43);
               return;
@@ -1987,38 +1987,38 @@ public final class Player2 extends Sprite {
             // a ground or slope tile 100 pixels away blocks the long attack. The probe is on the
             // target's side; a target to the left is probed only within 80 pixels, at 80%.
             boolean blocked = true;
-            if (Math.abs(centerA - centerB) < 80 && game.chance(80) && centerA > centerB) {
-              blocked = game.viewport.canEnter(centerA - 100, posX)
-                  || game.viewport.isTypeOneAt(centerA - 100, posX);
-            } else if (centerA < centerB) {
-              blocked = game.viewport.canEnter(centerA + 100, posX)
-                  || game.viewport.isTypeZeroAt(centerA + 100, posX);
+            if (Math.abs(chaserCenter - targetCenter) < 80 && game.chance(80) && chaserCenter > targetCenter) {
+              blocked = game.viewport.canEnter(chaserCenter - 100, y)
+                  || game.viewport.isTypeOneAt(chaserCenter - 100, y);
+            } else if (chaserCenter < targetCenter) {
+              blocked = game.viewport.canEnter(chaserCenter + 100, y)
+                  || game.viewport.isTypeZeroAt(chaserCenter + 100, y);
             }
             if (!blocked) {
-              idleCounter = 0;
+              ticksSinceAttack = 0;
               attackMode = 1;
-              if (centerA > centerB) {
-                visible = true;
+              if (chaserCenter > targetCenter) {
+                facingLeft = true;
                 setState((byte) 43);
                 armed = false;
                 return;
-              } else if (centerA < centerB) {
-                visible = false;
+              } else if (chaserCenter < targetCenter) {
+                facingLeft = false;
                 armed = false;
                 setState((byte) 43);
                 return;
               }
             } else {
-              if (Math.abs(centerA - centerB) < 120 && game.chance(60)) {
-                idleCounter = 0;
+              if (Math.abs(chaserCenter - targetCenter) < 120 && game.chance(60)) {
+                ticksSinceAttack = 0;
                 attackMode = 2;
-                if (centerA > centerB) {
-                  visible = true;
+                if (chaserCenter > targetCenter) {
+                  facingLeft = true;
                   setState((byte) 43);
                   armed = false;
                   return;
-                } else if (centerA < centerB) {
-                  visible = false;
+                } else if (chaserCenter < targetCenter) {
+                  facingLeft = false;
                   armed = false;
                   setState((byte) 43);
                   return;
@@ -2028,72 +2028,72 @@ public final class Player2 extends Sprite {
           }
         }
 
-        // idleCounter counts ticks since the last strike. Patrol steps resume only after range
+        // ticksSinceAttack counts ticks since the last strike. Patrol steps resume only after restTicks
         // ticks.
-        if (idleCounter >= range) {
-          if (chaser.visible) {
-            if (centerA < tileX) {
-              chaser.visible = false;
+        if (ticksSinceAttack >= restTicks) {
+          if (chaser.facingLeft) {
+            if (chaserCenter < spawnX) {
+              chaser.facingLeft = false;
               armed = true;
             } else {
-              tryMove(-chaser.group, 1);
+              tryMove(-chaser.patrolStep, 1);
             }
           } else {
             armed = true;
-            if (centerA > tileX + tileZ) {
-              chaser.visible = true;
+            if (chaserCenter > spawnX + patrolWidth) {
+              chaser.facingLeft = true;
             } else {
-              tryMove(chaser.group, 1);
+              tryMove(chaser.patrolStep, 1);
             }
           }
         }
         break;
 
       case 42:
-        if (++lifetime == retargetTimer) {
+        if (++stateTicks == pauseLength) {
           setState((byte) 1);
           if (game.chance(50)) {
-            visible = !visible;
+            facingLeft = !facingLeft;
           }
-          retargetTimer = game.randomRange(15, 25);
+          pauseLength = game.randomRange(15, 25);
         }
         break;
     }
   }
 
   /**
-   * Chooses attackMode for updateSpecial: 1 within 70 at 90%, and 2 when the probe 100 pixels out
+   * Chooses attackMode for updateBoss2: 1 within 70 at 90%, and 2 when the probe 100 pixels out
    * is clear. Mode 2 commits a 60-pixel move and fires a shot at the end.
    */
-  public void lungeAi(Sprite chaser, Sprite target, int range) {
-    if (targetX <= 0)
+  public void boss2Ai(Sprite chaser, Sprite target, int restTicks) {
+    if (life <= 0)
       return;
 
-    int centerA = chaser.posY + (chaser.width / 2);
-    int centerB = target.posY + (target.width / 2);
+    int chaserCenter = chaser.x + (chaser.width / 2);
+    int targetCenter = target.x + (target.width / 2);
 
-    switch (chaser.kind) {
+    switch (chaser.state) {
       case 1:
-        idleCounter++;
+        ticksSinceAttack++;
         attackMode = 0;
-        if (++lifetime == 20) {
-          lifetime = 0;
+        if (++stateTicks == 20) {
+          stateTicks = 0;
           if (game.chance(50))
             setState((byte) 42);
         }
 
-        if (centerB <= chaser.tileX + chaser.tileZ + 30 && centerB >= chaser.tileX - chaser.tileZ
-            && Math.abs(target.posX - chaser.posX) < 30 && armed) {
-          if (Math.abs(centerA - centerB) < 70 && game.chance(90)) {
-            idleCounter = 0;
+        if (targetCenter <= chaser.spawnX + chaser.patrolWidth + 30 && targetCenter >= chaser.spawnX - chaser.patrolWidth
+            && Math.abs(target.y - chaser.y) < 30 && armed) {
+          if (Math.abs(chaserCenter - targetCenter) < 70 && game.chance(90)) {
+            ticksSinceAttack = 0;
             attackMode = 1;
-            if (centerA > centerB) {
-              visible = true;
+            if (chaserCenter > targetCenter) {
+              facingLeft = true;
               setState((byte) 43);
               armed = false;
               return;
-            } else if (centerA < centerB) {
-              visible = false;
+            } else if (chaserCenter < targetCenter) {
+              facingLeft = false;
               armed = false;
               setState((byte) 43);
               return;
@@ -2102,23 +2102,23 @@ public final class Player2 extends Sprite {
             // a ground or slope tile 100 pixels away blocks the long attack. The probe is on the
             // target's side; a target to the left is probed only within 120 pixels, at 90%.
             boolean blocked = true;
-            if (Math.abs(centerA - centerB) < 120 && game.chance(90) && centerA > centerB) {
-              blocked = game.viewport.canEnter(centerA - 100, posX)
-                  || game.viewport.isTypeOneAt(centerA - 100, posX);
-            } else if (centerA < centerB) {
-              blocked = game.viewport.canEnter(centerA + 100, posX)
-                  || game.viewport.isTypeZeroAt(centerA + 100, posX);
+            if (Math.abs(chaserCenter - targetCenter) < 120 && game.chance(90) && chaserCenter > targetCenter) {
+              blocked = game.viewport.canEnter(chaserCenter - 100, y)
+                  || game.viewport.isTypeOneAt(chaserCenter - 100, y);
+            } else if (chaserCenter < targetCenter) {
+              blocked = game.viewport.canEnter(chaserCenter + 100, y)
+                  || game.viewport.isTypeZeroAt(chaserCenter + 100, y);
             }
             if (!blocked) {
-              idleCounter = 0;
+              ticksSinceAttack = 0;
               attackMode = 2;
-              if (centerA > centerB) {
-                visible = true;
+              if (chaserCenter > targetCenter) {
+                facingLeft = true;
                 setState((byte) 43);
                 armed = false;
                 return;
-              } else if (centerA < centerB) {
-                visible = false;
+              } else if (chaserCenter < targetCenter) {
+                facingLeft = false;
                 armed = false;
                 setState((byte) 43);
                 return;
@@ -2127,32 +2127,32 @@ public final class Player2 extends Sprite {
           }
         }
 
-        if (idleCounter >= range) {
-          if (chaser.visible) {
-            if (centerA < tileX) {
-              chaser.visible = false;
+        if (ticksSinceAttack >= restTicks) {
+          if (chaser.facingLeft) {
+            if (chaserCenter < spawnX) {
+              chaser.facingLeft = false;
               armed = true;
             } else {
-              tryMove(-chaser.group, 1);
+              tryMove(-chaser.patrolStep, 1);
             }
           } else {
             armed = true;
-            if (centerA > tileX + tileZ) {
-              chaser.visible = true;
+            if (chaserCenter > spawnX + patrolWidth) {
+              chaser.facingLeft = true;
             } else {
-              tryMove(chaser.group, 1);
+              tryMove(chaser.patrolStep, 1);
             }
           }
         }
         break;
 
       case 42:
-        if (++lifetime == retargetTimer) {
+        if (++stateTicks == pauseLength) {
           setState((byte) 1);
           if (game.chance(50)) {
-            visible = !visible;
+            facingLeft = !facingLeft;
           }
-          retargetTimer = game.randomRange(15, 25);
+          pauseLength = game.randomRange(15, 25);
         }
         break;
     }

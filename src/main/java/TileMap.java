@@ -118,7 +118,7 @@ public final class TileMap {
         loadMap("map" + levelId + ".dat"); //load map data
         SpriteRenderer.loadMapImages(tileNames, 1);
 
-        scrollX = game.player.posY - cameraOffsetX;
+        scrollX = game.player.x - cameraOffsetX;
         scrollX = (short) Math.max(scrollX, 0);
         scrollX = (short) Math.min(scrollX, (mapSize[0] * tileWidth) - screenWidth);
         // Starts with the bottom 320 pixels of the map in view.
@@ -499,7 +499,7 @@ public final class TileMap {
             // The damage test reads entities[i] while the loop walks s, so s must be the entities
             // array itself, as render passes it. Only types 0 and 1 in a state above 0 can hurt.
             if ((entities[i][3] > 0) && (s[i][2] < 2)) {
-                if (SpriteRenderer.rectsOverlap(game.player.posY, game.player.posX, game.player.width, game.player.height / 2,
+                if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y, game.player.width, game.player.height / 2,
                         entities[i][0], entities[i][1], collisionWidth, collisionHeight)) {
                     game.player.takeDamage(325, 20);
                 }

@@ -62,7 +62,7 @@ final class GameHarness {
 
 	/** Paints frames until the player stands still, as keys in other states are ignored. */
 	static void idle(Player2 player) {
-		for (int i = 0; i < 40 && player.kind != 0; i++) {
+		for (int i = 0; i < 40 && player.state != 0; i++) {
 			GameHarness.frames(1);
 		}
 	}

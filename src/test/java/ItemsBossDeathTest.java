@@ -11,35 +11,35 @@ class ItemsBossDeathTest {
 
 	/** Beats the monster with the attack key from beside it, then waits for its drop. */
 	static void beat(Player2 player, Player2 monster) {
-		monster.targetX = 1;
-		for (int i = 0; i < 100 && monster.kind < 103; i++) {
-			player.posY = monster.posY + monster.width / 2 - 25;
-			player.posX = monster.posX;
-			player.visible = false;
-			if (player.kind == 0) {
+		monster.life = 1;
+		for (int i = 0; i < 100 && monster.state < 103; i++) {
+			player.x = monster.x + monster.width / 2 - 25;
+			player.y = monster.y;
+			player.facingLeft = false;
+			if (player.state == 0) {
 				GameHarness.press('5');
 			}
 			GameHarness.frames(1);
 		}
-		player.posY = monster.posY - 80;
-		for (int i = 0; i < 10 && monster.kind != 104; i++) {
+		player.x = monster.x - 80;
+		for (int i = 0; i < 10 && monster.state != 104; i++) {
 			GameHarness.frames(1);
 		}
 		GameHarness.frames(1);
-		assertEquals(104, monster.kind);
+		assertEquals(104, monster.state);
 	}
 
 	/** Walks onto the drop. */
 	static void pickUp(Player2 player, Player2 monster) {
-		player.posY = monster.posY - 15;
-		player.posX = monster.posX;
+		player.x = monster.x - 15;
+		player.y = monster.y;
 		GameHarness.hold(-4, 3);
-		assertEquals(105, monster.kind);
+		assertEquals(105, monster.state);
 	}
 
 	/** Walks past the right end from standing still, as a press during an attack is ignored. */
 	static void walkOut(Player2 player, int state) {
-		player.posY = 2800;
+		player.x = 2800;
 		GameHarness.idle(player);
 		GameHarness.canvas.keyPressed(-4);
 		GameHarness.until(14, 40);
@@ -53,9 +53,9 @@ class ItemsBossDeathTest {
 		Player2 player = GameHarness.play(0);
 		Player2 monster = canvas.game.actors[4];
 		beat(player, monster);
-		assertEquals(4, monster.targetId, "the fixed drop of stage 0");
+		assertEquals(4, monster.dropItem, "the fixed drop of stage 0");
 		pickUp(player, monster);
-		assertEquals(3000, player.targetY, "life max +500");
+		assertEquals(3000, player.maxLife, "life max +500");
 		assertEquals(4, ((int[]) GameMain.items.elementAt(0))[0]);
 
 		GameHarness.press(-22);
@@ -80,8 +80,8 @@ class ItemsBossDeathTest {
 
 	static void drop(Player2 player, Player2 monster, int item) {
 		monster.setState((byte) 104);
-		monster.hasTarget = true;
-		monster.targetId = item;
+		monster.dropAssigned = true;
+		monster.dropItem = item;
 		GameHarness.frames(1);
 		pickUp(player, monster);
 	}
@@ -91,19 +91,19 @@ class ItemsBossDeathTest {
 		GameCanvas canvas = GameHarness.start();
 		Player2 player = GameHarness.play(5);
 		Player2 monster = canvas.game.actors[0];
-		player.targetX = 100;
-		player.attackDelay = 0;
+		player.life = 100;
+		player.energy = 0;
 		drop(player, monster, 5);
-		assertEquals(1300, player.radius, "energy max +300");
+		assertEquals(1300, player.maxEnergy, "energy max +300");
 		drop(player, monster, 6);
-		assertEquals(150, player.rotation, "attack +50");
+		assertEquals(150, player.attack, "attack +50");
 		drop(player, monster, 7);
-		assertEquals(100 + 600 + 5 * 50, player.targetX, "food heals");
+		assertEquals(100 + 600 + 5 * 50, player.life, "food heals");
 		drop(player, monster, 8);
 		drop(player, monster, 8);
-		assertEquals(2500, player.targetX, "up to the life max");
+		assertEquals(2500, player.life, "up to the life max");
 		drop(player, monster, 9);
-		assertTrue(player.attackDelay >= 400 + 5 * 30, "energy");
+		assertTrue(player.energy >= 400 + 5 * 30, "energy");
 		drop(player, monster, 1);
 		GameHarness.press(-22);
 		GameHarness.frames(1);
@@ -121,12 +121,12 @@ class ItemsBossDeathTest {
 		canvas.soundOn = true;
 		Player2 player = GameHarness.play(3);
 		Player2 boss = canvas.game.actors[0];
-		assertEquals(9, boss.dirType);
-		player.posY = 2850;
+		assertEquals(9, boss.actorType);
+		player.x = 2850;
 		GameHarness.hold(-4, 5);
 		assertEquals(11, GameCanvas.currentState, "the boss is alive");
 		beat(player, boss);
-		player.posY = 2850;
+		player.x = 2850;
 		GameHarness.hold(-4, 5);
 		assertEquals(11, GameCanvas.currentState, "its drop is not taken yet");
 		pickUp(player, boss);
@@ -136,8 +136,8 @@ class ItemsBossDeathTest {
 
 		player = GameHarness.play(11);
 		boss = canvas.game.actors[0];
-		assertEquals(6, boss.dirType);
-		player.posY = 2850;
+		assertEquals(6, boss.actorType);
+		player.x = 2850;
 		GameHarness.hold(-4, 5);
 		assertEquals(11, GameCanvas.currentState);
 		beat(player, boss);
@@ -157,23 +157,23 @@ class ItemsBossDeathTest {
 		Player2 player = GameHarness.play(11);
 		GameCanvas.selectedMap = 2;
 		GameHarness.frames(2);
-		player.targetX = 0;
+		player.life = 0;
 		GameHarness.until(13, 60);
 		GameHarness.press(-1);
 		GameHarness.press(-5);
 		GameHarness.until(11, 40);
 		assertEquals(11, GameCanvas.currentState);
-		assertEquals(6, canvas.game.actors[0].dirType, "the boss is back");
+		assertEquals(6, canvas.game.actors[0].actorType, "the boss is back");
 
 		// The player 100 px to the boss's left, a pit in its floor there, solid floor to its right.
 		Player2 boss = canvas.game.actors[0];
-		player.posX = boss.posX;
-		player.posY = boss.posY + boss.width / 2 - 100 - player.width / 2;
-		GameMain.viewport.mapData[(boss.posY + boss.width / 2 - 100) / 24 * TileMap.mapSize[1] + boss.posX / 24] = -1;
-		boss.kind = 1;
-		boss.lifetime = 0;
+		player.y = boss.y;
+		player.x = boss.x + boss.width / 2 - 100 - player.width / 2;
+		GameMain.viewport.mapData[(boss.x + boss.width / 2 - 100) / 24 * TileMap.mapSize[1] + boss.y / 24] = -1;
+		boss.state = 1;
+		boss.stateTicks = 0;
 		boss.armed = true;
-		boss.attackAi(boss, player, 10);
+		boss.boss1Ai(boss, player, 10);
 		assertTrue(boss.attackMode != 1, "no lunge over the pit");
 	}
 
@@ -182,9 +182,9 @@ class ItemsBossDeathTest {
 		GameCanvas canvas = GameHarness.start();
 		canvas.soundOn = true;
 		Player2 player = GameHarness.play(4);
-		player.targetX = 0;
+		player.life = 0;
 		GameHarness.frames(2);
-		assertEquals(103, player.kind);
+		assertEquals(103, player.state);
 		assertEquals(300, GameMIDlet.delay);
 		GameHarness.until(12, 10);
 		assertEquals(12, GameCanvas.currentState);
@@ -196,11 +196,11 @@ class ItemsBossDeathTest {
 		GameHarness.press(-5);
 		assertEquals(6, GameCanvas.currentState, "yes reloads the place");
 		GameHarness.until(11, 40);
-		assertEquals(2500, player.targetX);
+		assertEquals(2500, player.life);
 		assertEquals(4, GameMain.stage);
 
 		canvas.mapUnlocked[5] = 1;
-		player.targetX = 0;
+		player.life = 0;
 		GameHarness.until(13, 60);
 		GameHarness.press(-2);
 		GameHarness.press(-2);
@@ -232,7 +232,7 @@ class ItemsBossDeathTest {
 		walkOut(player, 8);
 
 		canvas.resetProgress();
-		GameMain.player.targetY = 1;
+		GameMain.player.maxLife = 1;
 		GameCanvas.setState((byte) 0);
 		GameCanvas.menuCursor = 1;
 		GameHarness.press(-5);
@@ -240,7 +240,7 @@ class ItemsBossDeathTest {
 		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 0, 0 }, canvas.mapUnlocked);
 		assertEquals(1, canvas.mapVisited[3]);
 		assertEquals(6, GameCanvas.selectedMap);
-		assertEquals(3000, GameMain.player.targetY);
+		assertEquals(3000, GameMain.player.maxLife);
 		assertEquals(4, ((int[]) GameMain.items.elementAt(0))[0]);
 		assertEquals(2, GameMain.collected[0]);
 	}

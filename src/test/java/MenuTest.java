@@ -126,14 +126,14 @@ class MenuTest {
 	void newGameResetsProgressThenTheStoryLeadsToTheWorldMap() throws Exception {
 		GameCanvas canvas = mainMenu();
 		canvas.mapUnlocked[5] = 1;
-		GameMain.player.targetY = 4000;
+		GameMain.player.maxLife = 4000;
 		GameHarness.press(-5);
 		assertEquals(7, GameCanvas.currentState);
 		assertEquals(4, GameHarness.playingTrack());
 		assertArrayEquals(new byte[] { 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0 }, canvas.mapUnlocked);
-		assertEquals(2500, GameMain.player.targetY);
-		assertEquals(1000, GameMain.player.radius);
-		assertEquals(100, GameMain.player.rotation);
+		assertEquals(2500, GameMain.player.maxLife);
+		assertEquals(1000, GameMain.player.maxEnergy);
+		assertEquals(100, GameMain.player.attack);
 		GameHarness.frames(10);
 		assertEquals(20, GameCanvas.stepCounter, "the story scrolls");
 		GameHarness.press(-5);
@@ -209,9 +209,9 @@ class MenuTest {
 		canvas.hideNotify();
 		assertEquals(21, GameCanvas.currentState);
 		assertEquals(-1, GameHarness.playingTrack());
-		int x = player.posY;
+		int x = player.x;
 		GameHarness.frames(3);
-		assertEquals(x, player.posY, "the game stands still");
+		assertEquals(x, player.x, "the game stands still");
 		GameHarness.press('3');
 		assertEquals(11, GameCanvas.currentState);
 		assertEquals(1, GameHarness.playingTrack());

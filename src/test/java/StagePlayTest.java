@@ -30,7 +30,7 @@ class StagePlayTest {
 		assertNotNull(GameMain.roleClips);
 		assertEquals(9, canvas.game.actors.length);
 		assertEquals(120, TileMap.mapSize[0]);
-		assertEquals(287, GameMain.player.posX);
+		assertEquals(287, GameMain.player.y);
 		GameHarness.frames(11);
 		assertEquals(11, GameCanvas.currentState);
 
@@ -47,43 +47,43 @@ class StagePlayTest {
 		// Stage 5's first monster stands far from the start.
 		Player2 player = GameHarness.play(5);
 		Player2 dog = GameHarness.canvas.game.actors[0];
-		int dogX = dog.posY;
+		int dogX = dog.x;
 		GameHarness.hold(-4, 10);
-		assertTrue(player.posY > 50, "walks right");
-		assertTrue(dog.posY != dogX, "the monster walks");
+		assertTrue(player.x > 50, "walks right");
+		assertTrue(dog.x != dogX, "the monster walks");
 		GameHarness.idle(player);
-		int x = player.posY;
+		int x = player.x;
 		GameHarness.hold(-3, 3);
-		assertTrue(player.posY < x, "walks left");
+		assertTrue(player.x < x, "walks left");
 
 		GameHarness.idle(player);
 		GameHarness.hold(-1, 3);
-		assertTrue(player.posX < 383, "jumps");
+		assertTrue(player.y < 383, "jumps");
 		GameHarness.idle(player);
-		assertEquals(383, player.posX, "lands");
-		x = player.posY;
+		assertEquals(383, player.y, "lands");
+		x = player.x;
 		GameHarness.hold('3', 3);
-		assertTrue(player.posX < 383 && player.posY > x, "jumps diagonally right");
+		assertTrue(player.y < 383 && player.x > x, "jumps diagonally right");
 		GameHarness.idle(player);
-		x = player.posY;
+		x = player.x;
 		GameHarness.hold('1', 3);
-		assertTrue(player.posX < 383 && player.posY < x, "jumps diagonally left");
+		assertTrue(player.y < 383 && player.x < x, "jumps diagonally left");
 		GameHarness.idle(player);
 
 		// Skills cost energy: 100 for 7, 200 for 9.
 		GameHarness.press('7');
 		assertEquals(9, player.pendingState);
-		assertEquals(900, player.attackDelay);
+		assertEquals(900, player.energy);
 		GameHarness.frames(30);
 		GameHarness.idle(player);
 		GameHarness.press('9');
-		assertEquals(700, player.attackDelay);
+		assertEquals(700, player.energy);
 		GameHarness.frames(30);
 		GameHarness.idle(player);
-		player.attackDelay = 150;
+		player.energy = 150;
 		GameHarness.press('9');
 		assertEquals(0, player.pendingState, "not enough energy");
-		assertEquals(150, player.attackDelay);
+		assertEquals(150, player.energy);
 	}
 
 	@Test
@@ -91,57 +91,57 @@ class StagePlayTest {
 		GameHarness.start();
 		Player2 player = GameHarness.play(0);
 		Player2 clown = GameHarness.canvas.game.actors[0];
-		player.posY = clown.posY - 25;
-		player.visible = false;
-		clown.tileX = (short) clown.posY;
-		int life = player.targetX;
+		player.x = clown.x - 25;
+		player.facingLeft = false;
+		clown.spawnX = (short) clown.x;
+		int life = player.life;
 		boolean number = false;
-		for (int i = 0; i < 60 && clown.targetX == clown.targetY; i++) {
+		for (int i = 0; i < 60 && clown.life == clown.maxLife; i++) {
 			GameHarness.press('5');
 			GameHarness.frames(1);
 			for (int j = 0; j < GameMain.effectQueue.size(); j++) {
 				number |= ((int[]) GameMain.effectQueue.elementAt(j))[3] == 5;
 			}
 		}
-		assertTrue(clown.targetX < clown.targetY, "the monster's life is lowered");
+		assertTrue(clown.life < clown.maxLife, "the monster's life is lowered");
 		assertTrue(number, "a damage number is shown");
-		for (int i = 0; i < 200 && player.targetX == life; i++) {
+		for (int i = 0; i < 200 && player.life == life; i++) {
 			GameHarness.frames(1);
 		}
-		assertTrue(player.targetX < life, "the monster hits back");
+		assertTrue(player.life < life, "the monster hits back");
 	}
 
 	@Test
-	void aFloatingMonstersShotTakesItsOwnAttackAndTheSlideComboDoesNotStopIt() throws Exception {
+	void aFloatingMonstersShotTakesItsOwnAttackAndTheComboDoesNotStopIt() throws Exception {
 		GameHarness.start();
 		Player2 player = GameHarness.play(0);
 		Player2 floater = GameHarness.canvas.game.actors[2];
-		assertEquals(5, floater.dirType);
-		floater.rotation = 333;
-		int life = player.targetX;
-		for (int i = 0; i < 100 && player.targetX == life; i++) {
+		assertEquals(5, floater.actorType);
+		floater.attack = 333;
+		int life = player.life;
+		for (int i = 0; i < 100 && player.life == life; i++) {
 			if (GameMain.pendingEffects.isEmpty()) {
-				player.posY = floater.posY;
+				player.x = floater.x;
 			}
 			GameHarness.frames(1);
 		}
-		assertEquals(life - 333, player.targetX, "the shot falls on the player with its monster's attack");
+		assertEquals(life - 333, player.life, "the shot falls on the player with its monster's attack");
 
-		// A hit on the last frames of the slide combo: it flinches, then patrols on.
-		player.posY = floater.posY - 200;
-		player.frame2 = 31;
-		floater.hitPlayer(false);
+		// A hit on the last frames of the melee combo: it flinches, then patrols on.
+		player.x = floater.x - 200;
+		player.frameIndex = 31;
+		floater.hitByPlayer(false);
 		GameHarness.frames(12);
-		int x = floater.posY;
+		int x = floater.x;
 		GameHarness.frames(2);
-		assertTrue(floater.posY != x, "it moves again");
+		assertTrue(floater.x != x, "it moves again");
 	}
 
 	@Test
 	void walkingPastTheRightEndClearsTheStageAndSaves() throws Exception {
 		GameCanvas canvas = GameHarness.start();
 		Player2 player = GameHarness.play(0);
-		player.posY = 2800;
+		player.x = 2800;
 		canvas.keyPressed(-4);
 		GameHarness.until(14, 20);
 		canvas.keyReleased(-4);
