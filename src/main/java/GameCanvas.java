@@ -23,14 +23,14 @@ public final class GameCanvas extends Canvas {
 	// 240 320
 	public static final int screenWidth = 240;
 	public static final int screenHeight = 320;
-	// soft keys
+	// arrow keys
 	public static final int KEY_UP = -1;
 	public static final int KEY_DOWN = -2;
 	public static final int KEY_LEFT = -3;
 	public static final int KEY_RIGHT = -4;
 
-	public static final int KEY_FIRE = -21;
-	public static final int KEY_SOFT_LEFT = -22;
+	public static final int KEY_SOFT_LEFT = -21;
+	public static final int KEY_SOFT_RIGHT = -22;
 	public static final int KEY_SELECT = -5;
 
 	// 0 - 9
@@ -56,22 +56,22 @@ public final class GameCanvas extends Canvas {
 	protected static final byte STATE_LOADING = -1;// 加载状态
 	protected static final byte STATE_MAIN_MENU = 0;// 主菜单
 	protected static final byte STATE_MAP_SELECT = 1;
-	protected static final byte STATE_STORY_SCREEN = 2;// 游戏说明
-	protected static final byte STATE_BATTLE_INTRO = 3;// 关于
+	protected static final byte STATE_HELP = 2;// 游戏说明
+	protected static final byte STATE_ABOUT = 3;// 关于
 	protected static final byte STATE_CREDITS_PAGE = 4;
-	protected static final byte STATE_ABOUT = 5;// 退出前感谢画面
-	protected static final byte STATE_DIALOG_SCENE = 6;// 关卡加载
-	protected static final byte STATE_MAP_VIEW = 7;// 开场/结局滚动文字
+	protected static final byte STATE_EXIT_THANKS = 5;// 退出前感谢画面
+	protected static final byte STATE_STAGE_LOADING = 6;// 关卡加载
+	protected static final byte STATE_STORY_TEXT = 7;// 开场/结局滚动文字
 	protected static final byte STATE_STAGE_SELECT = 8;// 选择关卡
-	protected static final byte STATE_CUTSCENE = 9;// 进入关卡动画
+	protected static final byte STATE_IRIS_OPEN = 9;// 进入关卡动画
 	protected static final byte STATE_DIALOG_BOX = 10;// 打开对话框
-	protected static final byte STATE_MINIGAME = 11;// 游戏进行中
-	protected static final byte STATE_CHAPTER_END = 12;// 转场
-	protected static final byte STATE_BATTLE = 13;// 是否继续游戏
+	protected static final byte STATE_PLAYING = 11;// 游戏进行中
+	protected static final byte STATE_WIPE = 12;// 转场
+	protected static final byte STATE_CONTINUE_PROMPT = 13;// 是否继续游戏
 	protected static final byte STATE_VICTORY = 14;// 胜利
-	protected static final byte STATE_AIM = 15;// 查看包裹
+	protected static final byte STATE_BAG = 15;// 查看包裹
 	protected static final byte STATE_PAUSE_MENU = 16;// 中途菜单
-	protected static final byte STATE_SOUND_TOGGLE = 17;// 声音切换
+	protected static final byte STATE_SETTINGS = 17;// 声音切换
 	protected static final byte STATE_PAUSED = 21;// 暂停
 	// 当前游戏状态
 	static byte currentState = STATE_TITLE_FLASH_A;
@@ -85,9 +85,9 @@ public final class GameCanvas extends Canvas {
 	public static int frameTick = 0;
 	// 声音开关符号
 	boolean soundOn;
-	static MidiPlayer saveSlots = new MidiPlayer();
+	static MidiPlayer musicPlayer = new MidiPlayer();
 	// 当前播放的音乐编号
-	int savedSlot = 0;
+	int currentTrack = 0;
 	// cached instance
 	static GameCanvas instance;
 	GameMain game;
@@ -102,11 +102,11 @@ public final class GameCanvas extends Canvas {
 	String[] menuItems = { "返回游戏", "返回菜单", "帮助", "关于", "设置", "退出" };
 	int itemCursor = 0;
 	// 选择关卡后置位
-	boolean moveQueued;
+	boolean stageChosen;
 	// 结束动画是否完成
 	boolean endingSeen;
 	// 对话框正在翻行
-	boolean dialogTyping;
+	boolean dialogScrolling;
 	// 对话时行数记录
 	static int dialogLine;
 	// 对话时章节
@@ -356,25 +356,25 @@ public final class GameCanvas extends Canvas {
 		case STATE_MAIN_MENU:
 			drawMainMenu(g);
 			break;
-		case STATE_STORY_SCREEN:
+		case STATE_HELP:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
 			drawHelp(g);
 			break;
-		case STATE_BATTLE_INTRO:
+		case STATE_ABOUT:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
 			drawAbout(g, TileMap.scrollX, TileMap.scrollY);
 			break;
-		case STATE_ABOUT:
+		case STATE_EXIT_THANKS:
 			fillScreen(g, 0);
 			drawThanksScreen(g);
 			break;
-		case STATE_DIALOG_SCENE:
+		case STATE_STAGE_LOADING:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			drawStageLoading(g);
 			break;
-		case STATE_MAP_VIEW:
+		case STATE_STORY_TEXT:
 			drawStoryText(g);
 			break;
 		case STATE_STAGE_SELECT:
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas {
 			GameMain.viewport.scrollTowards(markerPositions[selectedMap][0],
 					markerPositions[selectedMap][1]);
 			break;
-		case STATE_CUTSCENE:
+		case STATE_IRIS_OPEN:
 			GameMain.player.tick();
 			game.render(g, false);
 			drawIrisOpen(g);
@@ -392,16 +392,16 @@ public final class GameCanvas extends Canvas {
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			GameMain.viewport.render(g);
 			break;
-		case STATE_MINIGAME:
-			previousState = STATE_MINIGAME;
+		case STATE_PLAYING:
+			previousState = STATE_PLAYING;
 			game.update();
 			game.render(g, true);
 			break;
-		case STATE_CHAPTER_END:
+		case STATE_WIPE:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			drawWipe(g);
 			break;
-		case STATE_BATTLE:
+		case STATE_CONTINUE_PROMPT:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
 			drawContinuePrompt(g);
@@ -411,14 +411,14 @@ public final class GameCanvas extends Canvas {
 			game.render(g, true);
 			updateVictory();
 			break;
-		case STATE_AIM:
+		case STATE_BAG:
 			drawBag(g);
 			break;
 		case STATE_PAUSE_MENU:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			drawPauseMenu(g, TileMap.scrollX, TileMap.scrollY);
 			break;
-		case STATE_SOUND_TOGGLE:
+		case STATE_SETTINGS:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
 			drawSettings(g);
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas {
 		if (currentState == STATE_DIALOG_BOX) {
 			drawDialogBox(g, TileMap.scrollX, TileMap.scrollY);
 		}
-		if (currentState == STATE_AIM) {
+		if (currentState == STATE_BAG) {
 			drawBagInfo(g, TileMap.scrollX + 30, TileMap.scrollY + 203);
 		}
 	}
@@ -458,18 +458,18 @@ public final class GameCanvas extends Canvas {
 
 	// 按深度做插入排序
 	private void sortDrawQueue() {
-		// Stable insertion sort of drawOrder by drawDepth. An entry moves left only past strictly
+		// Stable insertion sort of drawOrder by depth. An entry moves left only past strictly
 		// deeper entries, so items queued at equal depth keep their queue order. The do-while body
 		// runs at least once because the if has already found drawOrder[i] shallower than its left
 		// neighbour. j may end at -1, which puts the entry first.
 		for (int i = 1; i < SpriteRenderer.drawCount; i++) {
-			if (SpriteRenderer.extra[SpriteRenderer.drawOrder[i]] < SpriteRenderer.extra[SpriteRenderer.drawOrder[i - 1]]) {
+			if (SpriteRenderer.depth[SpriteRenderer.drawOrder[i]] < SpriteRenderer.depth[SpriteRenderer.drawOrder[i - 1]]) {
 				int entry = SpriteRenderer.drawOrder[i];
 				int j = i - 1;
 				do {
 					SpriteRenderer.drawOrder[j + 1] = SpriteRenderer.drawOrder[j];
 				} while (--j >= 0
-						&& SpriteRenderer.extra[entry] < SpriteRenderer.extra[SpriteRenderer.drawOrder[j]]);
+						&& SpriteRenderer.depth[entry] < SpriteRenderer.depth[SpriteRenderer.drawOrder[j]]);
 				SpriteRenderer.drawOrder[j + 1] = entry;
 			}
 		}
@@ -488,11 +488,11 @@ public final class GameCanvas extends Canvas {
 			break;
 		case STATE_MUSIC_PROMPT:
 			switch (keyCode) {
-			case KEY_SOFT_LEFT:
+			case KEY_SOFT_RIGHT:
 				soundOn = false;
 				setState(STATE_LOADING);
 				break;
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
 				soundOn = true;
@@ -504,15 +504,15 @@ public final class GameCanvas extends Canvas {
 			break;
 		case STATE_MAIN_MENU:
 			switch (keyCode) {
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
 				switch (menuCursor) {
 				case 0:// 新游戏
-					setState(STATE_MAP_VIEW);
+					setState(STATE_STORY_TEXT);
 					if (soundOn) {
 						MidiPlayer.play(4);
-						savedSlot = 4;
+						currentTrack = 4;
 					}
 					resetProgress();
 					break;
@@ -521,16 +521,16 @@ public final class GameCanvas extends Canvas {
 					loadGame();
 					break;
 				case 2:
-					setState(STATE_STORY_SCREEN);
+					setState(STATE_HELP);
 					break;
 				case 3:
-					setState(STATE_BATTLE_INTRO);
+					setState(STATE_ABOUT);
 					break;
 				case 4:
-					setState(STATE_SOUND_TOGGLE);
+					setState(STATE_SETTINGS);
 					break;
 				case 5:// 退出游戏
-					setState(STATE_ABOUT);
+					setState(STATE_EXIT_THANKS);
 					MidiPlayer.stopAll();
 					break;
 				default:
@@ -557,9 +557,9 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			break;
-		case STATE_STORY_SCREEN:
+		case STATE_HELP:
 			switch (keyCode) {
-			case KEY_SOFT_LEFT:
+			case KEY_SOFT_RIGHT:
 				stepCounter = 0;
 				setState(previousState);
 				break;
@@ -579,18 +579,18 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			break;
-		case STATE_BATTLE_INTRO:
+		case STATE_ABOUT:
 			switch (keyCode) {
-			case KEY_SOFT_LEFT:
+			case KEY_SOFT_RIGHT:
 				setState(previousState);
 				break;
 			default:
 				break;
 			}
 			break;
-		case STATE_MAP_VIEW:
+		case STATE_STORY_TEXT:
 			switch (keyCode) {
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
 				if (endingSeen) {
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas {
 					GameMain.collected = new byte[14];
 					if (soundOn) {
 						MidiPlayer.play(0);
-						savedSlot = 0;
+						currentTrack = 0;
 					}
 					setState(STATE_MAIN_MENU);
 					break;
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas {
 				setState(STATE_STAGE_SELECT);
 				if (soundOn) {
 					MidiPlayer.play(3);
-					savedSlot = 3;
+					currentTrack = 3;
 				}
 				break;
 			default:
@@ -618,19 +618,19 @@ public final class GameCanvas extends Canvas {
 			break;
 		case STATE_STAGE_SELECT:
 			switch (keyCode) {
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_0:
 			case KEY_DIGIT_5:
 				// Locked maps ignore the press. A map whose mapVisited is 0 goes through
 				// enterStage; the others go to the loading screen.
 				if (mapUnlocked[selectedMap] == 1) {
-					moveQueued = true;
+					stageChosen = true;
 					GameMain.stage = stageIds[selectedMap];
 					if (mapVisited[selectedMap] == 0) {
 						enterStage(GameMain.stage);
 					} else {
-						setState(STATE_DIALOG_SCENE);
+						setState(STATE_STAGE_LOADING);
 					}
 				}
 				break;
@@ -668,10 +668,10 @@ public final class GameCanvas extends Canvas {
 			switch (keyCode) {
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
-				// Presses during a scroll are ignored; drawDialogBox clears dialogTyping when the
+				// Presses during a scroll are ignored; drawDialogBox clears dialogScrolling when the
 				// scroll ends.
-				if (!dialogTyping) {
-					dialogTyping = true;
+				if (!dialogScrolling) {
+					dialogScrolling = true;
 					stepCounter = 0;
 				}
 				break;
@@ -679,23 +679,23 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			break;
-		case STATE_MINIGAME:
+		case STATE_PLAYING:
 			// The player receives every key first, including the two that leave play.
 			GameMain.player.onKeyPressed(keyCode);
 			switch (keyCode) {
-			case KEY_SOFT_LEFT:
-				setState(STATE_AIM);
+			case KEY_SOFT_RIGHT:
+				setState(STATE_BAG);
 				break;
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 				setState(STATE_PAUSE_MENU);
 				break;
 			default:
 				break;
 			}
 			break;
-		case STATE_BATTLE:
+		case STATE_CONTINUE_PROMPT:
 			switch (keyCode) {
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
 				SpriteRenderer.clearCache();
@@ -706,10 +706,10 @@ public final class GameCanvas extends Canvas {
 				case 0:
 					GameMain.viewport.centerOn(markerPositions[selectedMap][0],
 							markerPositions[selectedMap][1]);
-					setState(STATE_DIALOG_SCENE);
+					setState(STATE_STAGE_LOADING);
 					if (soundOn) {
 						MidiPlayer.play(3);
-						savedSlot = 3;
+						currentTrack = 3;
 					}
 					break;
 				case 1:
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas {
 					setState(STATE_MAIN_MENU);
 					if (soundOn) {
 						MidiPlayer.play(0);
-						savedSlot = 0;
+						currentTrack = 0;
 					}
 					break;
 				default:
@@ -747,10 +747,10 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			break;
-		case STATE_AIM:
+		case STATE_BAG:
 			switch (keyCode) {
-			case KEY_SOFT_LEFT:
-				setState(STATE_MINIGAME);
+			case KEY_SOFT_RIGHT:
+				setState(STATE_PLAYING);
 				SpriteRenderer.bagCursorX = 50;
 				SpriteRenderer.bagCursorY = 15;
 				break;
@@ -786,31 +786,31 @@ public final class GameCanvas extends Canvas {
 			break;
 		case STATE_PAUSE_MENU:
 			switch (keyCode) {
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
 				switch (menuCursor) {
 				case 0:
-					setState(STATE_MINIGAME);
+					setState(STATE_PLAYING);
 					break;
 				case 1:
 					setState(STATE_MAIN_MENU);
 					if (soundOn) {
 						MidiPlayer.play(0);
-						savedSlot = 0;
+						currentTrack = 0;
 					}
 					break;
 				case 2:
-					setState(STATE_STORY_SCREEN);
+					setState(STATE_HELP);
 					break;
 				case 3:
-					setState(STATE_BATTLE_INTRO);
+					setState(STATE_ABOUT);
 					break;
 				case 4:
-					setState(STATE_SOUND_TOGGLE);
+					setState(STATE_SETTINGS);
 					break;
 				case 5:
-					setState(STATE_ABOUT);
+					setState(STATE_EXIT_THANKS);
 					MidiPlayer.stopAll();
 					break;
 				default:
@@ -839,12 +839,12 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			break;
-		case STATE_SOUND_TOGGLE:
+		case STATE_SETTINGS:
 			switch (keyCode) {
-			case KEY_SOFT_LEFT:
+			case KEY_SOFT_RIGHT:
 				setState(previousState);
 				break;
-			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
 				soundOn = !soundOn;
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas {
 					// gets the menu track, or from elsewhere, which gets the stage track.
 					if (previousState == STATE_MAIN_MENU) {
 						MidiPlayer.play(0);
-						savedSlot = 0;
+						currentTrack = 0;
 						break;
 					}
 					playStageMusic();
@@ -867,9 +867,9 @@ public final class GameCanvas extends Canvas {
 			break;
 		case STATE_PAUSED:
 			if (soundOn) {
-				// savedSlot holds the last track this class started, so resuming restarts that
+				// currentTrack holds the last track this class started, so resuming restarts that
 				// track.
-				MidiPlayer.play(savedSlot);
+				MidiPlayer.play(currentTrack);
 			}
 			// The state is restored directly rather than through setState, so stepCounter and
 			// previousState keep their pre-pause values and animations continue where they
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void keyReleased(int keyCode) {
-		if (currentState == STATE_MINIGAME) {
+		if (currentState == STATE_PLAYING) {
 			GameMain.player.onKeyReleased(keyCode);
 		}
 	}
@@ -912,45 +912,45 @@ public final class GameCanvas extends Canvas {
 		// and 6 also add an item. An id with no case goes to the loading screen instead.
 		switch (stage) {
 		case 0:
-			game.resetStage(0);
+			game.openChapter(0);
 			break;
 		case 1:
-			game.resetStage(1);
+			game.openChapter(1);
 			GameMain.addItem(3, GameMain.items);
 			break;
 		case 2:
-			game.resetStage(2);
+			game.openChapter(2);
 			break;
 		case 4:
-			game.resetStage(4);
+			game.openChapter(4);
 			break;
 		case 5:
-			game.resetStage(5);
+			game.openChapter(5);
 			break;
 		case 6:
-			game.resetStage(6);
+			game.openChapter(6);
 			GameMain.addItem(1, GameMain.items);
 			break;
 		case 7:
-			game.resetStage(7);
+			game.openChapter(7);
 			break;
 		case 9:
-			game.resetStage(9);
+			game.openChapter(9);
 			break;
 		case 10:
-			game.resetStage(10);
+			game.openChapter(10);
 			break;
 		case 23:
-			game.resetStage(3);
+			game.openChapter(3);
 			break;
 		case 24:
-			game.resetStage(8);
+			game.openChapter(8);
 			break;
 		case 25:
-			game.resetStage(11);
+			game.openChapter(11);
 			break;
 		default:
-			setState(STATE_DIALOG_SCENE);
+			setState(STATE_STAGE_LOADING);
 			break;
 		}
 	}
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas {
 		case 10:
 			setState(STATE_MAIN_MENU);
 			if (soundOn) {
-				savedSlot = 0;
+				currentTrack = 0;
 				MidiPlayer.play(0);
 			}
 			break;
@@ -988,11 +988,11 @@ public final class GameCanvas extends Canvas {
 				0xffffff, 10);
 		SpriteRenderer.addFilledShape((byte) 1, 0 + TileMap.scrollX, 160 + TileMap.scrollY + 10,
 				stepCounter * 240 / 10, 2, true, 20, 0xff0000, 10);
-		game.changeScene(stepCounter);
+		game.loadStep(stepCounter);
 		// loadStep is called for steps 0 through 10, one per frame. At step 10 the bar spans all
 		// 240 pixels.
 		if (++stepCounter >= 11) {
-			setState(STATE_CUTSCENE);
+			setState(STATE_IRIS_OPEN);
 			MidiPlayer.stopAll();
 			playStageMusic();
 		}
@@ -1016,47 +1016,47 @@ public final class GameCanvas extends Canvas {
 		SpriteRenderer.addImage(6, TileMap.scrollX, TileMap.scrollY, 20, (byte) 0, 0);
 		SpriteRenderer.addImage(4, TileMap.scrollX + SpriteRenderer.bagCursorX,
 				TileMap.scrollY + SpriteRenderer.bagCursorY, 20, (byte) 0, 22);
-		GameMain.updateSlotLabel(g);
+		GameMain.drawBagItems(g);
 	}
 
-	public void drawHudIcon(int type, int x, int y) {
-		int[][] menuIconFrames = { { 1, 1, 22, 22 }, { 24, 0, 24, 24 } };
-		int[][] bagIconFrames = { { 2, 1, 21, 18 }, { 25, 0, 23, 20 } };
-		int[][] gridFrames = { { 0, 0, 20, 20 }, { 20, 0, 20, 20 }, { 0, 20, 20, 20 }, { 20, 20, 20, 20 } };
+	public void drawItemIcon(int item, int x, int y) {
+		int[][] lifeUpFrames = { { 1, 1, 22, 22 }, { 24, 0, 24, 24 } };
+		int[][] energyUpFrames = { { 2, 1, 21, 18 }, { 25, 0, 23, 20 } };
+		int[][] dragonBallFrames = { { 0, 0, 20, 20 }, { 20, 0, 20, 20 }, { 0, 20, 20, 20 }, { 20, 20, 20, 20 } };
 		int[][] badgeFrames = { { 0, 0, 22, 18 }, { 22, 0, 17, 17 }, { 39, 0, 18, 22 } };
-		switch (type) {
+		switch (item) {
 		case 0:
-			SpriteRenderer.addImageRegion(70, x, y, gridFrames[0], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[0], 36, (byte) 0, 21);
 			break;
 		case 1:
-			SpriteRenderer.addImageRegion(70, x, y, gridFrames[1], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[1], 36, (byte) 0, 21);
 			break;
 		case 2:
-			SpriteRenderer.addImageRegion(70, x, y, gridFrames[2], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[2], 36, (byte) 0, 21);
 			break;
 		case 3:
-			SpriteRenderer.addImageRegion(70, x, y, gridFrames[3], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[3], 36, (byte) 0, 21);
 			break;
 		case 4:
-			if (currentState == STATE_MINIGAME) {
+			if (currentState == STATE_PLAYING) {
 				// During play the icon swaps frames every 4 frames. In the bag it stays on the
 				// first frame. In other states nothing is drawn.
-				SpriteRenderer.addImageRegion(68, x, y, frameTick % 8 < 4 ? menuIconFrames[0]
-						: menuIconFrames[1], 36, (byte) 0, 21);
+				SpriteRenderer.addImageRegion(68, x, y, frameTick % 8 < 4 ? lifeUpFrames[0]
+						: lifeUpFrames[1], 36, (byte) 0, 21);
 				break;
 			}
-			if (currentState == STATE_AIM) {
-				SpriteRenderer.addImageRegion(68, x, y, menuIconFrames[0], 36, (byte) 0, 21);
+			if (currentState == STATE_BAG) {
+				SpriteRenderer.addImageRegion(68, x, y, lifeUpFrames[0], 36, (byte) 0, 21);
 			}
 			break;
 		case 5:
-			if (currentState == STATE_MINIGAME) {
-				SpriteRenderer.addImageRegion(67, x, y, frameTick % 8 < 4 ? bagIconFrames[0]
-						: bagIconFrames[1], 36, (byte) 0, 21);
+			if (currentState == STATE_PLAYING) {
+				SpriteRenderer.addImageRegion(67, x, y, frameTick % 8 < 4 ? energyUpFrames[0]
+						: energyUpFrames[1], 36, (byte) 0, 21);
 				break;
 			}
-			if (currentState == STATE_AIM) {
-				SpriteRenderer.addImageRegion(67, x, y, bagIconFrames[0], 36, (byte) 0, 21);
+			if (currentState == STATE_BAG) {
+				SpriteRenderer.addImageRegion(67, x, y, energyUpFrames[0], 36, (byte) 0, 21);
 			}
 			break;
 		case 6:
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas {
 						400, 400, 90 * i, (10 - stepCounter) * 9, true, 20, 0, 3000);
 			}
 		} else {
-			setState(STATE_MINIGAME);
+			setState(STATE_PLAYING);
 		}
 		stepCounter++;
 	}
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas {
 		}
 		Vector lines = splitText(text, 10);
 		// The text scrolls 2 pixels a frame, and lines are drawn 30 pixels apart. Once 300 -
-		// stepCounter + lines * 20 drops to 0 or below, a fire press is simulated. With 12 lines
+		// stepCounter + lines * 20 drops to 0 or below, a left soft key press is simulated. With 12 lines
 		// that happens at stepCounter 540, after 270 frames.
 		if (300 - stepCounter + lines.size() * 20 > 0) {
 			for (int i = 0; i < lines.size(); i++) {
@@ -1125,9 +1125,9 @@ public final class GameCanvas extends Canvas {
 			}
 			stepCounter += 2;
 		} else {
-			// In STATE_MAP_VIEW, fire goes to the main menu after the ending and to stage
+			// In STATE_STORY_TEXT, that key goes to the main menu after the ending and to stage
 			// selection after the opening.
-			keyPressed(KEY_FIRE);
+			keyPressed(KEY_SOFT_LEFT);
 		}
 		g.setColor(0);
 		// Black bands over the top and bottom 30 pixels hide text as it scrolls in and out.
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas {
 		// A scroll moves the text up 5 pixels a frame for 4 frames. It draws three lines inside a
 		// 50-pixel clip so the incoming line slides into view. When idle, only two lines are
 		// shown, 25 pixels apart.
-		if (dialogTyping) {
+		if (dialogScrolling) {
 			g.setClip(x, y + 320 - 67, 240, 50);
 			for (int line = dialogLine; line < dialogLine + 2 + 1; line++) {
 				if (line <= size - 1) {
@@ -1206,23 +1206,23 @@ public final class GameCanvas extends Canvas {
 			if (dialogSegment >= dialogLines[chapterIndex].length - 1) {
 				if (dialogLine + 1 > size - 1) {
 					endDialog();
-					dialogTyping = false;
+					dialogScrolling = false;
 					return;
 				}
 			} else if (dialogLine + 1 >= size) {
 				dialogSegment++;
 				dialogLine = 0;
 				stepCounter = 0;
-				dialogTyping = false;
+				dialogScrolling = false;
 				return;
 			}
 			stepCounter++;
 			if (stepCounter >= 4) {
-				dialogTyping = false;
+				dialogScrolling = false;
 				if (dialogSegment >= dialogLines[chapterIndex].length - 1) {
 					if (dialogLine + 1 > size - 1) {
 						endDialog();
-						dialogTyping = false;
+						dialogScrolling = false;
 						stepCounter = 0;
 						return;
 					}
@@ -1232,12 +1232,12 @@ public final class GameCanvas extends Canvas {
 						dialogSegment++;
 						dialogLine = 0;
 						stepCounter = 0;
-						dialogTyping = false;
+						dialogScrolling = false;
 						return;
 					}
 					dialogLine++;
 				}
-				dialogTyping = false;
+				dialogScrolling = false;
 			}
 			return;
 		}
@@ -1275,34 +1275,34 @@ public final class GameCanvas extends Canvas {
 			}
 			TileMap.setCamera(0, 0);
 			// Death is checked first, so a dead player goes to the continue prompt even when
-			// pendingSkill is set. pendingSkill 17 plays the ending text, -1 saves and returns to the
+			// nextStage is set. nextStage 17 plays the ending text, -1 saves and returns to the
 			// map, and any other value is the stage id loaded next.
 			if (GameMain.player.life <= 0) {
 				SpriteRenderer.clearCache();
-				setState(STATE_BATTLE);
+				setState(STATE_CONTINUE_PROMPT);
 				if (soundOn) {
 					MidiPlayer.play(4);
-					savedSlot = 4;
+					currentTrack = 4;
 				}
-			} else if (game.pendingSkill == 17) {
-				setState(STATE_MAP_VIEW);
+			} else if (game.nextStage == 17) {
+				setState(STATE_STORY_TEXT);
 				if (soundOn) {
 					MidiPlayer.play(4);
-					savedSlot = 4;
+					currentTrack = 4;
 				}
 				endingSeen = true;
-			} else if (game.pendingSkill == -1) {
+			} else if (game.nextStage == -1) {
 				saveGame();
 				SpriteRenderer.clearCache();
 				setState(STATE_STAGE_SELECT);
 				if (soundOn) {
 					MidiPlayer.play(3);
-					savedSlot = 3;
+					currentTrack = 3;
 				}
 				GameMain.viewport.centerOn(markerPositions[selectedMap][0], markerPositions[selectedMap][1]);
 			} else {
-				setState(STATE_DIALOG_SCENE);
-				GameMain.stage = game.pendingSkill;
+				setState(STATE_STAGE_LOADING);
+				GameMain.stage = game.nextStage;
 			}
 		}
 		stepCounter++;
@@ -1334,20 +1334,20 @@ public final class GameCanvas extends Canvas {
 		}
 		// The victory pose lasts 20 frames, then the block wipe starts.
 		if (++stepCounter == 20) {
-			setState(STATE_CHAPTER_END);
+			setState(STATE_WIPE);
 		}
 	}
 
 	public void endDialog() {
 		switch (chapterIndex) {
 		case 0:
-			setState(STATE_DIALOG_SCENE);
+			setState(STATE_STAGE_LOADING);
 			break;
 		case 1:
-			setState(STATE_DIALOG_SCENE);
+			setState(STATE_STAGE_LOADING);
 			break;
 		case 2:
-			setState(STATE_DIALOG_SCENE);
+			setState(STATE_STAGE_LOADING);
 			break;
 		case 3:
 		case 4:
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas {
 		case 10:
 		case 11:
 		case 23:
-			setState(STATE_DIALOG_SCENE);
+			setState(STATE_STAGE_LOADING);
 			break;
 		default:
 			break;
@@ -1387,24 +1387,24 @@ public final class GameCanvas extends Canvas {
 
 	// 按固定字数把文字切成多行
 	public Vector splitText(String text, int lineLength) {
-		Vector vector = new Vector();
+		Vector lines = new Vector();
 		while (!text.equals("")) {
 			if (text.length() > lineLength) {
-				vector.addElement(text.substring(0, lineLength));
+				lines.addElement(text.substring(0, lineLength));
 				text = text.substring(lineLength);
 				continue;
 			}
-			vector.addElement(text);
+			lines.addElement(text);
 			text = "";
 		}
-		return vector;
+		return lines;
 	}
 
 	public void playStageMusic() {
 		if (!soundOn) {
 			return;
 		}
-		// Stage ids 3, 8, 11, 23, 24 and 25 use track 2, and all others use track 1. savedSlot
+		// Stage ids 3, 8, 11, 23, 24 and 25 use track 2, and all others use track 1. currentTrack
 		// follows, so a pause resumes the same track.
 		switch (GameMain.stage) {
 		case 3:
@@ -1414,11 +1414,11 @@ public final class GameCanvas extends Canvas {
 		case 24:
 		case 25:
 			MidiPlayer.play(2);
-			savedSlot = 2;
+			currentTrack = 2;
 			break;
 		default:
 			MidiPlayer.play(1);
-			savedSlot = 1;
+			currentTrack = 1;
 			break;
 		}
 	}
@@ -1558,7 +1558,7 @@ public final class GameCanvas extends Canvas {
 			setState(STATE_STAGE_SELECT);
 			if (soundOn) {
 				MidiPlayer.play(3);
-				savedSlot = 3;
+				currentTrack = 3;
 			}
 		} catch (Exception e) {
 			try {

@@ -16,14 +16,14 @@ public final class GameMain {
 	static Player2 player;       // 主角
 	/**
 	 * Built by loadStage, one actor per stageLayout row, in row order. It is null when the stage
-	 * has no layout, so every loop over it checks for null first. triggerTable and the boss checks
+	 * has no layout, so every loop over it checks for null first. dropTable and the boss checks
 	 * depend on these indexes.
 	 */
 	Player2[] actors;      // 当前关卡的怪物
 	short[][] stageLayout;  // 怪物出生数据
 	static Random random = new Random();
 	/**
-	 * Kept in a byte. checkSkillTrigger and loadStage know stages 0–11 and 23–25; any other value
+	 * Kept in a byte. checkStageExit and loadStage know stages 0–11 and 23–25; any other value
 	 * spawns nothing and unlocks nothing.
 	 */
 	static byte stage = 0;      // 关卡编号
@@ -34,11 +34,11 @@ public final class GameMain {
 	 */
 	int cooldown;
 	/**
-	 * Both queues are null until changeScene(4) creates them, and update and render iterate them
+	 * Both queues are null until loadStep(4) creates them, and update and render iterate them
 	 * without null checks. Entries are the 9-int arrays built by addShot.
 	 */
-	static Vector pendingEffects; // 技能效果队列
-	static Vector shots;    // 弹幕列表
+	static Vector enemyShots; // 技能效果队列
+	static Vector playerShots;    // 弹幕列表
 	// === 系统状态 ===
 	static Vector items; // 已收集的道具
 	static boolean atStart = false;
@@ -49,7 +49,7 @@ public final class GameMain {
 	// === 游戏场景 ===
 	public short sceneIndex;
 	/**
-	 * changeScene switches on plain numbers. The cases 3, 4, 6, 7 and 8 equal SCENE_BATTLE,
+	 * loadStep switches on plain numbers. The cases 3, 4, 6, 7 and 8 equal SCENE_BATTLE,
 	 * SCENE_RESULT, SCENE_PAUSE, SCENE_OVER and SCENE_BOSS.
 	 */
 	public static final byte SCENE_NONE = 1;
@@ -73,15 +73,15 @@ public final class GameMain {
 	// === 道具栏 ===
 	static byte[][] slotGrid = {{-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}, {-1, -1, -1, -1}};
 	byte savedStage;
-	byte pendingSkill;
+	byte nextStage;
 	/**
-	 * One state per triggerTable row. 0 means not yet handed out, 1 means given to an actor as its
+	 * One state per dropTable row. 0 means not yet handed out, 1 means given to an actor as its
 	 * drop, and 2 means collected; 2 prevents that row from ever being assigned again. The length
-	 * must match triggerTable, because collectPickups loops a fixed 14 times.
+	 * must match dropTable, because collectPickups loops a fixed 14 times.
 	 */
 	static byte[] collected = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	// 每项：{关卡, 怪物索引, 掉落道具}
-	int[][] triggerTable = {{0, 4, 4}, {5, 3, 4}, {9, 4, 4}, {11, 1, 4}, {1, 4, 5}, {3, 6, 5}, {8, 2, 5}, {6, 4, 5}, {3, 1, 6},
+	int[][] dropTable = {{0, 4, 4}, {5, 3, 4}, {9, 4, 4}, {11, 1, 4}, {1, 4, 5}, {3, 6, 5}, {8, 2, 5}, {6, 4, 5}, {3, 1, 6},
 			{24, 5, 6}, {25, 3, 6}, {7, 5, 6}, {3, 0, 0}, {8, 0, 2}};
 	int anchorX;
 	/**
@@ -91,17 +91,17 @@ public final class GameMain {
 	 */
 	byte[][] uiRects = {{0, 0, 29, 23}, {29, 0, 29, 23}, {59, 7, 76, 11}, {0, 23, 66, 7}, {66, 23, 69, 6}, {0, 30, 72, 16},
 			{72, 30, 31, 21}, {103, 29, 30, 21}, {20, 46, 31, 21}, {0, 46, 20, 7}}; // HUD 图块
-	int bossBarLen = 100;
-	int expBarLen = 100;
+	int lifeBarLen = 100;
+	int energyBarLen = 100;
 	int barWidth = 100;
 	// === 精灵数据 ===
 	static byte[][] roleFrames;    // 主角帧动画
 	static byte[][] roleClips;     // 主角裁剪
 	static byte[][] role2Clips;
-	static byte[][] menuLayout = {{0, 0, 33, 29}, {33, 0, 35, 29}, {68, 0, 37, 21}, {0, 36, 27, 17}, {28, 29, 37, 24}};
+	static byte[][] role3Clips = {{0, 0, 33, 29}, {33, 0, 35, 29}, {68, 0, 37, 21}, {0, 36, 27, 17}, {28, 29, 37, 24}};
 	static byte[][] skillClips;    // 技能裁剪
 	static byte[][] skillFrames;   // 技能帧
-	static byte[][] monsterDefs = {{4, 7, 5, 0}, {6, 6, 6, 0}, {5, 7, 7, 0}, {4, 7, 6, 0}, {5, 4, 3, 0}, {6, 1, 7, 0},
+	static byte[][] roleBoxes = {{4, 7, 5, 0}, {6, 6, 6, 0}, {5, 7, 7, 0}, {4, 7, 6, 0}, {5, 4, 3, 0}, {6, 1, 7, 0},
 			{4, 4, 8, 1}, {4, 4, 3, 0}, {5, 1, 7, 0}, {5, 4, 9, 0}, {8, 2, 1, 0}, {10, -1, 9, 0}, {4, 6, -5, -4},
 			{4, 2, 5, -4}, {4, 5, 5, -13}, {11, -1, 3, 1}, {11, 0, 5, 0}, {6, 1, 12, 0}, {8, 0, 4, 0}, {9, 1, 0, 0},
 			{4, 6, 3, 0}, {4, 17, 5, 5}, {4, 13, 5, -5}, {4, 7, 5, -5}, {6, 4, 5, 0}, {4, 9, 5, 0}, {4, 10, 5, 0},
@@ -114,29 +114,29 @@ public final class GameMain {
 	// === 怪物资源（按需加载）===
 	static byte[][] xiaochouClips;
 	static byte[][] xiaochouFrames;
-	static byte[][] xiaochouStats;
+	static byte[][] xiaochouBoxes;
 	static byte[][] zhuyaoClips;
 	static byte[][] zhuyaoFrames;
-	static byte[][] zhuyaoStats;
+	static byte[][] zhuyaoBoxes;
 	static byte[][] boss1Clips;
 	static byte[][] boss1Frames;
 	static byte[][] bossStats;
 	static byte[][] boss2Clips;
 	static byte[][] boss2Frames;
 	static byte[][] unusedFrames;
-	static byte[][] boss2Stats;
+	static byte[][] boss2Sizes;
 	static byte[][] boss3Clips;
 	static byte[][] boss3Frames;
 	static byte[][] stageSlots;
 	static byte[][] spareTable;
 	static byte[][] dogClips;
 	static byte[][] dogFrames;
-	static byte[][] dogStats;
-	static byte[][] bossLayout = {{0, 1, 49, 38}, {50, 0, 49, 38}, {99, 0, 49, 37}, {0, 39, 50, 38}, {51, 38, 48, 39},
+	static byte[][] dogBoxes;
+	static byte[][] dragonClips = {{0, 1, 49, 38}, {50, 0, 49, 38}, {99, 0, 49, 37}, {0, 39, 50, 38}, {51, 38, 48, 39},
 			{100, 38, 48, 40}, {0, 77, 50, 35}, {51, 78, 48, 38}, {99, 78, 48, 35}, {0, 112, 51, 42}, {51, 116, 42, 24},
 			{99, 115, 49, 24}};
 	// === HUD 图标 ===
-	static byte[][] iconRects = {{0, 0, 39, 27}, {39, 0, 48, 24}, {87, 0, 30, 28}, {0, 27, 37, 47}, {39, 25, 37, 49},
+	static byte[][] batClips = {{0, 0, 39, 27}, {39, 0, 48, 24}, {87, 0, 30, 28}, {0, 27, 37, 47}, {39, 25, 37, 49},
 			{76, 28, 31, 40}};
 	int freeSlot;             // 空闲槽位索引
 	int tickCount;
@@ -149,7 +149,7 @@ public final class GameMain {
 	byte[] flags = new byte[0];
 	/**
 	 * GameCanvas.instance must already exist, because canvas is taken from it here. The 240×320
-	 * given to TileMap is the same viewport size that render fills and updateEffects culls
+	 * given to TileMap is the same viewport size that render fills and updateShots culls
 	 * against.
 	 */
 	public GameMain() {
@@ -163,17 +163,17 @@ public final class GameMain {
 	 * Entry layout: {x, y, frame counter starting at 0, effect type (the case in renderEffects),
 	 * facing flag, p2, p3}. Type 5 draws p3 (index 6) as a number.
 	 */
-	public static void queueEffect(int posX, int posY, byte type, int param1, int param2, int param3) {
-		effectQueue.addElement(new int[]{posX, posY, 0, type, param1, param2, param3});
+	public static void queueEffect(int posX, int posY, byte type, int facing, int param2, int number) {
+		effectQueue.addElement(new int[]{posX, posY, 0, type, facing, param2, number});
 	}
 	/**
-	 * Wraps the id in a one-element array, because updateSlotLabel reads each items entry as
+	 * Wraps the id in a one-element array, because drawBagItems reads each items entry as
 	 * int[] and uses element [0].
 	 */
-	public static void addItem(int targetId, Vector vector) {
-		int[] trigger = new int[1];
-		trigger[0] = targetId;
-		vector.addElement(trigger);
+	public static void addItem(int itemId, Vector itemList) {
+		int[] entry = new int[1];
+		entry[0] = itemId;
+		itemList.addElement(entry);
 	}
 	/**
 	 * Ids 0–3 each take a fixed cell in row 3. Ids 4, 5 and 6 fill rows 0, 1 and 2 from left to
@@ -181,9 +181,9 @@ public final class GameMain {
 	 * Cells are 42 px apart. slotGrid is static and never cleared here, so a filled cell stays
 	 * filled.
 	 */
-	public static void updateSlotLabel(Graphics graphics) {
-		String[][] texts = {{"生命上限+500", "生命上限+500", "生命上限+500", "生命上限+500"}, {"能量上限+300", "能量上限+300", "能量上限+300", "能量上限+300"}, {"攻击+50", "攻击+50", "攻击+50", "攻击+50"}, {"一星龙珠", "二星龙珠", "三星龙珠", "四星龙珠"}};
-		int count0 = 0, count1 = 0, count2 = 0;
+	public static void drawBagItems(Graphics graphics) {
+		String[][] itemLabels = {{"生命上限+500", "生命上限+500", "生命上限+500", "生命上限+500"}, {"能量上限+300", "能量上限+300", "能量上限+300", "能量上限+300"}, {"攻击+50", "攻击+50", "攻击+50", "攻击+50"}, {"一星龙珠", "二星龙珠", "三星龙珠", "四星龙珠"}};
+		int lifeUpCount = 0, energyUpCount = 0, attackUpCount = 0;
 		for (int idx = 0; idx < items.size(); idx++) {
 			switch (((int[]) items.elementAt(idx))[0]) {
 				case 0: {
@@ -203,15 +203,15 @@ public final class GameMain {
 					break;
 				}
 				case 4: {
-					slotGrid[0][count0++] = 4;
+					slotGrid[0][lifeUpCount++] = 4;
 					break;
 				}
 				case 5: {
-					slotGrid[1][count1++] = 5;
+					slotGrid[1][energyUpCount++] = 5;
 					break;
 				}
 				case 6: {
-					slotGrid[2][count2++] = 6;
+					slotGrid[2][attackUpCount++] = 6;
 					break;
 				}
 			}
@@ -219,49 +219,49 @@ public final class GameMain {
 		for (int row = 0; row < slotGrid.length; row++) {
 			for (int col = 0; col < slotGrid[0].length; col++) {
 				if (slotGrid[row][col] >= 0 && slotGrid[row][col] != 3 && slotGrid[row][col] != 2)
-					canvas.drawHudIcon(slotGrid[row][col], viewport.scrollX + 47 + col * 42, viewport.scrollY + 52 + row * 42);
+					canvas.drawItemIcon(slotGrid[row][col], viewport.scrollX + 47 + col * 42, viewport.scrollY + 52 + row * 42);
 				else if (slotGrid[row][col] == 3)    // 道具3的图标位置略有偏移
-					canvas.drawHudIcon(slotGrid[row][col], viewport.scrollX + 49 + col * 42, viewport.scrollY + 53 + row * 42);
+					canvas.drawItemIcon(slotGrid[row][col], viewport.scrollX + 49 + col * 42, viewport.scrollY + 53 + row * 42);
 				else if (slotGrid[row][col] == 2)    // 道具2的图标位置略有偏移
-					canvas.drawHudIcon(slotGrid[row][col], viewport.scrollX + 48 + col * 42, viewport.scrollY + 53 + row * 42);
+					canvas.drawItemIcon(slotGrid[row][col], viewport.scrollX + 48 + col * 42, viewport.scrollY + 53 + row * 42);
 			}
 		}
 		// Maps the cursor to a cell: row = (bagCursorY − 15) / 42 and column = (bagCursorX − 50) / 42.
 		// For example, bagCursorX 134 and bagCursorY 57 give row 1, column 2, which is "能量上限+300". Both
 		// results must land in 0–3.
 		if (slotGrid[(SpriteRenderer.bagCursorY - 15) / 42][(SpriteRenderer.bagCursorX - 50) / 42] >= 0)
-			canvas.bagInfo = texts[(SpriteRenderer.bagCursorY - 15) / 42][(SpriteRenderer.bagCursorX - 50) / 42];
+			canvas.bagInfo = itemLabels[(SpriteRenderer.bagCursorY - 15) / 42][(SpriteRenderer.bagCursorX - 50) / 42];
 		else
 			canvas.bagInfo = "";
 	}
 	public void reset() {
 	}
 	/**
-	 * Entry layout: {x, y, kind, direction (−1 left, +1 right), p1, p2, p3, p4, p5}. updateEffects
+	 * Entry layout: {x, y, kind, direction (−1 left, +1 right), p1, p2, p3, p4, p5}. updateShots
 	 * treats [4] of the monster shots (kinds 10 to 13) as the damage of the monster that fired it,
 	 * [6] and [7] as the hit box width and height and [8] as the frame counter. So param3 and
 	 * param4 set the first box, and param5 is the starting frame, normally 0.
 	 */
-	public static void addShot(int posX, int posY, int kind, boolean left, int param1, int param2, int param3, int param4, int param5, Vector shotList) {
+	public static void addShot(int posX, int posY, int kind, boolean left, int damage, int param2, int width, int height, int frame, Vector shotList) {
 		int[] shot = new int[9];
 		shot[0] = posX;
 		shot[1] = posY;
 		shot[2] = kind;
 		shot[3] = left ? -1 : 1;
-		shot[4] = param1;
+		shot[4] = damage;
 		shot[5] = param2;
-		shot[6] = param3;
-		shot[7] = param4;
-		shot[8] = param5;
+		shot[6] = width;
+		shot[7] = height;
+		shot[8] = frame;
 		shotList.addElement(shot);
 	}
 	/**
 	 * Case 3 loads all five role and skill tables together, so checking roleClips alone tells
-	 * whether the set is present. Case 4 gives pendingEffects and shots new vectors rather than
+	 * whether the set is present. Case 4 gives enemyShots and playerShots new vectors rather than
 	 * clearing them, and it must run before the first update or render.
 	 */
-	public void changeScene(int scene) {
-		switch (scene) {
+	public void loadStep(int step) {
+		switch (step) {
 			case 3: {                   // 加载主角与技能资源
 				SpriteRenderer.getImage(21);
 				if (roleClips == null) { // 懒加载
@@ -276,8 +276,8 @@ public final class GameMain {
 			case 4: {                   // 清空效果队列与图像缓存
 				effectQueue.removeAllElements();
 				SpriteRenderer.clearCache();
-				pendingEffects = new Vector();
-				shots = new Vector();
+				enemyShots = new Vector();
+				playerShots = new Vector();
 				break;
 			}
 			case 6: {
@@ -311,23 +311,23 @@ public final class GameMain {
 		if (cooldown > 0) {
 			cooldown--;
 		}
-		removeExpiredEffects(pendingEffects);
-		removeExpiredEffects(shots);
+		removeExpiredShots(enemyShots);
+		removeExpiredShots(playerShots);
 		player.tick();
 		viewport.updateCamera(player.x, player.y, player.facingLeft); // 摄像机跟随
-		checkSkillTrigger();
+		checkStageExit();
 	}
 	/**
 	 * Walks backwards so a removal does not shift an entry that has not been visited yet. Only
 	 * kind-0 entries whose frame counter has reached 12 are dropped here.
 	 */
-	public void removeExpiredEffects(Vector vector) {
-		for (int idx = vector.size() - 1; idx >= 0; idx--) {
-			int[] effect = (int[]) vector.elementAt(idx);
-			switch (effect[2]) {
+	public void removeExpiredShots(Vector shotList) {
+		for (int idx = shotList.size() - 1; idx >= 0; idx--) {
+			int[] shot = (int[]) shotList.elementAt(idx);
+			switch (shot[2]) {
 				case 0: {
-					if (effect[8] == 12)
-						vector.removeElementAt(idx);
+					if (shot[8] == 12)
+						shotList.removeElementAt(idx);
 					break;
 				}
 			}
@@ -341,7 +341,7 @@ public final class GameMain {
 		pendingHits = new int[0][];
 	}
 	// ====================================================================== 到达地图右端时解锁下一张地图
-	public void checkSkillTrigger() {
+	public void checkStageExit() {
 		// Runs only in canvas state 11 on an unbounded map. Each stage exits once player.x passes
 		// the map's pixel width minus 30. For example, 80 tiles × 32 px gives 2560, so the exit is
 		// beyond 2530. The (short) cast wraps map widths above 32767 px.
@@ -355,7 +355,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[6] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 6;
@@ -366,7 +366,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[9] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 9;
@@ -377,7 +377,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[0] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 0;
@@ -400,7 +400,7 @@ public final class GameMain {
 						if (!hasBoss || bossDead) {
 							GameCanvas.setState((byte) 14);
 							savedStage = stage;
-							pendingSkill = -1;
+							nextStage = -1;
 							canvas.mapUnlocked[1] = 1;
 							canvas.mapVisited[canvas.selectedMap] = 1;
 							canvas.selectedMap = 1;
@@ -412,7 +412,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[4] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 4;
@@ -423,7 +423,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[7] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 7;
@@ -434,7 +434,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[10] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 10;
@@ -445,7 +445,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[11] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 11;
@@ -466,7 +466,7 @@ public final class GameMain {
 						if (!hasBoss || bossDead) {
 							GameCanvas.setState((byte) 14);
 							savedStage = stage;
-							pendingSkill = -1;
+							nextStage = -1;
 							canvas.mapUnlocked[8] = 1;
 							canvas.mapVisited[canvas.selectedMap] = 1;
 							canvas.selectedMap = 8;
@@ -478,7 +478,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[5] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 5;
@@ -489,7 +489,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = -1;
+						nextStage = -1;
 						canvas.mapUnlocked[2] = 1;
 						canvas.mapVisited[canvas.selectedMap] = 1;
 						canvas.selectedMap = 2;
@@ -499,32 +499,32 @@ public final class GameMain {
 				case 11: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						// Unlike stages 3 and 8, this exit opens when the actorType-6 actor's kind
-						// is 103, 104 or 105. It sets pendingSkill 17 instead of unlocking a slot.
+						// is 103, 104 or 105. It sets nextStage 17 instead of unlocking a slot.
 						boolean hasBoss = false;
-						boolean bossAlive = false;
+						boolean bossDefeated = false;
 						for (int idx = 0; idx < actors.length; idx++) {
 							if (actors[idx].actorType == 6) {
 								hasBoss = true;
 								if (actors[idx].state == 103 || actors[idx].state == 104 || actors[idx].state == 105)
-									bossAlive = true;
+									bossDefeated = true;
 							}
 						}
-						if (!hasBoss || bossAlive) {
+						if (!hasBoss || bossDefeated) {
 							GameCanvas.setState((byte) 14);
 							savedStage = stage;
-							pendingSkill = 17;
+							nextStage = 17;
 							canvas.mapVisited[canvas.selectedMap] = 1;
 						}
 					}
 					break;
 				}
-				// Stages 23–25 only leave with a pendingSkill value of 3, 8 or 11. They unlock and
+				// Stages 23–25 only leave with a nextStage value of 3, 8 or 11. They unlock and
 				// mark nothing.
 				case 23: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = 3;
+						nextStage = 3;
 					}
 					break;
 				}
@@ -532,7 +532,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = 8;
+						nextStage = 8;
 					}
 					break;
 				}
@@ -540,7 +540,7 @@ public final class GameMain {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
 						GameCanvas.setState((byte) 14);
 						savedStage = stage;
-						pendingSkill = 11;
+						nextStage = 11;
 					}
 					break;
 				}
@@ -548,11 +548,11 @@ public final class GameMain {
 		}
 	}
 	/**
-	 * Hands out the fixed drops from triggerTable, then rolls random drops for the remaining
+	 * Hands out the fixed drops from dropTable, then rolls random drops for the remaining
 	 * kind-104 actors. Each actor gets at most one assignment, because dropAssigned stays true
 	 * afterwards.
 	 */
-	public void updateTriggers() {
+	public void assignDrops() {
 		// 为道具怪物分配掉落物
 		if (actors == null)
 			return;
@@ -570,18 +570,18 @@ public final class GameMain {
 			if (stage == 11)
 				mapIndex = 2;
 		}
-		for (int idx = 0; idx < triggerTable.length; idx++) {
+		for (int idx = 0; idx < dropTable.length; idx++) {
 			// A fixed drop is given only on the first visit to the map, only to a kind-104 actor
 			// that has no drop yet, and never for a row already collected. The actor index comes
 			// from the first-visit layout in loadStage.
-			if (stage == triggerTable[idx][0]
+			if (stage == dropTable[idx][0]
 					&& canvas.mapVisited[mapIndex] == 0
-					&& actors[triggerTable[idx][1]].state == 104
-					&& actors[triggerTable[idx][1]].dropAssigned == false
+					&& actors[dropTable[idx][1]].state == 104
+					&& actors[dropTable[idx][1]].dropAssigned == false
 					&& collected[idx] != 2) {
-				actors[triggerTable[idx][1]].dropAssigned = true;
+				actors[dropTable[idx][1]].dropAssigned = true;
 				collected[idx] = 1;
-				actors[triggerTable[idx][1]].dropItem = triggerTable[idx][2];
+				actors[dropTable[idx][1]].dropItem = dropTable[idx][2];
 			}
 		}
 		for (int idx = 0; idx < actors.length; idx++) {
@@ -603,14 +603,14 @@ public final class GameMain {
 	public void tick() {
 		applyHits();
 		checkMonsterCollisions();
-		checkEffectHits();
+		checkEnemyShotHits();
 		assignFreeSlot();
-		updateTriggers();
+		assignDrops();
 		collectPickups();
 	}
 	/**
 	 * A pickup needs a kind-104 actor with an assigned drop and 20×20 boxes overlapping. The drop
-	 * id goes into items, matching triggerTable rows are marked collected, and the stat
+	 * id goes into items, matching dropTable rows are marked collected, and the stat
 	 * change is applied.
 	 */
 	public void collectPickups() {
@@ -624,7 +624,7 @@ public final class GameMain {
 				actors[idx].setState((byte) 105);
 				addItem(actors[idx].dropItem, items);    // 添加到道具栏
 				for (int trig = 0; trig < 14; trig++) {
-					if (collected[trig] == 1 && triggerTable[trig][0] == stage && triggerTable[trig][1] == idx)
+					if (collected[trig] == 1 && dropTable[trig][0] == stage && dropTable[trig][1] == idx)
 						collected[trig] = 2;
 				}
 				switch (actors[idx].dropItem) {
@@ -680,8 +680,8 @@ public final class GameMain {
 			int length = actors.length;
 			for (int idx = 0; idx < length; idx++) {
 				if (actors[idx].life > 0 && actors[idx].state != 44 && actors[idx].state != 101 && actors[idx].state != 104 && actors[idx].state != 103) {
-					for (int idx2 = 0; idx2 < shots.size(); idx2++) {    // 遍历弹幕列表
-						int[] shot = (int[]) shots.elementAt(idx2);
+					for (int idx2 = 0; idx2 < playerShots.size(); idx2++) {    // 遍历弹幕列表
+						int[] shot = (int[]) playerShots.elementAt(idx2);
 						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], actors[idx].x, actors[idx].y, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
 							actors[idx].hitByPlayer(true);
 						// Kind-8 shots are also tested at copies 60 px to either side of their x.
@@ -697,12 +697,12 @@ public final class GameMain {
 					// spawns at the actor's x when facing left and 20 px further otherwise.
 					if (Math.abs(player.x - actors[idx].x) < 20 && actors[idx].actorType == 5) {
 						boolean found = false;
-						for (int idx2 = 0; idx2 < pendingEffects.size(); idx2++) {
-							if (((int[]) pendingEffects.elementAt(idx2))[2] == 10)
+						for (int idx2 = 0; idx2 < enemyShots.size(); idx2++) {
+							if (((int[]) enemyShots.elementAt(idx2))[2] == 10)
 								found = true;
 						}
 						if (!found && chance(70))
-							addShot(actors[idx].facingLeft ? actors[idx].x : actors[idx].x + 20, actors[idx].y + 5, 10, actors[idx].facingLeft, actors[idx].attack, 0, 0, 0, 0, pendingEffects);
+							addShot(actors[idx].facingLeft ? actors[idx].x : actors[idx].x + 20, actors[idx].y + 5, 10, actors[idx].facingLeft, actors[idx].attack, 0, 0, 0, 0, enemyShots);
 					}
 				}
 			}
@@ -725,7 +725,7 @@ public final class GameMain {
 						} else if (player.state == 9) {
 							actors[idx].hitByPlayer(true);
 							actors[idx].pendingReset = true;
-						} else if (isSpecialTarget(actors[idx]) && actors[idx].attackMode != 2) {
+						} else if (isAttackingPlayer(actors[idx]) && actors[idx].attackMode != 2) {
 							player.takeDamage(actors[idx].attack, 0);
 						}
 					}
@@ -733,11 +733,11 @@ public final class GameMain {
 			}
 		}
 	}
-	private void checkEffectHits() {
-		for (int idx = pendingEffects.size() - 1; idx >= 0; idx--) {
-			int[] effect = (int[]) pendingEffects.elementAt(idx);
+	private void checkEnemyShotHits() {
+		for (int idx = enemyShots.size() - 1; idx >= 0; idx--) {
+			int[] shot = (int[]) enemyShots.elementAt(idx);
 			// 检测结果未被使用
-			if (SpriteRenderer.rectsOverlap(player.x, player.y + 10, player.width, player.height - 2 + player.damage + player.stateTime, effect[0], effect[1], effect[6], effect[7])) {
+			if (SpriteRenderer.rectsOverlap(player.x, player.y + 10, player.width, player.height - 2 + player.damage + player.stateTime, shot[0], shot[1], shot[6], shot[7])) {
 			}
 		}
 	}
@@ -751,7 +751,7 @@ public final class GameMain {
 		}
 		return false;
 	}
-	public boolean isSpecialTarget(Player2 target) {
+	public boolean isAttackingPlayer(Player2 target) {
 		if (!SpriteRenderer.rectsOverlap(
 				player.x + (player.facingLeft ? -player.frontReach : -player.backReach), player.y,
 				player.width + player.backReach + player.frontReach, player.height,
@@ -781,8 +781,8 @@ public final class GameMain {
 		if (!paused || stage != 0)
 			drawHud(graphics, viewport.scrollX + 2, viewport.scrollY + 2);
 		renderMonsters(graphics);
-		updateEffects(pendingEffects);
-		updateEffects(shots);
+		updateShots(enemyShots);
+		updateShots(playerShots);
 		tick();
 		renderEffects(graphics);
 	}
@@ -810,7 +810,7 @@ public final class GameMain {
 			short[][] rects = null;
 			byte[] yOffsets = null;
 			byte[] xOffsets = null;
-			byte[] xOffsetsAlt = null;
+			byte[] xOffsetsMirrored = null;
 			Object unused = null;
 			switch (effect[3]) {
 				case 1: {
@@ -827,7 +827,7 @@ public final class GameMain {
 					rects = new short[][]{{0, 0, 16, 16}, {0, 16, 16, 22}, {0, 39, 20, 21}, {0, 61, 19, 18}, {0, 80, 18, 10}};
 					frames = new byte[]{0, 1, 2, 3, 4};
 					xOffsets = new byte[]{0, -9, -11, -14, -14};
-					xOffsetsAlt = new byte[]{0, 9, 11, 17, 17};
+					xOffsetsMirrored = new byte[]{0, 9, 11, 17, 17};
 					yOffsets = new byte[]{5, 5, 5, 2, -10};
 					spriteId = 23;
 					break;
@@ -858,7 +858,7 @@ public final class GameMain {
 					rects = new short[][]{{0, 14, 12, 12}, {12, 5, 23, 23}, {35, 0, 28, 28}};
 					frames = new byte[]{0, 1, 2};
 					xOffsets = new byte[]{0, 0, 0};
-					xOffsetsAlt = new byte[]{0, 0, 0};
+					xOffsetsMirrored = new byte[]{0, 0, 0};
 					yOffsets = new byte[]{0, 0, 0};
 					spriteId = 31;
 					break;
@@ -880,8 +880,8 @@ public final class GameMain {
 					break;
 				}
 				case 7: {
-					byte[][] shanClips = loadClips("shanguangclip.dat");
-					byte[][] shanFrames = loadFrames("shanguangframe.dat");
+					byte[][] shanguangClips = loadClips("shanguangclip.dat");
+					byte[][] shanguangFrames = loadFrames("shanguangframe.dat");
 					frames = new byte[]{0, 1, 2, 3, 4};
 					xOffsets = new byte[]{46, 35, 22, 84, 62};
 					yOffsets = new byte[]{32, 52, 28, 62, 65};
@@ -889,13 +889,13 @@ public final class GameMain {
 					effect[4] = 0;
 					int shift = effect[4] == 1 ? -xOffsets[effect[2]] : xOffsets[effect[2]];
 					SpriteRenderer.addFilledShape((byte) 1, viewport.scrollX, viewport.scrollY, 240, 320, true, 20, 0, 11);
-					SpriteRenderer.addFrames((byte) 64, effect[0] - shift, effect[1] + yOffsets[effect[2]], effect[4] == 1, shanClips, shanFrames[frames[effect[2]]], 21);
+					SpriteRenderer.addFrames((byte) 64, effect[0] - shift, effect[1] + yOffsets[effect[2]], effect[4] == 1, shanguangClips, shanguangFrames[frames[effect[2]]], 21);
 					break;
 				}
 			}
 			if (effect[3] != 6 && effect[3] != 7)
 				SpriteRenderer.addSpriteShorts(spriteId,
-						effect[0] + (effect[4] == 0 ? xOffsets[effect[2]] : xOffsetsAlt[effect[2]]),
+						effect[0] + (effect[4] == 0 ? xOffsets[effect[2]] : xOffsetsMirrored[effect[2]]),
 						effect[1] + yOffsets[effect[2]], rects[frames[effect[2]]],
 						0x20 | 4, effect[4] == 0 ? (byte) 0 : (byte) 1, 50);
 			// Every effect finishing through this path clears skillPlaying. The idx-- keeps the
@@ -910,66 +910,66 @@ public final class GameMain {
 	public void clearVector(Vector vector) {
 	}
 	/**
-	 * updateEffects — 推进并绘制弹幕，检测与主角的碰撞；
+	 * updateShots — 推进并绘制弹幕，检测与主角的碰撞；
 	 * 超出视口或播放完毕的条目从队列移除。
 	 */
-	public void updateEffects(Vector vector) {
+	public void updateShots(Vector shotList) {
 		// Walks backwards so removals are safe. An entry survives only while its frame counter [8]
 		// is 10 or less and it stays within 40 px of the 240×320 view; kind 0 is exempt from the
 		// top-edge test.
 		Object unusedA = null, unusedB = null, unusedC = null;
 		int unusedCount = 0;
-		int size = vector.size();
+		int size = shotList.size();
 		atStart = false;
 		for (int idx = size - 1; idx >= 0; idx--) {
-			int[] effect = (int[]) vector.elementAt(idx);
-			if (effect[8] <= 10 && effect[0] <= viewport.scrollX + 240 + 40 && effect[0] + effect[6] >= viewport.scrollX - 40 && effect[1] <= viewport.scrollY + 320 + 40 && (effect[1] >= viewport.scrollY - 40 || effect[2] == 0)) { // 视口范围内
+			int[] shot = (int[]) shotList.elementAt(idx);
+			if (shot[8] <= 10 && shot[0] <= viewport.scrollX + 240 + 40 && shot[0] + shot[6] >= viewport.scrollX - 40 && shot[1] <= viewport.scrollY + 320 + 40 && (shot[1] >= viewport.scrollY - 40 || shot[2] == 0)) { // 视口范围内
 				if (size == 0)
 					atStart = true;
-				boolean left = effect[3] == -1;
-				switch (effect[2]) {
+				boolean left = shot[3] == -1;
+				switch (shot[2]) {
 					case 0: {    // 主角技能动画
 						byte[] seq = {0, 1, 2, 3, 4, 5, 6, 7, 8, 7, 8, 9, 9};
-						if (effect[8] == 0) {
+						if (shot[8] == 0) {
 							atStart = true;
-							anchorX = effect[0];
+							anchorX = shot[0];
 						} else
 							atStart = false;
 						// The box written into [6] and [7] grows with the frame, so applyHits
 						// tests against the beam's current length.
-						short[] dims = getRoleFrameSize(seq[effect[8]]);
-						effect[6] = dims[0];
-						effect[7] = dims[1];
+						short[] dims = getSkillFrameSize(seq[shot[8]]);
+						shot[6] = dims[0];
+						shot[7] = dims[1];
 						// When facing left, x is recomputed from the anchor saved at frame 0 so
 						// the beam grows leftward from a fixed point. For example, anchor 500 at
 						// width 83 gives x 417.
 						if (left) {
-							effect[0] = anchorX - effect[6];
-							drawSkillAnimation(effect[0], effect[1], seq[effect[8]], skillClips, left);
+							shot[0] = anchorX - shot[6];
+							drawSkillAnimation(shot[0], shot[1], seq[shot[8]], skillClips, left);
 						} else
-							drawSkillAnimation(effect[0], effect[1], seq[effect[8]], skillClips, left);
-						getRoleFrameSize(seq[effect[8]]);
-						effect[8]++;
+							drawSkillAnimation(shot[0], shot[1], seq[shot[8]], skillClips, left);
+						getSkillFrameSize(seq[shot[8]]);
+						shot[8]++;
 						break;
 					}
 					case 8: {    // 三列雷电
 						byte[] seq = {0, 1, 2, 4, 2, 4, 2, 3};
-						effect[6] = 50;
-						effect[7] = 180;
+						shot[6] = 50;
+						shot[7] = 180;
 						// The upper tier, 180 px higher, appears only from the third frame on. The
 						// three columns are 80 px apart. The entry is removed after the 8 frames
 						// in seq.
-						if (effect[8] != 0 && effect[8] != 1) {
-							drawBoltFrame(effect[0] - 80, effect[1] - 180, seq[effect[8]], left);
-							drawBoltFrame(effect[0], effect[1] - 180, seq[effect[8]], left);
-							drawBoltFrame(effect[0] + 80, effect[1] - 180, seq[effect[8]], left);
+						if (shot[8] != 0 && shot[8] != 1) {
+							drawBoltFrame(shot[0] - 80, shot[1] - 180, seq[shot[8]], left);
+							drawBoltFrame(shot[0], shot[1] - 180, seq[shot[8]], left);
+							drawBoltFrame(shot[0] + 80, shot[1] - 180, seq[shot[8]], left);
 						}
-						drawBoltFrame(effect[0] - 80, effect[1], seq[effect[8]], left);
-						drawBoltFrame(effect[0], effect[1], seq[effect[8]], left);
-						drawBoltFrame(effect[0] + 80, effect[1], seq[effect[8]], left);
-						effect[8]++;
-						if (effect[8] >= seq.length)
-							vector.removeElementAt(idx);
+						drawBoltFrame(shot[0] - 80, shot[1], seq[shot[8]], left);
+						drawBoltFrame(shot[0], shot[1], seq[shot[8]], left);
+						drawBoltFrame(shot[0] + 80, shot[1], seq[shot[8]], left);
+						shot[8]++;
+						if (shot[8] >= seq.length)
+							shotList.removeElementAt(idx);
 						break;
 					}
 					case 10: { // 类型5怪物的技能
@@ -977,94 +977,94 @@ public final class GameMain {
 						// offsets has 11 entries; the [8] ≤ 10 check above keeps the index in
 						// range.
 						byte[] offsets = {20, 40, 60, 80, 80, 80, 80, 80, 80, 80, 80};
-						if (effect[8] == 0)
-							anchorX = effect[0];
-						short[] dims = getFrameSize(seq[effect[8]]);
-						effect[6] = dims[0];
-						effect[7] = dims[1];
-						drawMonsterSprite(effect[0], effect[1] + offsets[effect[8]], seq[effect[8]], left);
-						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] + offsets[effect[8]],
-								effect[6], effect[7], player.x, player.y, player.width, player.height)) // 碰撞箱重叠检测
-							player.takeDamage(effect[4], 0);
-						effect[8]++;
+						if (shot[8] == 0)
+							anchorX = shot[0];
+						short[] dims = getBombFrameSize(seq[shot[8]]);
+						shot[6] = dims[0];
+						shot[7] = dims[1];
+						drawBombFrame(shot[0], shot[1] + offsets[shot[8]], seq[shot[8]], left);
+						if (SpriteRenderer.rectsOverlap(shot[0], shot[1] + offsets[shot[8]],
+								shot[6], shot[7], player.x, player.y, player.width, player.height)) // 碰撞箱重叠检测
+							player.takeDamage(shot[4], 0);
+						shot[8]++;
 						break;
 					}
 					case 11: { // 飞行弹幕，命中主角后消失
 						byte[] seq = {0, 1};
-						effect[6] = 38;
-						effect[7] = 14;
+						shot[6] = 38;
+						shot[7] = 14;
 						// Kinds 11, 12 and 13 move 10 px per frame, loop their short animation so
 						// [8] never reaches the cull limit, and queue a type-6 hit effect when
 						// they are removed on contact.
 						if (left)
-							effect[0] -= 10;
+							shot[0] -= 10;
 						else
-							effect[0] += 10;
-						drawRoleFrame(effect[0], effect[1] - 10, seq[effect[8]], left);
-						if (SpriteRenderer.rectsOverlap(effect[0], effect[1] - 10, effect[6],
-								effect[7] + 180, player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
-							player.takeDamage(effect[4], 0);
+							shot[0] += 10;
+						drawBoss1Shot(shot[0], shot[1] - 10, seq[shot[8]], left);
+						if (SpriteRenderer.rectsOverlap(shot[0], shot[1] - 10, shot[6],
+								shot[7] + 180, player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
+							player.takeDamage(shot[4], 0);
 							queueEffect(player.x + (left ? 7 : 10), player.y, (byte) 6, left ? 1 : 0, 0, 0);
-							vector.removeElementAt(idx);
+							shotList.removeElementAt(idx);
 						}
-						effect[8]++;
-						if (effect[8] > 1)
-							effect[8] = 0;
+						shot[8]++;
+						if (shot[8] > 1)
+							shot[8] = 0;
 						break;
 					}
 					case 12: { // 飞行弹幕，命中主角后消失
 						byte[] seq = {0, 1, 2, 3, 4};
-						effect[6] = 18;
-						effect[7] = 18;
+						shot[6] = 18;
+						shot[7] = 18;
 						if (left)
-							effect[0] -= 10;
+							shot[0] -= 10;
 						else
-							effect[0] += 10;
-						drawItemIcon(effect[0], effect[1], seq[effect[8]], left);
-						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
-								effect[7], player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
-							player.takeDamage(effect[4], 0);
+							shot[0] += 10;
+						drawBoss2Shot(shot[0], shot[1], seq[shot[8]], left);
+						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6],
+								shot[7], player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
+							player.takeDamage(shot[4], 0);
 							queueEffect(player.x + (left ? 7 : 10), player.y, (byte) 6, left ? 1 : 0, 0, 0);
-							vector.removeElementAt(idx);
+							shotList.removeElementAt(idx);
 						}
-						effect[8]++;
-						if (effect[8] > 4)
-							effect[8] = 0;
+						shot[8]++;
+						if (shot[8] > 4)
+							shot[8] = 0;
 						break;
 					}
 					case 13: { // 飞行弹幕，命中主角后消失
 						byte[] seq = {0, 1, 2};
-						effect[6] = 30;
-						effect[7] = 30;
+						shot[6] = 30;
+						shot[7] = 30;
 						if (left)
-							effect[0] -= 10;
+							shot[0] -= 10;
 						else
-							effect[0] += 10;
-						drawFlameFrame(effect[0], effect[1], seq[effect[8]], left);
-						if (SpriteRenderer.rectsOverlap(effect[0], effect[1], effect[6],
-								effect[7], player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
-							player.takeDamage(effect[4], 0);
+							shot[0] += 10;
+						drawBoss3Shot(shot[0], shot[1], seq[shot[8]], left);
+						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6],
+								shot[7], player.x, player.y, player.width, player.height)) { // 碰撞箱重叠检测
+							player.takeDamage(shot[4], 0);
 							queueEffect(player.x + (left ? 7 : 10), player.y, (byte) 6, left ? 1 : 0, 0, 0);
-							vector.removeElementAt(idx);
+							shotList.removeElementAt(idx);
 						}
-						effect[8]++;
-						if (effect[8] > 2)
-							effect[8] = 0;
+						shot[8]++;
+						if (shot[8] > 2)
+							shot[8] = 0;
 						break;
 					}
 				}
 			} else
-				vector.removeElementAt(idx);
+				shotList.removeElementAt(idx);
 		}
 	}
 	/**
-	 * Returns the width and height of each frame drawn by drawMonsterSprite, and must be kept in
+	 * Returns the width and height of each frame drawn by drawBombFrame, and must be kept in
 	 * step with its rectangles. Any other frame gives 0×0.
 	 */
-	public short[] getFrameSize(int kind) {
+	public short[] getBombFrameSize(int frame) {
 		int width = 0, height = 0;
 		short[] dims = new short[2];
-		switch (kind) {
+		switch (frame) {
 			case 0: {
 				width = 13;
 				height = 13;
@@ -1129,10 +1129,10 @@ public final class GameMain {
 	 * Widths grow frame by frame as the beam lengthens; the last frame is 242 wide but only 23
 	 * high. Any other frame gives 0×0.
 	 */
-	public short[] getRoleFrameSize(int kind) {
+	public short[] getSkillFrameSize(int frame) {
 		int width = 0, height = 0;
 		short[] dims = new short[2];
-		switch (kind) {
+		switch (frame) {
 			case 0: {
 				width = 48;
 				height = 40;
@@ -1192,7 +1192,7 @@ public final class GameMain {
 	 * Frames 0–3 come from sheet 21 and frames 4–10 from sheet 22, whose rectangles equal effect
 	 * type 6 in renderEffects. A frame outside 0–10 passes a null rectangle.
 	 */
-	public void drawMonsterSprite(int posX, int posY, int frame, boolean left) {
+	public void drawBombFrame(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
 		int spriteId = 0;
 		switch (frame) {
@@ -1254,7 +1254,7 @@ public final class GameMain {
 		}
 		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
 	}
-	public void drawRoleFrame(int posX, int posY, int frame, boolean left) {
+	public void drawBoss1Shot(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
 		int spriteId = 0;
 		switch (frame) {
@@ -1271,7 +1271,7 @@ public final class GameMain {
 		}
 		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
 	}
-	public void drawItemIcon(int posX, int posY, int frame, boolean left) {
+	public void drawBoss2Shot(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
 		int spriteId = 60;
 		switch (frame) {
@@ -1298,7 +1298,7 @@ public final class GameMain {
 		}
 		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
 	}
-	public void drawFlameFrame(int posX, int posY, int frame, boolean left) {
+	public void drawBoss3Shot(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
 		int spriteId = 63;
 		switch (frame) {
@@ -1348,78 +1348,78 @@ public final class GameMain {
 	// drawSkillAnimation — 按帧组合绘制技能图块
 	// 每个图块5个值：裁剪索引, 朝右时X偏移, Y偏移, 朝左时X偏移, 翻转标志
 	public void drawSkillAnimation(int posX, int posY, int frame, byte[][] clips, boolean left) {
-		short[] rect = null;
+		short[] pieces = null;
 		switch (frame) {
 			case 0: {
-				rect = new short[]{0, 0, -20, 24, 0, 0, 0, 0, 24, 2, 0, 24, -20, 0, 1, 0, 24, 0, 0, 3, 1, 18, -17, 24, 0, 2, 23, -17, 19, 0, 3, 16, -18, 25, 0};
+				pieces = new short[]{0, 0, -20, 24, 0, 0, 0, 0, 24, 2, 0, 24, -20, 0, 1, 0, 24, 0, 0, 3, 1, 18, -17, 24, 0, 2, 23, -17, 19, 0, 3, 16, -18, 25, 0};
 				break;
 			}
 			case 1: {
-				rect = new short[]{0, 0, -20, 32, 0, 0, 0, 0, 32, 2, 7, 24, -8, 24, 0, 0, 32, -20, 0, 1, 0, 32, 0, 0, 3, 4, 15, -17, 30, 0};
+				pieces = new short[]{0, 0, -20, 32, 0, 0, 0, 0, 32, 2, 7, 24, -8, 24, 0, 0, 32, -20, 0, 1, 0, 32, 0, 0, 3, 4, 15, -17, 30, 0};
 				break;
 			}
 			case 2: {
-				rect = new short[]{8, 0, -20, 50, 0, 8, 0, 0, 50, 2, 14, 24, -9, 33, 0, 15, 40, -9, 24, 0, 8, 50, -20, 0, 1, 8, 50, 0, 0, 3, 5, 11, -16, 48, 0};
+				pieces = new short[]{8, 0, -20, 50, 0, 8, 0, 0, 50, 2, 14, 24, -9, 33, 0, 15, 40, -9, 24, 0, 8, 50, -20, 0, 1, 8, 50, 0, 0, 3, 5, 11, -16, 48, 0};
 				break;
 			}
 			case 3: {
-				rect = new short[]{0, 0, -20, 59, 0, 0, 0, 0, 59, 2, 7, 24, -8, 51, 0, 6, 32, -8, 34, 0, 6, 49, -8, 17, 0, 0, 59, -20, 0, 1, 0, 59, 0, 0, 3, 2, 60, -17, 17, 0, 1, 17, -18, 60, 0};
+				pieces = new short[]{0, 0, -20, 59, 0, 0, 0, 0, 59, 2, 7, 24, -8, 51, 0, 6, 32, -8, 34, 0, 6, 49, -8, 17, 0, 0, 59, -20, 0, 1, 0, 59, 0, 0, 3, 2, 60, -17, 17, 0, 1, 17, -18, 60, 0};
 				break;
 			}
 			case 4: {
-				rect = new short[]{8, 0, -20, 84, 0, 8, 0, 0, 84, 2, 14, 24, -9, 67, 0, 14, 41, -9, 50, 0, 14, 58, -9, 33, 0, 15, 74, -9, 24, 0, 8, 84, -20, 0, 1, 8, 84, 0, 0, 3, 9, 13, -17, 90, 0};
+				pieces = new short[]{8, 0, -20, 84, 0, 8, 0, 0, 84, 2, 14, 24, -9, 67, 0, 14, 41, -9, 50, 0, 14, 58, -9, 33, 0, 15, 74, -9, 24, 0, 8, 84, -20, 0, 1, 8, 84, 0, 0, 3, 9, 13, -17, 90, 0};
 				break;
 			}
 			case 5: {
-				rect = new short[]{8, 0, -20, 109, 0, 8, 0, 0, 109, 2, 14, 24, -9, 92, 0, 14, 41, -9, 75, 0, 14, 58, -9, 58, 0, 14, 75, -9, 41, 0, 14, 92, -9, 24, 0, 8, 109, -20, 0, 1, 8, 109, 0, 0, 3, 12, 7, -14, 114, 0};
+				pieces = new short[]{8, 0, -20, 109, 0, 8, 0, 0, 109, 2, 14, 24, -9, 92, 0, 14, 41, -9, 75, 0, 14, 58, -9, 58, 0, 14, 75, -9, 41, 0, 14, 92, -9, 24, 0, 8, 109, -20, 0, 1, 8, 109, 0, 0, 3, 12, 7, -14, 114, 0};
 				break;
 			}
 			case 6: {
-				rect = new short[]{0, 0, -20, 134, 0, 0, 0, 0, 134, 2, 7, 24, -8, 126, 0, 6, 32, -8, 109, 0, 6, 49, -8, 92, 0, 6, 66, -8, 75, 0, 6, 83, -8, 58, 0, 6, 100, -8, 41, 0, 6, 117, -8, 24, 0, 0, 134, -20, 0, 1, 0, 134, 0, 0, 3, 12, 7, -13, 139, 0, 1, 19, -18, 133, 0, 2, 137, -17, 15, 0};
+				pieces = new short[]{0, 0, -20, 134, 0, 0, 0, 0, 134, 2, 7, 24, -8, 126, 0, 6, 32, -8, 109, 0, 6, 49, -8, 92, 0, 6, 66, -8, 75, 0, 6, 83, -8, 58, 0, 6, 100, -8, 41, 0, 6, 117, -8, 24, 0, 0, 134, -20, 0, 1, 0, 134, 0, 0, 3, 12, 7, -13, 139, 0, 1, 19, -18, 133, 0, 2, 137, -17, 15, 0};
 				break;
 			}
 			case 7: {
-				rect = new short[]{8, 0, -20, 177, 0, 8, 0, 0, 177, 2, 13, 5, -12, 181, 0, 14, 24, -9, 160, 0, 14, 41, -9, 143, 0, 14, 58, -9, 126, 0, 14, 75, -9, 109, 0, 14, 92, -9, 92, 0, 14, 109, -9, 75, 0, 14, 126, -9, 58, 0, 14, 143, -9, 41, 0, 14, 160, -9, 24, 0, 8, 177, -20, 0, 1, 8, 177, 0, 0, 3};
+				pieces = new short[]{8, 0, -20, 177, 0, 8, 0, 0, 177, 2, 13, 5, -12, 181, 0, 14, 24, -9, 160, 0, 14, 41, -9, 143, 0, 14, 58, -9, 126, 0, 14, 75, -9, 109, 0, 14, 92, -9, 92, 0, 14, 109, -9, 75, 0, 14, 126, -9, 58, 0, 14, 143, -9, 41, 0, 14, 160, -9, 24, 0, 8, 177, -20, 0, 1, 8, 177, 0, 0, 3};
 				break;
 			}
 			case 8: {
-				rect = new short[]{0, 0, -20, 202, 0, 0, 0, 0, 202, 2, 7, 24, -8, 194, 0, 6, 32, -8, 177, 0, 6, 49, -8, 160, 0, 6, 66, -8, 143, 0, 6, 83, -8, 126, 0, 6, 100, -8, 109, 0, 6, 117, -8, 92, 0, 6, 134, -8, 75, 0, 6, 151, -8, 58, 0, 6, 168, -8, 41, 0, 6, 185, -8, 24, 0, 0, 202, -20, 0, 1, 0, 202, 0, 0, 3, 12, 6, -15, 208, 0, 1, 20, -18, 200, 0, 2, 205, -18, 15, 0};
+				pieces = new short[]{0, 0, -20, 202, 0, 0, 0, 0, 202, 2, 7, 24, -8, 194, 0, 6, 32, -8, 177, 0, 6, 49, -8, 160, 0, 6, 66, -8, 143, 0, 6, 83, -8, 126, 0, 6, 100, -8, 109, 0, 6, 117, -8, 92, 0, 6, 134, -8, 75, 0, 6, 151, -8, 58, 0, 6, 168, -8, 41, 0, 6, 185, -8, 24, 0, 0, 202, -20, 0, 1, 0, 202, 0, 0, 3, 12, 6, -15, 208, 0, 1, 20, -18, 200, 0, 2, 205, -18, 15, 0};
 				break;
 			}
 			case 9: {
-				rect = new short[]{10, 0, -12, 226, 0, 10, 0, -1, 226, 2, 11, 16, -7, 219, 0, 11, 23, -7, 212, 0, 11, 30, -7, 205, 0, 11, 37, -7, 198, 0, 11, 44, -7, 191, 0, 11, 51, -7, 184, 0, 11, 58, -7, 177, 0, 11, 65, -7, 170, 0, 11, 72, -7, 163, 0, 11, 79, -7, 156, 0, 11, 86, -7, 149, 0, 11, 93, -7, 142, 0, 11, 100, -7, 135, 0, 11, 107, -7, 128, 0, 11, 114, -7, 121, 0, 11, 121, -7, 114, 0, 11, 128, -7, 107, 0, 11, 135, -7, 100, 0, 11, 142, -7, 93, 0, 11, 149, -7, 86, 0, 11, 156, -7, 79, 0, 11, 163, -7, 72, 0, 11, 170, -7, 65, 0, 11, 177, -7, 58, 0, 11, 184, -7, 51, 0, 11, 191, -7, 44, 0, 11, 198, -7, 37, 0, 11, 205, -7, 30, 0, 11, 212, -7, 23, 0, 11, 219, -7, 16, 0, 10, 226, 0, 0, 3, 10, 226, -11, 0, 1};
+				pieces = new short[]{10, 0, -12, 226, 0, 10, 0, -1, 226, 2, 11, 16, -7, 219, 0, 11, 23, -7, 212, 0, 11, 30, -7, 205, 0, 11, 37, -7, 198, 0, 11, 44, -7, 191, 0, 11, 51, -7, 184, 0, 11, 58, -7, 177, 0, 11, 65, -7, 170, 0, 11, 72, -7, 163, 0, 11, 79, -7, 156, 0, 11, 86, -7, 149, 0, 11, 93, -7, 142, 0, 11, 100, -7, 135, 0, 11, 107, -7, 128, 0, 11, 114, -7, 121, 0, 11, 121, -7, 114, 0, 11, 128, -7, 107, 0, 11, 135, -7, 100, 0, 11, 142, -7, 93, 0, 11, 149, -7, 86, 0, 11, 156, -7, 79, 0, 11, 163, -7, 72, 0, 11, 170, -7, 65, 0, 11, 177, -7, 58, 0, 11, 184, -7, 51, 0, 11, 191, -7, 44, 0, 11, 198, -7, 37, 0, 11, 205, -7, 30, 0, 11, 212, -7, 23, 0, 11, 219, -7, 16, 0, 10, 226, 0, 0, 3, 10, 226, -11, 0, 1};
 				break;
 			}
 		}
-		for (int idx = 0; idx < rect.length; idx += 5)
-			SpriteRenderer.addSpriteRegion(49, posX + rect[idx + (left ? 3 : 1)], posY + rect[idx + 2],
-					SpriteRenderer.unsignedByte(clips[rect[idx]][0]), SpriteRenderer.unsignedByte(clips[rect[idx]][1]),
-					SpriteRenderer.unsignedByte(clips[rect[idx]][2]), SpriteRenderer.unsignedByte(clips[rect[idx]][3]),
-					36, left ? (byte) (rect[idx + 4] ^ 1) : (byte) rect[idx + 4], 20);
+		for (int idx = 0; idx < pieces.length; idx += 5)
+			SpriteRenderer.addSpriteRegion(49, posX + pieces[idx + (left ? 3 : 1)], posY + pieces[idx + 2],
+					SpriteRenderer.unsignedByte(clips[pieces[idx]][0]), SpriteRenderer.unsignedByte(clips[pieces[idx]][1]),
+					SpriteRenderer.unsignedByte(clips[pieces[idx]][2]), SpriteRenderer.unsignedByte(clips[pieces[idx]][3]),
+					36, left ? (byte) (pieces[idx + 4] ^ 1) : (byte) pieces[idx + 4], 20);
 	}
 	private void drawHud(Graphics graphics, int posX, int posY) {
 		// Over a 16-frame cycle, uiRects[1] shows on frames 0, 7 and 9 and uiRects[0] on the rest.
-		byte[] bs = {1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};  // 头像眨眼序列
-		SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 1, uiRects[bs[frameCount % bs.length]], 20, (byte) 0, 101);
+		byte[] blinkSequence = {1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};  // 头像眨眼序列
+		SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 1, uiRects[blinkSequence[frameCount % blinkSequence.length]], 20, (byte) 0, 101);
 		SpriteRenderer.addSpriteBytes(33, posX + 31, posY + 2, uiRects[5], 20, (byte) 0, 101);
 		// 生命条
-		bossBarLen = 66 * player.life / player.maxLife;
+		lifeBarLen = 66 * player.life / player.maxLife;
 		// Below 20 px the bar alternates source rows 46 and 53 every 2 frames. It also adds 1 to
 		// energy on each of the frames where frameCount / 10 % 50 is 0, which is 10 frames out of
 		// every 500.
-		if (bossBarLen < 20) {
-			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, frameCount / 2 % 2 == 0 ? 46 : 53, bossBarLen, 7, 0x10 | 4, (byte) 0, 103);
+		if (lifeBarLen < 20) {
+			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, frameCount / 2 % 2 == 0 ? 46 : 53, lifeBarLen, 7, 0x10 | 4, (byte) 0, 103);
 			if (frameCount / 10 % 50 == 0 && player.energy < player.maxEnergy)
 				player.energy++;
 		} else
-			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, 23, bossBarLen, 7, 0x10 | 4, (byte) 0, 103);
+			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, 23, lifeBarLen, 7, 0x10 | 4, (byte) 0, 103);
 		// 能量条
-		expBarLen = 60 * player.energy / player.maxEnergy;
+		energyBarLen = 60 * player.energy / player.maxEnergy;
 		if (player.energy >= player.maxEnergy)
 			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6 + frameCount / 2 % 3], 36, (byte) 0, 103);
 		else
 			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6], 36, (byte) 0, 103);
-		SpriteRenderer.addSpriteRegion(33, posX + 35, posY + 320 - 8, 66, 23, expBarLen, 6, 36, (byte) 0, 104);
+		SpriteRenderer.addSpriteRegion(33, posX + 35, posY + 320 - 8, 66, 23, energyBarLen, 6, 36, (byte) 0, 104);
 		SpriteRenderer.addSpriteBytes(33, posX + 33, posY + 320 - 6, uiRects[2], 36, (byte) 0, 103);
 	}
 	private void drawBossHud(int posX, int posY, int frame, boolean left) {
@@ -1531,7 +1531,7 @@ public final class GameMain {
 				if (xiaochouClips == null) {
 					xiaochouClips = loadClips("xiaochouclip.dat");
 					xiaochouFrames = loadFrames("xiaochouframe.dat");
-					xiaochouStats = new byte[][]{{6, 8, 6, 0}, {6, 9, 7, 1}, {6, 11, 6, -3}, {6, 11, 6, 0}, {11, 10, 0, 0}, {14, 7, 3, 0}, {10, 7, 0, 0}, {15, 2, 0, 0}, {18, 2, 3, 0}, {13, 4, -1, 0}, {7, 7, 11, 0}, {7, 8, 11, 0}, {13, 4, 5, 0}, {8, 13, 9, 0}, {8, 21, 11, 0}, {17, 34, -13, 0}};
+					xiaochouBoxes = new byte[][]{{6, 8, 6, 0}, {6, 9, 7, 1}, {6, 11, 6, -3}, {6, 11, 6, 0}, {11, 10, 0, 0}, {14, 7, 3, 0}, {10, 7, 0, 0}, {15, 2, 0, 0}, {18, 2, 3, 0}, {13, 4, -1, 0}, {7, 7, 11, 0}, {7, 8, 11, 0}, {13, 4, 5, 0}, {8, 13, 9, 0}, {8, 21, 11, 0}, {17, 34, -13, 0}};
 				}
 				break;
 			}
@@ -1539,7 +1539,7 @@ public final class GameMain {
 				if (zhuyaoClips == null) {
 					zhuyaoClips = loadClips("zhuyaoclip.dat");
 					zhuyaoFrames = loadFrames("zhuyaoframe.dat");
-					zhuyaoStats = new byte[][]{{11, 11, 0, 0}, {10, 7, 0, 0}, {11, 7, 3, 0}, {12, 8, 0, 0}, {10, 14, 2, 0}, {10, 14, 2, 0}, {-4, 13, 7, 0}, {30, 11, 7, 5}, {10, 11, -4, 4}};
+					zhuyaoBoxes = new byte[][]{{11, 11, 0, 0}, {10, 7, 0, 0}, {11, 7, 3, 0}, {12, 8, 0, 0}, {10, 14, 2, 0}, {10, 14, 2, 0}, {-4, 13, 7, 0}, {30, 11, 7, 5}, {10, 11, -4, 4}};
 				}
 				break;
 			}
@@ -1547,7 +1547,7 @@ public final class GameMain {
 				if (dogClips == null) {
 					dogClips = loadClips("dogclip.dat");
 					dogFrames = loadFrames("dogframe.dat");
-					dogStats = new byte[][]{{4, 6, 9, 0}, {4, 5, 14, -1}, {4, 7, 8, 0}, {4, 8, 12, 0}, {4, 4, 7, 1}, {7, 13, 13, 0}, {4, 16, 10, -3}, {13, 9, 21, 0}, {7, -3, 24, -9}, {8, 12, 13, 0}};
+					dogBoxes = new byte[][]{{4, 6, 9, 0}, {4, 5, 14, -1}, {4, 7, 8, 0}, {4, 8, 12, 0}, {4, 4, 7, 1}, {7, 13, 13, 0}, {4, 16, 10, -3}, {13, 9, 21, 0}, {7, -3, 24, -9}, {8, 12, 13, 0}};
 				}
 				break;
 			}
@@ -1562,7 +1562,7 @@ public final class GameMain {
 				if (boss2Clips == null) {
 					boss2Clips = loadClips("boss2Clip.dat");
 					boss2Frames = loadFrames("boss2Frame.dat");
-					boss2Stats = new byte[][]{{72, 40}, {72, 39}, {72, 41}, {68, 42}, {69, 41}, {83, 41}, {94, 41}, {103, 41}, {111, 41}, {113, 41}, {56, 59}, {72, 39}, {72, 40}, {71, 41}, {71, 41}, {69, 41}, {52, 42}};
+					boss2Sizes = new byte[][]{{72, 40}, {72, 39}, {72, 41}, {68, 42}, {69, 41}, {83, 41}, {94, 41}, {103, 41}, {111, 41}, {113, 41}, {56, 59}, {72, 39}, {72, 40}, {71, 41}, {71, 41}, {69, 41}, {52, 42}};
 				}
 				break;
 			}
@@ -1578,7 +1578,7 @@ public final class GameMain {
 	/**
 	 * Row order becomes the actor index. On the first visit, stages 3, 8 and 11 put an extra row
 	 * first, which shifts every other actor by one. The third values of those extra rows, 9, 8 and
-	 * 6, are the same numbers checkSkillTrigger looks for in actorType on these stages.
+	 * 6, are the same numbers checkStageExit looks for in actorType on these stages.
 	 */
 	public void loadStage(int stageId) {
 		actors = null;
@@ -1705,7 +1705,7 @@ public final class GameMain {
 	public boolean isGameOver() {
 		return false;
 	}
-	public void resetStage(int chapter) {
+	public void openChapter(int chapter) {
 		player.setState((byte) 0);
 		player.directionHeld = false;
 		GameCanvas.stepCounter = 0;

@@ -18,7 +18,7 @@ public final class MidiPlayer {
 
     public MidiPlayer() {
         // Each track is loaded and realized up front. A track that fails to load leaves a null
-        // slot: play and stop2 swallow the exception this causes, and closeAll skips it.
+        // slot: play and stop swallow the exception this causes, and closeAll skips it.
         for (int i = 0; i < players.length; i++) {
             InputStream stream = this.getClass().getResourceAsStream("/mid/" + midiFiles[i]);
             try {
@@ -44,7 +44,7 @@ public final class MidiPlayer {
         }
     }
 
-    public static final void stop2(int id) {
+    public static final void stop(int id) {
         try {
             players[id].stop();
             // Releases the prefetched resources, so the next play prefetches again.
@@ -56,14 +56,14 @@ public final class MidiPlayer {
     public static final void stopOthers(int keep) {
         for (int i = 0; i < players.length; i++) {
             if (i != keep) {
-                stop2(i);
+                stop(i);
             }
         }
     }
 
     public static final void stopAll() {
         for (int i = 0; i < players.length; i++) {
-            stop2(i);
+            stop(i);
         }
     }
 

@@ -225,7 +225,7 @@ public final class Player2 extends Sprite {
     // States 104 and 105 draw no body. 104 only shows the icon for dropItem when dropAssigned is set.
     if (this.state == 104) {
       if (this.dropAssigned && this.dropItem >= 0) {
-        game.canvas.drawHudIcon(this.dropItem, this.x, this.y);
+        game.canvas.drawItemIcon(this.dropItem, this.x, this.y);
       }
       return;
     }
@@ -261,7 +261,7 @@ public final class Player2 extends Sprite {
               this.drawX
                   + (this.facingLeft ? -this.frontReach : -this.backReach),
               this.drawY + 10,
-              GameMain.menuLayout[this.frameIndex - 56], 36,
+              GameMain.role3Clips[this.frameIndex - 56], 36,
               this.facingLeft ? (byte) 1 : (byte) 0, 20);
         } else {
           SpriteRenderer
@@ -295,7 +295,7 @@ public final class Player2 extends Sprite {
       case 4:
 
         SpriteRenderer.addSpriteBytes(9, this.drawX, this.drawY + 10,
-            GameMain.iconRects[this.frameIndex], 36,
+            GameMain.batClips[this.frameIndex], 36,
             !this.facingLeft ? (byte) 0 : (byte) 1, 20);
         break;
 
@@ -303,7 +303,7 @@ public final class Player2 extends Sprite {
 
         if (this.frameIndex < 12) {
           SpriteRenderer.addSpriteBytes(37, this.drawX, this.drawY + 10,
-              GameMain.bossLayout[this.frameIndex], 36,
+              GameMain.dragonClips[this.frameIndex], 36,
               !this.facingLeft ? (byte) 0 : (byte) 1, 20);
         }
         break;
@@ -409,41 +409,41 @@ public final class Player2 extends Sprite {
   }
 
   public void loadPlayerBox() {
-    this.backReach = GameMain.monsterDefs[this.frameIndex][0];
-    this.frontReach = GameMain.monsterDefs[this.frameIndex][1];
-    this.damage = GameMain.monsterDefs[this.frameIndex][2];
-    this.stateTime = GameMain.monsterDefs[this.frameIndex][3];
+    this.backReach = GameMain.roleBoxes[this.frameIndex][0];
+    this.frontReach = GameMain.roleBoxes[this.frameIndex][1];
+    this.damage = GameMain.roleBoxes[this.frameIndex][2];
+    this.stateTime = GameMain.roleBoxes[this.frameIndex][3];
     this.width = 20;
     this.height = 34;
   }
 
   public void loadXiaochouBox() {
-    this.backReach = GameMain.xiaochouStats[this.frameIndex][1];
-    this.frontReach = GameMain.xiaochouStats[this.frameIndex][0];
+    this.backReach = GameMain.xiaochouBoxes[this.frameIndex][1];
+    this.frontReach = GameMain.xiaochouBoxes[this.frameIndex][0];
     this.width = 15;
     this.height = 34;
   }
 
   public void loadBatBox() {
-    this.width = GameMain.iconRects[this.frameIndex][2];
-    this.height = GameMain.iconRects[this.frameIndex][3];
+    this.width = GameMain.batClips[this.frameIndex][2];
+    this.height = GameMain.batClips[this.frameIndex][3];
   }
 
   public void loadDragonBox() {
-    this.width = GameMain.bossLayout[this.frameIndex][2];
-    this.height = GameMain.bossLayout[this.frameIndex][3];
+    this.width = GameMain.dragonClips[this.frameIndex][2];
+    this.height = GameMain.dragonClips[this.frameIndex][3];
   }
 
   public void loadDogBox() {
-    this.backReach = GameMain.dogStats[this.frameIndex][0];
-    this.frontReach = GameMain.dogStats[this.frameIndex][1];
+    this.backReach = GameMain.dogBoxes[this.frameIndex][0];
+    this.frontReach = GameMain.dogBoxes[this.frameIndex][1];
     this.width = 35;
     this.height = 23;
   }
 
   public void loadZhuyaoBox() {
-    this.backReach = GameMain.zhuyaoStats[this.frameIndex][0];
-    this.frontReach = GameMain.zhuyaoStats[this.frameIndex][1];
+    this.backReach = GameMain.zhuyaoBoxes[this.frameIndex][0];
+    this.frontReach = GameMain.zhuyaoBoxes[this.frameIndex][1];
     this.width = 22;
     this.height = 39;
   }
@@ -454,8 +454,8 @@ public final class Player2 extends Sprite {
   }
 
   public void loadBoss2Box() {
-    this.width = GameMain.boss2Stats[this.frameIndex][0];
-    this.height = GameMain.boss2Stats[this.frameIndex][1];
+    this.width = GameMain.boss2Sizes[this.frameIndex][0];
+    this.height = GameMain.boss2Sizes[this.frameIndex][1];
   }
 
   public void setBoss3Box() {
@@ -710,7 +710,7 @@ public final class Player2 extends Sprite {
                 this.y + 10, (byte) 3, this.facingLeft ? 0 : 1, 0, 0);
           if (this.stateTicks == 14)
             GameMain.addShot(this.facingLeft ? this.x : this.x + 20, this.y + 5, 0, this.facingLeft, 0, 0, 0, 0, 0,
-                GameMain.shots);
+                GameMain.playerShots);
 
           this.frameIndex = this.frameSequence[this.stateTicks];
           Player2.animating = false;
@@ -730,7 +730,7 @@ public final class Player2 extends Sprite {
           this.drawY = this.drawYOffsets[this.stateTicks];
           if (this.stateTicks == 13)
             GameMain.addShot(this.facingLeft ? this.x - 20 : this.x + 20, this.y + 10, 8, this.facingLeft, 0, 0, 0, 0,
-                0, GameMain.shots);
+                0, GameMain.playerShots);
           this.frameIndex = this.frameSequence[this.stateTicks];
           Player2.animating = false;
           moveBy(0, 5);
@@ -817,12 +817,12 @@ public final class Player2 extends Sprite {
         int probeOffset = this.facingLeft ? this.width / 2 + 8 : -this.width / 2 - 8;
         boolean edgeAhead = false;
         int probeDepth = 10;
-        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+        if (game.viewport.canFallThrough(this.x + probeOffset + this.width / 2,
             this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(this.x + probeOffset + this.width / 2, this.y))
+        else if (game.viewport.isRisingSlopeAt(this.x + probeOffset + this.width / 2, this.y))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y))
           edgeAhead = true;
         if (edgeAhead)
@@ -891,13 +891,13 @@ public final class Player2 extends Sprite {
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
         boolean edgeAhead = false;
         int probeDepth = 10;
-        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+        if (game.viewport.canFallThrough(this.x + probeOffset + this.width / 2,
             this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
         if (edgeAhead)
@@ -956,7 +956,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length) {
           if (this.attackMode == 2) {
             GameMain.addShot(this.facingLeft ? this.x : this.x + 10, this.y - 5, 11, this.facingLeft, this.attack, 0, 0, 0, 0,
-                GameMain.pendingEffects);
+                GameMain.enemyShots);
           }
           // The final offset is committed to x, so mode 1 ends 100 pixels along the facing
           // direction. Modes 2 and 3 set no offsets and end where they started.
@@ -985,19 +985,19 @@ public final class Player2 extends Sprite {
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
         boolean edgeAhead = false;
         int probeDepth = 10;
-        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+        if (game.viewport.canFallThrough(this.x + probeOffset + this.width / 2,
             this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
         if (edgeAhead)
@@ -1033,7 +1033,7 @@ public final class Player2 extends Sprite {
         // width so that edge stays put. With x 100 and a first width of 40, state 43 stores
         // 140; a frame 60 wide then gives x 80.
         if (this.facingLeft)
-          this.x = this.rightEdge - GameMain.boss2Stats[0][0];
+          this.x = this.rightEdge - GameMain.boss2Sizes[0][0];
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
@@ -1066,7 +1066,7 @@ public final class Player2 extends Sprite {
           this.frameIndex = this.frameSequence[this.stateTicks];
           if (this.facingLeft)
             this.x = this.rightEdge
-                - GameMain.boss2Stats[this.frameIndex][0];
+                - GameMain.boss2Sizes[this.frameIndex][0];
         }
 
         if (++this.stateTicks == this.frameSequence.length) {
@@ -1079,7 +1079,7 @@ public final class Player2 extends Sprite {
           if (this.attackMode == 2) {
             GameMain.addShot(
                 this.facingLeft ? this.x + 5 : this.x + 40,
-                this.y + 10, 12, this.facingLeft, this.attack, 0, 0, 0, 0, GameMain.pendingEffects);
+                this.y + 10, 12, this.facingLeft, this.attack, 0, 0, 0, 0, GameMain.enemyShots);
           }
           this.setState(STATE_IDLE);
         }
@@ -1087,7 +1087,7 @@ public final class Player2 extends Sprite {
       case 43:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0 };
         if (this.facingLeft)
-          this.rightEdge = this.x + GameMain.boss2Stats[0][0];
+          this.rightEdge = this.x + GameMain.boss2Sizes[0][0];
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_ATTACK);
@@ -1098,19 +1098,19 @@ public final class Player2 extends Sprite {
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
         boolean edgeAhead = false;
         int probeDepth = 10;
-        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+        if (game.viewport.canFallThrough(this.x + probeOffset + this.width / 2,
             this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
         if (edgeAhead)
@@ -1178,7 +1178,7 @@ public final class Player2 extends Sprite {
           if (this.facingLeft)
             this.rightEdge += this.drawX;
           this.drawX = 0;
-          GameMain.addShot(this.facingLeft ? this.x + 5 : this.x + 40, this.y + 10, 13, this.facingLeft, this.attack, 0, 0, 0, 0, GameMain.pendingEffects);
+          GameMain.addShot(this.facingLeft ? this.x + 5 : this.x + 40, this.y + 10, 13, this.facingLeft, this.attack, 0, 0, 0, 0, GameMain.enemyShots);
           this.setState(STATE_IDLE);
         }
         break;
@@ -1198,19 +1198,19 @@ public final class Player2 extends Sprite {
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
         boolean edgeAhead = false;
         int probeDepth = 10;
-        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+        if (game.viewport.canFallThrough(this.x + probeOffset + this.width / 2,
             this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
         if (edgeAhead)
@@ -1274,19 +1274,19 @@ public final class Player2 extends Sprite {
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
         boolean edgeAhead = false;
         int probeDepth = 10;
-        if (game.viewport.canEnter(this.x + probeOffset + this.width / 2,
+        if (game.viewport.canFallThrough(this.x + probeOffset + this.width / 2,
             this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y + probeDepth))
           edgeAhead = true;
-        else if (game.viewport.isTypeOneAt(
+        else if (game.viewport.isRisingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
-        else if (game.viewport.isTypeZeroAt(
+        else if (game.viewport.isFallingSlopeAt(
             this.x + probeOffset + this.width / 2, this.y - 20))
           edgeAhead = true;
         if (edgeAhead)
@@ -1385,20 +1385,20 @@ public final class Player2 extends Sprite {
     // frontX is the front edge: x + dx when facing left, the right edge otherwise. The tile tests
     // run at the feet (y + dy) and the head (y + dy - height).
     int frontX = this.facingLeft ? this.x + dx : this.x + dx + this.width;
-    if (game.viewport.canEnter(frontX, this.y + dy))
+    if (game.viewport.canFallThrough(frontX, this.y + dy))
       ;
-    else if (game.viewport.isTypeOneAt(frontX, this.y + dy))
+    else if (game.viewport.isRisingSlopeAt(frontX, this.y + dy))
       ;
-    else if (game.viewport.isTypeZeroAt(frontX, this.y + dy))
+    else if (game.viewport.isFallingSlopeAt(frontX, this.y + dy))
       ;
-    else if (game.viewport.isTypeOneAt(frontX, this.y + dy - this.height))
+    else if (game.viewport.isRisingSlopeAt(frontX, this.y + dy - this.height))
       ;
-    else if (game.viewport.isTypeZeroAt(frontX, this.y + dy - this.height))
+    else if (game.viewport.isFallingSlopeAt(frontX, this.y + dy - this.height))
       ;
     else {
-      // With no tile hit, the step goes ahead only if canStand holds 12 pixels above the feet.
+      // With no tile hit, the step goes ahead only if canWalkThrough holds 12 pixels above the feet.
       // Otherwise the sprite turns to face its spawn column spawnX.
-      if (game.viewport.canStand(frontX, this.y - 12)) {
+      if (game.viewport.canWalkThrough(frontX, this.y - 12)) {
         this.x += dx;
       } else if (frontX < this.spawnX) {
         this.facingLeft = false;
@@ -1452,7 +1452,7 @@ public final class Player2 extends Sprite {
         : (moveX == 0 ? (facingLeft ? 0 : width) : width);
     int probeOffset = edgeOffset + moveX;
     if (moveX != 0) {
-      if (map.canStand(x + probeOffset, y) && map.canStand(x + probeOffset, y - height)) {
+      if (map.canWalkThrough(x + probeOffset, y) && map.canWalkThrough(x + probeOffset, y - height)) {
         x += moveX;
       } else {
         // A blocked step aligns to the tile edge instead of moving. With tileWidth 24, moving left
@@ -1468,13 +1468,13 @@ public final class Player2 extends Sprite {
     // into state 5 below unless a slope tile catches the sprite.
     if (moveY > 0) {
       if (map.hasEntityAt(x, y + moveY)) {
-        y = map.unusedInt;
+        y = map.landingY;
         land();
-      } else if (!map.canEnter(x + 5, y + moveY) || !map.canEnter(x + width - 5, y + moveY)) {
+      } else if (!map.canFallThrough(x + 5, y + moveY) || !map.canFallThrough(x + width - 5, y + moveY)) {
         land();
         y = (short) ((y + moveY) / map.tileHeight * map.tileHeight - 1);
       } else {
-        if (map.hasCoinAt(x + width / 2, y + moveY)) {
+        if (map.isPlatformAt(x + width / 2, y + moveY)) {
           land();
           y = (short) ((((y + moveY) / map.tileHeight) * map.tileHeight) - 1);
         } else {
@@ -1484,7 +1484,7 @@ public final class Player2 extends Sprite {
         }
       }
     } else if (moveY < 0) {
-      if (map.canJump(x, y + moveY - height) && map.canJump(x + width, y + moveY - height)) {
+      if (map.canRiseThrough(x, y + moveY - height) && map.canRiseThrough(x + width, y + moveY - height)) {
         y = (short) (y + moveY);
       } else {
         // Hitting something overhead puts the head just below that row. From y 60 with moveY
@@ -1496,11 +1496,11 @@ public final class Player2 extends Sprite {
     // Slope rows set y from the centre column inside the tile. With the centre 6 pixels into a
     // tile and y in the row starting at 48, type one gives 48 + 24 - 6 - 1 = 65 and type zero
     // gives 48 + 6 - 1 = 53. slopeSide records which slope was found.
-    if (map.isTypeOneAt(x + width / 2, y) && moveY > 0) {
+    if (map.isRisingSlopeAt(x + width / 2, y) && moveY > 0) {
       land();
       y = (short) (((y) / 24) * 24 + 24 - ((x + width / 2) % 24) - 1);
       slopeSide = -1;
-    } else if (map.isTypeZeroAt(x + width / 2, y) && moveY > 0) {
+    } else if (map.isFallingSlopeAt(x + width / 2, y) && moveY > 0) {
       land();
       y = (short) ((y) / 24 * 24 + ((x + width / 2) % 24) - 1);
       slopeSide = 1;
@@ -1988,11 +1988,11 @@ public final class Player2 extends Sprite {
             // target's side; a target to the left is probed only within 80 pixels, at 80%.
             boolean blocked = true;
             if (Math.abs(chaserCenter - targetCenter) < 80 && game.chance(80) && chaserCenter > targetCenter) {
-              blocked = game.viewport.canEnter(chaserCenter - 100, y)
-                  || game.viewport.isTypeOneAt(chaserCenter - 100, y);
+              blocked = game.viewport.canFallThrough(chaserCenter - 100, y)
+                  || game.viewport.isRisingSlopeAt(chaserCenter - 100, y);
             } else if (chaserCenter < targetCenter) {
-              blocked = game.viewport.canEnter(chaserCenter + 100, y)
-                  || game.viewport.isTypeZeroAt(chaserCenter + 100, y);
+              blocked = game.viewport.canFallThrough(chaserCenter + 100, y)
+                  || game.viewport.isFallingSlopeAt(chaserCenter + 100, y);
             }
             if (!blocked) {
               ticksSinceAttack = 0;
@@ -2103,11 +2103,11 @@ public final class Player2 extends Sprite {
             // target's side; a target to the left is probed only within 120 pixels, at 90%.
             boolean blocked = true;
             if (Math.abs(chaserCenter - targetCenter) < 120 && game.chance(90) && chaserCenter > targetCenter) {
-              blocked = game.viewport.canEnter(chaserCenter - 100, y)
-                  || game.viewport.isTypeOneAt(chaserCenter - 100, y);
+              blocked = game.viewport.canFallThrough(chaserCenter - 100, y)
+                  || game.viewport.isRisingSlopeAt(chaserCenter - 100, y);
             } else if (chaserCenter < targetCenter) {
-              blocked = game.viewport.canEnter(chaserCenter + 100, y)
-                  || game.viewport.isTypeZeroAt(chaserCenter + 100, y);
+              blocked = game.viewport.canFallThrough(chaserCenter + 100, y)
+                  || game.viewport.isFallingSlopeAt(chaserCenter + 100, y);
             }
             if (!blocked) {
               ticksSinceAttack = 0;

@@ -30,7 +30,7 @@ public final class SpriteRenderer {
     static short[] drawH = new short[MAX_ENTRIES];
     static short[] arcW = new short[MAX_ENTRIES];
     static short[] arcH = new short[MAX_ENTRIES];
-    static short[] extra = new short[MAX_ENTRIES];
+    static short[] depth = new short[MAX_ENTRIES];
     static short[] imageId = new short[MAX_ENTRIES];
     static int[] anchor = new int[MAX_ENTRIES];
     static int[] color = new int[MAX_ENTRIES];
@@ -39,7 +39,7 @@ public final class SpriteRenderer {
     static boolean[] filled = new boolean[MAX_ENTRIES];
     static String[] text = new String[MAX_ENTRIES];
     public static final int UNIT = 20;
-    public static final int CLIP_FLAG = (Graphics.BOTTOM | Graphics.LEFT);
+    public static final int ANCHOR_BOTTOM_LEFT = (Graphics.BOTTOM | Graphics.LEFT);
     public static final byte SHAPE_ROUND_RECT = 0;
     public static final byte SHAPE_RECT = 1;
     public static final byte SHAPE_ARC = 2;
@@ -50,10 +50,10 @@ public final class SpriteRenderer {
     private static Image[][] mapImages = new Image[10][];
     public static final byte TRANSFORM_NONE = 0;
     public static final byte TRANSFORM_MIRROR = 1;
-    public static final byte TRANSFORM_ROTATE = 2;
-    public static final byte TRANSFORM_FLIP = 3;
-    public static final byte TRANSFORM_4 = 4;
-    public static final byte TRANSFORM_5 = 5;
+    public static final byte TRANSFORM_FLIP_VERTICAL = 2;
+    public static final byte TRANSFORM_ROTATE_180 = 3;
+    public static final byte TYPE_TEXT = 4;
+    public static final byte TYPE_IMAGE = 5;
     public static final int FRAME_SIZE = 20;
     public static final int MAX_SPEED = 5;
     public static final int MAP_BLOCK = 100;
@@ -210,7 +210,7 @@ public final class SpriteRenderer {
      * Crops and transforms a freshly loaded image. If the load fails, createImage throws and null
      * is returned.
      */
-    public static Image loadScaledImage(String s, int x, int y, int w, int h, int transform) {
+    public static Image loadImageRegion(String s, int x, int y, int w, int h, int transform) {
         try {
             return Image.createImage(loadImage(s), x, y, w, h, transform);
         } catch (Exception e) {
@@ -223,9 +223,9 @@ public final class SpriteRenderer {
      * The folder is chosen by GameMain.stage, not by stageIndex. Files that fail to load stay
      * null. The result is always null; images are read back through getMapImage.
      */
-    public static Image[] loadMapImages(String[] files, int stageIndex) {
-        mapImages[stageIndex] = null;
-        mapImages[stageIndex] = new Image[files.length];
+    public static Image[] loadMapImages(String[] files, int block) {
+        mapImages[block] = null;
+        mapImages[block] = new Image[files.length];
         for (int i = 0; i < files.length; i++) {
             try {
                 switch (GameMain.stage) {
@@ -238,20 +238,20 @@ public final class SpriteRenderer {
                     case 7:
                     case 9:
                     case 10:
-                        mapImages[stageIndex][i] = Image.createImage("/images/map/" + files[i] + ".png");
+                        mapImages[block][i] = Image.createImage("/images/map/" + files[i] + ".png");
                         break;
                     case 3:
                     case 23:
-                        mapImages[stageIndex][i] = Image.createImage("/images/map2/" + files[i] + ".png");
+                        mapImages[block][i] = Image.createImage("/images/map2/" + files[i] + ".png");
                         break;
                     case 8:
                     case 11:
                     case 24:
                     case 25:
-                        mapImages[stageIndex][i] = Image.createImage("/images/map3/" + files[i] + ".png");
+                        mapImages[block][i] = Image.createImage("/images/map3/" + files[i] + ".png");
                         break;
                     default:
-                        mapImages[stageIndex][i] = Image.createImage("/images/map/" + files[i] + ".png");
+                        mapImages[block][i] = Image.createImage("/images/map/" + files[i] + ".png");
                         break;
                 }
             } catch (IOException e) {
@@ -278,20 +278,20 @@ public final class SpriteRenderer {
         return img;
     }
 
-    public static Image getImageWithEffect(int index, int effect) {
+    public static Image getImageWithEffect(int index, int transform) {
         Image img = spriteImages[index];
         if (img == null && (img = getImage(index)) != null) {
-            switch (effect) {
+            switch (transform) {
                 case TRANSFORM_NONE:
                     return img;
                 case TRANSFORM_MIRROR:
-                    spriteImages[index] = rotateImage(img);
-                    break;
-                case TRANSFORM_ROTATE:
                     spriteImages[index] = mirrorImage(img);
                     break;
-                case TRANSFORM_FLIP:
-                    spriteImages[index] = flipImage(img);
+                case TRANSFORM_FLIP_VERTICAL:
+                    spriteImages[index] = flipImageVertically(img);
+                    break;
+                case TRANSFORM_ROTATE_180:
+                    spriteImages[index] = rotateImage180(img);
                     break;
             }
         }
@@ -310,36 +310,35 @@ public final class SpriteRenderer {
     /**
      * Transform 2 is Sprite.TRANS_MIRROR, a left-right mirror.
      */
-    public static Image rotateImage(Image img) {
+    public static Image mirrorImage(Image img) {
         return Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 2);
     }
 
     /**
      * Transform 1 is Sprite.TRANS_MIRROR_ROT180, which flips the image top to bottom.
      */
-    public static Image mirrorImage(Image img) {
+    public static Image flipImageVertically(Image img) {
         return Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 1);
     }
 
     /**
      * Transform 3 is Sprite.TRANS_ROT180.
      */
-    public static Image flipImage(Image img) {
+    public static Image rotateImage180(Image img) {
         return Image.createImage(img, 0, 0, img.getWidth(), img.getHeight(), 3);
     }
 
     /**
-     * Text is never culled. It is drawn only when t is TRANSFORM_4; r is the colour and g is kept
-     * in extra.
+     * Text is never culled. It is drawn only when type is TYPE_TEXT.
      */
-    public static void addText(byte t, String str, int x, int y, int anchor, int r, int g) {
+    public static void addText(byte type, String str, int x, int y, int anchor, int color, int depth) {
         text[writeIndex] = str;
-        type[writeIndex] = t;
+        SpriteRenderer.type[writeIndex] = type;
         posX[writeIndex] = (short) x;
         posY[writeIndex] = (short) y;
         SpriteRenderer.anchor[writeIndex] = anchor;
-        color[writeIndex] = r;
-        extra[writeIndex] = (short) g;
+        SpriteRenderer.color[writeIndex] = color;
+        SpriteRenderer.depth[writeIndex] = (short) depth;
         advanceSlot();
     }
 
@@ -347,19 +346,19 @@ public final class SpriteRenderer {
      * All values are cast to short, so anything beyond ±32767 wraps. For SHAPE_ARC the arc fields
      * hold the start and sweep angles in degrees.
      */
-    public static void addShapeEx(byte t, int x, int y, int w, int h, int arcWidth, int arcHeight, boolean f, int anchor, int r, int g) {
+    public static void addShapeEx(byte type, int x, int y, int w, int h, int arcWidth, int arcHeight, boolean filled, int anchor, int color, int depth) {
         if (isOnScreen(x, y, w, h, anchor)) {
-            type[writeIndex] = t;
+            SpriteRenderer.type[writeIndex] = type;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
             drawW[writeIndex] = (short) w;
             drawH[writeIndex] = (short) h;
             arcW[writeIndex] = (short) arcWidth;
             arcH[writeIndex] = (short) arcHeight;
-            filled[writeIndex] = f;
+            SpriteRenderer.filled[writeIndex] = filled;
             SpriteRenderer.anchor[writeIndex] = anchor;
-            color[writeIndex] = r;
-            extra[writeIndex] = (short) g;
+            SpriteRenderer.color[writeIndex] = color;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
             advanceSlot();
         }
     }
@@ -367,16 +366,16 @@ public final class SpriteRenderer {
     /**
      * Leaves arcW, arcH and filled as the slot's earlier entry stored them.
      */
-    public static void addShape(byte t, int x, int y, int w, int h, int anchor, int r, int g) {
+    public static void addShape(byte type, int x, int y, int w, int h, int anchor, int color, int depth) {
         if (isOnScreen(x, y, w, h, anchor)) {
-            type[writeIndex] = t;
+            SpriteRenderer.type[writeIndex] = type;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
             drawW[writeIndex] = (short) w;
             drawH[writeIndex] = (short) h;
             SpriteRenderer.anchor[writeIndex] = anchor;
-            color[writeIndex] = r;
-            extra[writeIndex] = (short) g;
+            SpriteRenderer.color[writeIndex] = color;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
             advanceSlot();
         }
     }
@@ -384,17 +383,17 @@ public final class SpriteRenderer {
     /**
      * Leaves arcW and arcH as the slot's earlier entry stored them.
      */
-    public static void addFilledShape(byte t, int x, int y, int w, int h, boolean f, int anchor, int r, int g) {
+    public static void addFilledShape(byte type, int x, int y, int w, int h, boolean filled, int anchor, int color, int depth) {
         if (isOnScreen(x, y, w, h, anchor)) {
-            type[writeIndex] = t;
+            SpriteRenderer.type[writeIndex] = type;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
             drawW[writeIndex] = (short) w;
             drawH[writeIndex] = (short) h;
             SpriteRenderer.anchor[writeIndex] = anchor;
-            color[writeIndex] = r;
-            filled[writeIndex] = f;
-            extra[writeIndex] = (short) g;
+            SpriteRenderer.color[writeIndex] = color;
+            SpriteRenderer.filled[writeIndex] = filled;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
             advanceSlot();
         }
     }
@@ -403,7 +402,7 @@ public final class SpriteRenderer {
      * Culls using the whole image size, so id must name a loadable sprite image below
      * imageNames.length. Map codes must go through the region forms.
      */
-    public static void addImage(int id, int x, int y, int anchor, byte transform, int frame) {
+    public static void addImage(int id, int x, int y, int anchor, byte transform, int depth) {
         if (isOnScreen(x, y, getImage(id).getWidth(), getImage(id).getHeight(), anchor)) {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
@@ -414,9 +413,9 @@ public final class SpriteRenderer {
             srcH[writeIndex] = (short) getImage(id).getHeight();
             SpriteRenderer.anchor[writeIndex] = anchor;
             SpriteRenderer.transform[writeIndex] = transform;
-            extra[writeIndex] = (short) frame;
-            // TRANSFORM_5 marks a sprite entry for drawEntry.
-            type[writeIndex] = SpriteRenderer.TRANSFORM_5;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
+            // TYPE_IMAGE marks a sprite entry for drawEntry.
+            type[writeIndex] = SpriteRenderer.TYPE_IMAGE;
             advanceSlot();
         }
     }
@@ -425,7 +424,7 @@ public final class SpriteRenderer {
      * id may be a sprite index or a map code of 100 or more; drawSprite picks the image source by
      * that threshold.
      */
-    public static void addSpriteRegion(int id, int x, int y, int sx, int sy, int sw, int sh, int anchor, byte transform, int frame) {
+    public static void addSpriteRegion(int id, int x, int y, int sx, int sy, int sw, int sh, int anchor, byte transform, int depth) {
         if (isOnScreen(x, y, sw, sh, anchor)) {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
@@ -436,8 +435,8 @@ public final class SpriteRenderer {
             srcH[writeIndex] = (short) sh;
             SpriteRenderer.anchor[writeIndex] = anchor;
             SpriteRenderer.transform[writeIndex] = transform;
-            extra[writeIndex] = (short) frame;
-            type[writeIndex] = SpriteRenderer.TRANSFORM_5;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
+            type[writeIndex] = SpriteRenderer.TYPE_IMAGE;
             advanceSlot();
         }
     }
@@ -446,7 +445,7 @@ public final class SpriteRenderer {
      * region holds {x, y, width, height}. The bytes are signed, so each value must lie between 0
      * and 127.
      */
-    public static void addSpriteBytes(int id, int x, int y, byte[] region, int anchor, byte transform, int frame) {
+    public static void addSpriteBytes(int id, int x, int y, byte[] region, int anchor, byte transform, int depth) {
         if (isOnScreen(x, y, region[2], region[3], anchor)) {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
@@ -457,8 +456,8 @@ public final class SpriteRenderer {
             srcH[writeIndex] = (short) region[3];
             SpriteRenderer.anchor[writeIndex] = anchor;
             SpriteRenderer.transform[writeIndex] = transform;
-            extra[writeIndex] = (short) frame;
-            type[writeIndex] = SpriteRenderer.TRANSFORM_5;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
+            type[writeIndex] = SpriteRenderer.TYPE_IMAGE;
             advanceSlot();
         }
     }
@@ -466,7 +465,7 @@ public final class SpriteRenderer {
     /**
      * region holds {x, y, width, height}.
      */
-    public static void addSpriteShorts(int id, int x, int y, short[] region, int anchor, byte transform, int frame) {
+    public static void addSpriteShorts(int id, int x, int y, short[] region, int anchor, byte transform, int depth) {
         if (isOnScreen(x, y, region[2], region[3], anchor)) {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
@@ -477,13 +476,13 @@ public final class SpriteRenderer {
             srcH[writeIndex] = (short) region[3];
             SpriteRenderer.anchor[writeIndex] = anchor;
             SpriteRenderer.transform[writeIndex] = transform;
-            extra[writeIndex] = (short) frame;
-            type[writeIndex] = SpriteRenderer.TRANSFORM_5;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
+            type[writeIndex] = SpriteRenderer.TYPE_IMAGE;
             advanceSlot();
         }
     }
 
-    public static void addImageRegion(int id, int x, int y, int[] region, int anchor, byte transform, int frame) {
+    public static void addImageRegion(int id, int x, int y, int[] region, int anchor, byte transform, int depth) {
         if (isOnScreen(x, y, region[2], region[3], anchor)) {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
@@ -494,8 +493,8 @@ public final class SpriteRenderer {
             srcH[writeIndex] = (short) region[3];
             SpriteRenderer.anchor[writeIndex] = anchor;
             SpriteRenderer.transform[writeIndex] = transform;
-            extra[writeIndex] = (short) frame;
-            type[writeIndex] = SpriteRenderer.TRANSFORM_5;
+            SpriteRenderer.depth[writeIndex] = (short) depth;
+            type[writeIndex] = SpriteRenderer.TYPE_IMAGE;
             advanceSlot();
         }
     }
@@ -547,19 +546,19 @@ public final class SpriteRenderer {
                 g.setColor(color[idx]);
                 g.drawLine(posX[idx], posY[idx], drawW[idx], drawH[idx]);
                 return;
-            case TRANSFORM_4:
+            case TYPE_TEXT:
                 drawText(g, text[idx], posX[idx], posY[idx], anchor[idx], color[idx]);
                 // Releases the string once it is drawn, so the slot keeps no reference to it.
                 text[idx] = null;
                 return;
-            case TRANSFORM_5:
+            case TYPE_IMAGE:
                 drawSprite(g, imageId[idx], posX[idx], posY[idx], srcX[idx], srcY[idx], srcW[idx], srcH[idx], anchor[idx], transform[idx]);
                 return;
         }
     }
 
-    public static void drawText(Graphics g, String str, int x, int y, int anchor, int r) {
-        g.setColor(r);
+    public static void drawText(Graphics g, String str, int x, int y, int anchor, int color) {
+        g.setColor(color);
         g.drawString(str, x, y, anchor);
     }
 
@@ -570,18 +569,18 @@ public final class SpriteRenderer {
         Image img = id >= 100 ? getMapImage(id, 0) : getImage(id);
         if (isOnScreen(x, y, sw, sh, anchor)) {
             // Maps this class's transform codes to drawRegion's: MIRROR to 2 (TRANS_MIRROR),
-            // ROTATE to 1 (TRANS_MIRROR_ROT180) and FLIP to 3 (TRANS_ROT180). Any other code draws
+            // FLIP_VERTICAL to 1 (TRANS_MIRROR_ROT180) and ROTATE_180 to 3 (TRANS_ROT180). Any other code draws
             // untransformed.
-            int t = 0;
+            int regionTransform = 0;
             switch (transform) {
                 case TRANSFORM_MIRROR:
-                    t = 2;
+                    regionTransform = 2;
                     break;
-                case TRANSFORM_ROTATE:
-                    t = 1;
+                case TRANSFORM_FLIP_VERTICAL:
+                    regionTransform = 1;
                     break;
-                case TRANSFORM_FLIP:
-                    t = 3;
+                case TRANSFORM_ROTATE_180:
+                    regionTransform = 3;
                     break;
             }
             // Clamps the region to the image. Example: image width 100, sx 80 and sw 40 give sw
@@ -597,7 +596,7 @@ public final class SpriteRenderer {
             if (sw <= 0 || sh <= 0 || sx < 0 || sy < 0) {
                 return;
             }
-            g.drawRegion(img, sx, sy, sw, sh, t, x, y, anchor);
+            g.drawRegion(img, sx, sy, sw, sh, regionTransform, x, y, anchor);
         }
     }
 
@@ -619,15 +618,14 @@ public final class SpriteRenderer {
      * offset used when flipped, and transform. Its length must be a multiple of 5. keyframes[k]
      * holds an unsigned {x, y, width, height} source region.
      */
-    public static void addFrames(byte group, int x, int y, boolean flipped, byte[][] keyframes, byte[] frameData, int anchor) {
+    public static void addFrames(byte id, int x, int y, boolean flipped, byte[][] keyframes, byte[] frameData, int depth) {
         for (int i = 0; i < frameData.length; i += 5) {
             int keyIdx = unsignedByte(frameData[i]);
-            // Every part is anchored BOTTOM|LEFT, and this method's anchor argument is stored as
-            // the entry's frame value. Flipping XORs the transform with 1, swapping none with
-            // MIRROR and ROTATE with FLIP.
-            addSpriteRegion(group, x + frameData[i + (flipped ? 3 : 1)], y + frameData[i + 2],
+            // Every part is anchored BOTTOM|LEFT. Flipping XORs the transform with 1, swapping NONE
+            // with MIRROR and FLIP_VERTICAL with ROTATE_180.
+            addSpriteRegion(id, x + frameData[i + (flipped ? 3 : 1)], y + frameData[i + 2],
                     unsignedByte(keyframes[keyIdx][0]), unsignedByte(keyframes[keyIdx][1]), unsignedByte(keyframes[keyIdx][2]), unsignedByte(keyframes[keyIdx][3]),
-                    Graphics.BOTTOM | Graphics.LEFT, flipped ? (byte) (frameData[i + 4] ^ TRANSFORM_MIRROR) : frameData[i + 4], anchor);
+                    Graphics.BOTTOM | Graphics.LEFT, flipped ? (byte) (frameData[i + 4] ^ TRANSFORM_MIRROR) : frameData[i + 4], depth);
         }
     }
 

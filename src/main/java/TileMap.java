@@ -13,13 +13,13 @@ public final class TileMap {
     static int screenWidth, screenHeight;  //size of screen
     static int scrollX, scrollY;  //scroll state
     static byte tileWidth, tileHeight;  // each tile is "tileWidth x tileHeight" pixels
-    short[] tileIds;
+    short[] tileFlags;
     short spare;
-    int unusedInt;
+    int landingY;
     byte[] mapData; //1-byte tile value for each map position
     byte levelId = 0;
     String[] tileNames; //tile image names read from the map file
-    short[][] itemSprites;
+    short[][] scenery;
     GameMain game;
     static int bgOffset = 0;
     boolean bounded;
@@ -29,33 +29,30 @@ public final class TileMap {
     int cameraOffsetY = 150;
     public static final byte scrollStep = 10;
     //x, y, type, state, frame counter per entity
-    short[][] entities;
-    public static final byte TILE_EMPTY = 0, TILE_SOLID = 1, TILE_SPIKE = 2, TILE_SPRING = 3, TILE_COIN = 4, TILE_EXIT = 5;
+    short[][] traps;
+    public static final byte TILE_PLAIN = 0, TILE_MIRRORED = 1, TILE_FLIPPED = 2, TILE_ROTATED = 3, TILE_COIN = 4, TILE_EXIT = 5;
     static byte shakeTimer = 0;
 
     /**
-     * tileIds and tileNames are kept until loadMap replaces them.
+     * tileFlags and tileNames are kept until loadMap replaces them.
      */
     public void releaseData() {
-        entities = null;
+        traps = null;
         mapData = null;
-        itemSprites = null;
+        scenery = null;
         System.gc();
     }
 
-    public TileMap(int tilesPerRow, int scri, GameMain game) {
-
-        // The first argument is kept as the screen width in pixels for scroll limits and tile
-        // counts.
-        screenWidth = tilesPerRow;
-        screenHeight = scri;
+    public TileMap(int width, int height, GameMain game) {
+        screenWidth = width;
+        screenHeight = height;
         setCamera(0, 0);
         this.game = game;
     }
 
-    public void loadLevel(int i) {
-        levelId = (byte) i;
-        // Old arrays are dropped first. Levels without a case below keep entities and itemSprites
+    public void loadLevel(int level) {
+        levelId = (byte) level;
+        // Old arrays are dropped first. Levels without a case below keep traps and scenery
         // null, which the draw and update methods skip.
         releaseData();
         bounded = false;
@@ -64,8 +61,8 @@ public final class TileMap {
             // Levels 9 and 0 share the same tables.
             case 9:
             case 0:
-                // Rows: x, y, kind, and a fourth value drawSprites does not read.
-                itemSprites = new short[][]{
+                // Rows: x, y, kind, and a fourth value drawScenery does not read.
+                scenery = new short[][]{
                             {7, 293, 6, 5},
                             {623, 247, 0, 5},
                             {580, 247, 0, 5},
@@ -94,7 +91,7 @@ public final class TileMap {
                             {2243, 336, 2, 5},
                             {2418, 315, 2, 5},
                             {2440, 223, 7, 5},};
-                entities = new short[][]{
+                traps = new short[][]{
                             {618, 249, 1, 0, 0, 0},
                             {2182, 249, 1, 0, 20, 0},
                             {2259, 225, 1, 0, 0, 0},
@@ -104,7 +101,7 @@ public final class TileMap {
 
 
             case 10:
-                entities = new short[][]{
+                traps = new short[][]{
                             {165, 239, 1, 0, 0, 0},
                             {1080, 239, 1, 0, 10, 0},
                             {1507, 215, 1, 0, 20, 0},
@@ -130,19 +127,19 @@ public final class TileMap {
             drawTiles();
         }
         drawBackground(g);
-        updateEntities(entities);
-        drawSprites(itemSprites);
+        updateTraps(traps);
+        drawScenery(scenery);
 
     }
 
-    public void drawSprites(short[][] s) {
-        if (s == null) {
+    public void drawScenery(short[][] rows) {
+        if (rows == null) {
             return;
         }
         // id carries over between rows, so a kind outside 0 to 8 reuses the previous row's image.
         int id = 0;
-        for (int i = 0; i < s.length; i++) {
-            switch (s[i][2]) {
+        for (int i = 0; i < rows.length; i++) {
+            switch (rows[i][2]) {
                 case 0:
                     id = 57;
                     break;
@@ -171,45 +168,45 @@ public final class TileMap {
                     id = 52;
                     break;
             }
-            SpriteRenderer.addImage(id, s[i][0], s[i][1], 36,
+            SpriteRenderer.addImage(id, rows[i][0], rows[i][1], 36,
                     (byte) 0, 11);
         }
 
     }
 
-    public static void drawTiledRow(int id, int y, int speed, int layer, boolean infinity) {
+    public static void drawTiledRow(int id, int y, int speed, int layer, boolean unmirrored) {
         int w = SpriteRenderer.getImage(id).getWidth();
         // Two extra copies cover partial images at both screen edges.
-        int scri = ((screenWidth / w) + 2);
-        int cloudX;
+        int copies = ((screenWidth / w) + 2);
+        int startX;
         // Parallax: at speed 10 the row moves at one eighth of the scroll, so scrollX 800 gives a
         // start of 100.
-        cloudX = (scrollX * speed * 10) / 800;
+        startX = (scrollX * speed * 10) / 800;
         // advance the start until it is less than one image width behind the scroll position
         while (true) {
-            if (scrollX - cloudX < w) {
+            if (scrollX - startX < w) {
                 break;
             } else {
-                cloudX += w;
+                startX += w;
             }
         }
-        for (int i = 0; i < scri; i++) {
-            SpriteRenderer.addImage(id, cloudX + (w * i), y, 20,
-                    (infinity ? (byte) 0 : (byte) 1), layer);
+        for (int i = 0; i < copies; i++) {
+            SpriteRenderer.addImage(id, startX + (w * i), y, 20,
+                    (unmirrored ? (byte) 0 : (byte) 1), layer);
         }
     }
 
-    public static void drawScrollingLayer(int id, int y, int z, int layer) {
+    public static void drawScrollingLayer(int id, int y, int speed, int layer) {
         Image img = SpriteRenderer.getImage(id);
         int w = img.getWidth(), h = img.getHeight();
         // bgOffset is static and shared by every scrolling layer. It wraps by one image width once
         // it reaches -w, so the five copies keep the left edge covered.
-        bgOffset -= z;
+        bgOffset -= speed;
         if (bgOffset <= -w) {
             bgOffset += w;
         }
-        int scri = 5;
-        for (int i = 0; i < scri; i++) {
+        int copies = 5;
+        for (int i = 0; i < copies; i++) {
             SpriteRenderer.addImage(id, i * w + bgOffset + scrollX, y, 36,
                     (byte) 0,
                     layer);
@@ -223,49 +220,49 @@ public final class TileMap {
             switch (game.stage) {
                 case 0:
                     // This position is computed with 24 pixels per tile rather than tileWidth.
-                    drawPlayer((mapSize[0] * 24) - 40, (mapSize[1] * 24) - 72);
+                    drawGoalMarker((mapSize[0] * 24) - 40, (mapSize[1] * 24) - 72);
                     break;
                 case 1:
-                    drawPlayer(2525, 239);
+                    drawGoalMarker(2525, 239);
                     break;
                 case 2:
-                    drawPlayer(1997, 287);
+                    drawGoalMarker(1997, 287);
                     break;
                 case 3:
-                    drawPlayer(2590, 239);
+                    drawGoalMarker(2590, 239);
                     break;
                 case 4:
-                    drawPlayer(2594, 311);
+                    drawGoalMarker(2594, 311);
                     break;
                 case 5:
-                    drawPlayer(2592, 215);
+                    drawGoalMarker(2592, 215);
                     break;
                 case 6:
-                    drawPlayer(2591, 311);
+                    drawGoalMarker(2591, 311);
                     break;
                 case 7:
-                    drawPlayer(2597, 335);
+                    drawGoalMarker(2597, 335);
                     break;
                 case 8:
-                    drawPlayer(2604, 311);
+                    drawGoalMarker(2604, 311);
                     break;
                 case 9:
-                    drawPlayer(2718, 287);
+                    drawGoalMarker(2718, 287);
                     break;
                 case 10:
-                    drawPlayer(2531, 239);
+                    drawGoalMarker(2531, 239);
                     break;
                 case 11:
-                    drawPlayer(2604, 311);
+                    drawGoalMarker(2604, 311);
                     break;
                 case 23:
-                    drawPlayer(2593, 287);
+                    drawGoalMarker(2593, 287);
                     break;
                 case 24:
-                    drawPlayer(2601, 263);
+                    drawGoalMarker(2601, 263);
                     break;
                 case 25:
-                    drawPlayer(2590, 239);
+                    drawGoalMarker(2590, 239);
                     break;
             }
         }
@@ -327,7 +324,7 @@ public final class TileMap {
         scrollY = (short) Math.min(scrollY, 0);
     }
 
-    public void updateCamera(int x, int y, boolean lookAhead) {
+    public void updateCamera(int x, int y, boolean facingLeft) {
         // Swimming pins the camera to the origin and skips all clamping.
         if (game.player.swimming) {
             cameraOffsetX = 100;
@@ -337,7 +334,7 @@ public final class TileMap {
         }
         cameraOffsetX = 100;
         cameraOffsetY = 180;
-        if (lookAhead) {
+        if (facingLeft) {
             // Look-ahead keeps the player cameraOffsetX pixels from the right edge instead of the
             // left.
             if (Math.abs(x - (scrollX + screenWidth - cameraOffsetX)) <= scrollStep) {
@@ -397,110 +394,110 @@ public final class TileMap {
         scrollY = (short) Math.min(scrollY, 0);
     }
 
-    public void updateEntities(short[][] s) {
-        if (s == null) {
+    public void updateTraps(short[][] rows) {
+        if (rows == null) {
             return;
         }
         // Sizes are not reset per entity. A state that sets none keeps the previous entity's
         // values for the overlap test.
         int collisionWidth = 0, collisionHeight = 0;
-        for (int i = 0; i < s.length; i++) {
-            switch (s[i][2]) {
+        for (int i = 0; i < rows.length; i++) {
+            switch (rows[i][2]) {
                 case 0:
-                    switch (s[i][3]) {
+                    switch (rows[i][3]) {
                         // Cycle: 30 idle frames, 4 frames with particles, 5 frames at full size,
                         // then idle again.
                         case 0:
-                            SpriteRenderer.addSpriteShorts(55, s[i][0], s[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[1], 36,
+                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[1], 36,
                                     (byte) 0, 19);
-                            s[i][4]++;
-                            if (s[i][4] == 30) {
-                                s[i][4] = 0;
-                                s[i][3] = 1;
+                            rows[i][4]++;
+                            if (rows[i][4] == 30) {
+                                rows[i][4] = 0;
+                                rows[i][3] = 1;
                             }
                             break;
                         case 1:
                             // Three particles by four frames: particle t in frame f uses entry t *
                             // 4 + f, so the counter must stay below 4 in this state.
-                            byte[] lPosX = {0, -3, 2, -1, 11, 14, 10, 14, 20, 18, 23, 17};
-                            byte[] lPosY = {-21, -17, -14, -8, -13, -12, -9, -5, -17, -16, -8, -5};
+                            byte[] particleX = {0, -3, 2, -1, 11, 14, 10, 14, 20, 18, 23, 17};
+                            byte[] particleY = {-21, -17, -14, -8, -13, -12, -9, -5, -17, -16, -8, -5};
                             collisionWidth = 23;
                             collisionHeight = 34;
-                            SpriteRenderer.addSpriteShorts(55, s[i][0], s[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], 36,
+                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], 36,
                                     (byte) 0, 19);
                             for (int t = 0; t < 3; t++) {
-                                SpriteRenderer.addSpriteShorts(55, s[i][0] + lPosX[t * 4 + (s[i][4])], s[i][1] + lPosY[t * 4 + (s[i][4])],
+                                SpriteRenderer.addSpriteShorts(55, rows[i][0] + particleX[t * 4 + (rows[i][4])], rows[i][1] + particleY[t * 4 + (rows[i][4])],
                                         new short[][]{{0, 0, 23, 34}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[t + 1],
                                         36, (byte) 0, 19);
                             }
-                            s[i][4]++;
-                            if (s[i][4] == 4) {
-                                s[i][4] = 0;
-                                s[i][3] = 2;
+                            rows[i][4]++;
+                            if (rows[i][4] == 4) {
+                                rows[i][4] = 0;
+                                rows[i][3] = 2;
                             }
                             break;
                         case 2:
                             collisionWidth = 23;
                             collisionHeight = 34;
-                            SpriteRenderer.addSpriteShorts(55, s[i][0], s[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], 36,
+                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], 36,
                                     (byte) 0, 19);
-                            s[i][4]++;
-                            if (s[i][4] == 5) {
-                                s[i][4] = 0;
-                                s[i][3] = 0;
+                            rows[i][4]++;
+                            if (rows[i][4] == 5) {
+                                rows[i][4] = 0;
+                                rows[i][3] = 0;
                             }
                             break;
                     }
                     break;
                 case 1:
-                    switch (s[i][3]) {
+                    switch (rows[i][3]) {
                         case 0:
-                            s[i][4]++;
+                            rows[i][4]++;
                             // A level table that starts this counter at 20 makes the entity leave
                             // state 0 after 10 frames instead of 30, staggering the traps.
-                            if (s[i][4] == 30) {
-                                s[i][4] = 0;
-                                s[i][3] = 1;
+                            if (rows[i][4] == 30) {
+                                rows[i][4] = 0;
+                                rows[i][3] = 1;
                             }
                             break;
                         case 1:
                             // Fourteen frames: the column rises to four segments, holds, then
                             // drops. The counter indexes this table, so it must reset at its
                             // length.
-                            byte[] propellorFrames = {1, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 3, 2, 1};
+                            byte[] segmentCounts = {1, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 3, 2, 1};
                             collisionWidth = 7;
                             // Each raised segment adds 10 pixels: at 4 segments the hit box is 16
                             // + 40 = 56 tall.
-                            collisionHeight = 16 + (propellorFrames[s[i][4]] * 10);
-                            for (int j = 0; j < (propellorFrames[s[i][4]]); j++) {
-                                SpriteRenderer.addSpriteShorts(56, s[i][0], (s[i][1] - 3) - (j * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
+                            collisionHeight = 16 + (segmentCounts[rows[i][4]] * 10);
+                            for (int j = 0; j < (segmentCounts[rows[i][4]]); j++) {
+                                SpriteRenderer.addSpriteShorts(56, rows[i][0], (rows[i][1] - 3) - (j * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
                             }
-                            SpriteRenderer.addSpriteShorts(56, s[i][0], (s[i][1] - 3) - (propellorFrames[s[i][4]] * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], 36, (byte) 0, 19);
-                            s[i][4]++;
-                            if (s[i][4] == propellorFrames.length) {
-                                s[i][4] = 0;
-                                s[i][3] = 0;
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], (rows[i][1] - 3) - (segmentCounts[rows[i][4]] * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], 36, (byte) 0, 19);
+                            rows[i][4]++;
+                            if (rows[i][4] == segmentCounts.length) {
+                                rows[i][4] = 0;
+                                rows[i][3] = 0;
                             }
                             break;
                         case 2:
-                            SpriteRenderer.addSpriteShorts(56, s[i][0], s[i][1] - 3, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
-                            SpriteRenderer.addSpriteShorts(56, s[i][0], s[i][1] - 13, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
-                            SpriteRenderer.addSpriteShorts(56, s[i][0], s[i][1] - 23, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], 36, (byte) 0, 19);
-                            s[i][4]++;
-                            if (s[i][4] == 10) {
-                                s[i][4] = 0;
-                                s[i][3] = 0;
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 3, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 13, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 23, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], 36, (byte) 0, 19);
+                            rows[i][4]++;
+                            if (rows[i][4] == 10) {
+                                rows[i][4] = 0;
+                                rows[i][3] = 0;
                             }
                             break;
                     }
-                    SpriteRenderer.addSpriteShorts(56, s[i][0], s[i][1], new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[2], 36, (byte) 0, 19);
+                    SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1], new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[2], 36, (byte) 0, 19);
                     break;
             }
-            // The damage test reads entities[i] while the loop walks s, so s must be the entities
+            // The damage test reads traps[i] while the loop walks rows, so rows must be the traps
             // array itself, as render passes it. Only types 0 and 1 in a state above 0 can hurt.
-            if ((entities[i][3] > 0) && (s[i][2] < 2)) {
+            if ((traps[i][3] > 0) && (rows[i][2] < 2)) {
                 if (SpriteRenderer.rectsOverlap(game.player.x, game.player.y, game.player.width, game.player.height / 2,
-                        entities[i][0], entities[i][1], collisionWidth, collisionHeight)) {
+                        traps[i][0], traps[i][1], collisionWidth, collisionHeight)) {
                     game.player.takeDamage(325, 20);
                 }
             }
@@ -508,64 +505,64 @@ public final class TileMap {
         }
     }
 
-    public void drawPlayer(int x, int y) {
-        int[][] playerPos_s = {{0, 0, 29, 24}, {0, 24, 29, 24}};
-        byte[] playerFrames = {0, 0, 1, 1};
-        byte[] posX = {0, 0, 1, 1};
-        byte[] posY = {0, 0, 0, 0};
+    public void drawGoalMarker(int x, int y) {
+        int[][] regions = {{0, 0, 29, 24}, {0, 24, 29, 24}};
+        byte[] frames = {0, 0, 1, 1};
+        byte[] offsetX = {0, 0, 1, 1};
+        byte[] offsetY = {0, 0, 0, 0};
         // Frame tick modulo 4: image 0 for two ticks, then image 1 shifted one pixel right for
         // two.
-        SpriteRenderer.addImageRegion(3, x + (posX[GameCanvas.frameTick % 4]), y + (posY[GameCanvas.frameTick % 4]), playerPos_s[playerFrames[GameCanvas.frameTick % 4]], 36,
+        SpriteRenderer.addImageRegion(3, x + (offsetX[GameCanvas.frameTick % 4]), y + (offsetY[GameCanvas.frameTick % 4]), regions[frames[GameCanvas.frameTick % 4]], 36,
                 (byte) 0, 15);
     }
 
-    public boolean canStand(int x, int y) {
+    public boolean canWalkThrough(int x, int y) {
         if (mapData == null) {
             return true;
         }
         // No map loaded or an off-map position counts as passable. Otherwise bit 15 of the tile's
         // flags decides.
         return ((getTileAt(x, y) == -1)
-                || SpriteRenderer.testBit(tileIds[getTileIndex(getTileAt(x, y))], (byte) 15));
+                || SpriteRenderer.testBit(tileFlags[getTileIndex(getTileAt(x, y))], (byte) 15));
     }
 
-    public final boolean canEnter(int x, int y) {
+    public final boolean canFallThrough(int x, int y) {
         if (mapData == null) {
             return true;
         }
-        // Same rule as canStand, using flag bit 14.
+        // Same rule as canWalkThrough, using flag bit 14.
         return ((getTileAt(x, y) == -1)
-                || SpriteRenderer.testBit(tileIds[getTileIndex(getTileAt(x, y))], (byte) 14));
+                || SpriteRenderer.testBit(tileFlags[getTileIndex(getTileAt(x, y))], (byte) 14));
     }
 
-    public boolean canJump(int x, int y) {
+    public boolean canRiseThrough(int x, int y) {
         if (mapData == null) {
             return true;
         }
-        // Same rule as canStand, using flag bit 13.
+        // Same rule as canWalkThrough, using flag bit 13.
         return ((getTileAt(x, y) == -1)
-                || SpriteRenderer.testBit(tileIds[getTileIndex(getTileAt(x, y))], (byte) 13));
+                || SpriteRenderer.testBit(tileFlags[getTileIndex(getTileAt(x, y))], (byte) 13));
     }
 
-    public boolean isTypeZeroAt(int x, int y) {
+    public boolean isFallingSlopeAt(int x, int y) {
         if ((mapData == null) || (getTileAt(x, y) == -1)) {
             return false;
         }
         // Needs flag bit 12 and type 0 in the map byte. No map or off-map gives false.
-        return SpriteRenderer.testBit(tileIds[getTileIndex(getTileAt(x, y))], (byte) 12)
-                && getTileType(getTileAt(x, y)) == 0;
+        return SpriteRenderer.testBit(tileFlags[getTileIndex(getTileAt(x, y))], (byte) 12)
+                && getTileTransform(getTileAt(x, y)) == 0;
     }
 
-    public boolean isTypeOneAt(int x, int y) {
+    public boolean isRisingSlopeAt(int x, int y) {
         if ((mapData == null) || (getTileAt(x, y) == -1)) {
             return false;
         }
         // Needs flag bit 12 and type 1 in the map byte.
-        return SpriteRenderer.testBit(tileIds[getTileIndex(getTileAt(x, y))], (byte) 12)
-                && (getTileType(getTileAt(x, y)) == 1);
+        return SpriteRenderer.testBit(tileFlags[getTileIndex(getTileAt(x, y))], (byte) 12)
+                && (getTileTransform(getTileAt(x, y)) == 1);
     }
 
-    public final boolean hasCoinAt(int x, int y) {
+    public final boolean isPlatformAt(int x, int y) {
         if (mapData == null) {
             return false;
         }
@@ -574,50 +571,50 @@ public final class TileMap {
             return false;
         }
         // Flag bit 11. Unlike the movement tests, off-map gives false here.
-        return SpriteRenderer.testBit(tileIds[getTileIndex(tile)], (byte) 11);
+        return SpriteRenderer.testBit(tileFlags[getTileIndex(tile)], (byte) 11);
     }
 
     public void drawTiles() {
-        int xMapOffset, i, j, y, x;
+        int columnStart, i, j, x, y;
         // Array index of the top-left visible tile in the column-major layout.
-        int tileColumnOffset = scrollX / tileWidth * mapSize[1] + (scrollY / TileMap.tileHeight);
+        int startIndex = scrollX / tileWidth * mapSize[1] + (scrollY / TileMap.tileHeight);
         // Two extra tiles cover partly visible cells at both edges. A 240-pixel screen with
         // 24-pixel tiles draws 12 columns.
-        int xLength = screenWidth / TileMap.tileWidth + 2;
-        int yLength = screenHeight / TileMap.tileHeight + 2;
-        for (i = 0; i < xLength; i++) {
-            xMapOffset = tileColumnOffset + i * mapSize[1];
-            for (j = xMapOffset; j < xMapOffset + yLength; j++) {
+        int columns = screenWidth / TileMap.tileWidth + 2;
+        int rows = screenHeight / TileMap.tileHeight + 2;
+        for (i = 0; i < columns; i++) {
+            columnStart = startIndex + i * mapSize[1];
+            for (j = columnStart; j < columnStart + rows; j++) {
                 // The window can run past the map edge, so indexes outside the array are skipped.
                 if (j < mapData.length && j >= 0) {
                     if (mapData[j] != -1) {
                         int id = getTileIndex(mapData[j]);
                         // With column-major storage, j / mapSize[1] is the column and j %
                         // mapSize[1] the row. They reach addSpriteRegion in that order.
-                        y = (j / (mapSize[1]))
+                        x = (j / (mapSize[1]))
                                 * (TileMap.tileWidth);
-                        x = (j % mapSize[1])
+                        y = (j % mapSize[1])
                                 * (TileMap.tileHeight);
-                        int frame = 0;
-                        // getTileType only yields 0 to 3, so the frame always equals the tile
+                        int transform = 0;
+                        // getTileTransform only yields 0 to 3, so the transform always equals the tile
                         // type, and the coin and exit constants never match here.
-                        switch (getTileType(mapData[j])) {
-                            case TILE_EMPTY:
-                                frame = 0;
+                        switch (getTileTransform(mapData[j])) {
+                            case TILE_PLAIN:
+                                transform = 0;
                                 break;
-                            case TILE_SOLID:
-                                frame = 1;
+                            case TILE_MIRRORED:
+                                transform = 1;
                                 break;
-                            case TILE_SPIKE:
-                                frame = 2;
+                            case TILE_FLIPPED:
+                                transform = 2;
                                 break;
-                            case TILE_SPRING:
-                                frame = 3;
+                            case TILE_ROTATED:
+                                transform = 3;
                                 break;
                         }
-                        SpriteRenderer.addSpriteRegion(100 + id, y, x,
+                        SpriteRenderer.addSpriteRegion(100 + id, x, y,
                                 0, 0, TileMap.tileWidth, TileMap.tileHeight,
-                                20, (byte) frame, 10);
+                                20, (byte) transform, 10);
                     }
                 }
             }
@@ -626,7 +623,7 @@ public final class TileMap {
 
     public void loadMap(String resource) {
         mapData = null;
-        tileIds = null;
+        tileFlags = null;
         // Layout: width and height in tiles as unsigned bytes, tile width and height as signed
         // bytes, width*height map bytes, a short tile count, then per tile a length-prefixed name
         // and a short of flag bits.
@@ -642,13 +639,13 @@ public final class TileMap {
 
             int numTiles = dis.readShort();
             tileNames = new String[numTiles];
-            tileIds = new short[numTiles];
+            tileFlags = new short[numTiles];
 
             for (int j = 0; j < numTiles; j++) {
-                byte[] temp = new byte[dis.readByte()];
-                dis.readFully(temp);
-                tileNames[j] = new String(temp);
-                tileIds[j] = dis.readShort();
+                byte[] nameBytes = new byte[dis.readByte()];
+                dis.readFully(nameBytes);
+                tileNames[j] = new String(nameBytes);
+                tileFlags[j] = dis.readShort();
             }
             dis.close();
 
@@ -659,16 +656,16 @@ public final class TileMap {
         }
     }
 
-    public static int getTileType(int trueValue) {
+    public static int getTileTransform(int tile) {
         // The byte is sign-extended first, but the mask keeps only bits 6 and 7, so a stored 0x83
         // (-125) still gives type 2.
-        return (int) ((trueValue >> 6) & 0x03); //upper two bits
+        return (int) ((tile >> 6) & 0x03); //upper two bits
     }
 
-    public static int getTileIndex(int trueValue) {
-        // For 0x83 this gives index 3. The index selects tileIds, tileNames and image 100 + index,
+    public static int getTileIndex(int tile) {
+        // For 0x83 this gives index 3. The index selects tileFlags, tileNames and image 100 + index,
         // so at most 64 tile kinds fit.
-        return (int) (trueValue & 0x3F); //lower six bits
+        return (int) (tile & 0x3F); //lower six bits
     }
 
     static int unsignedByte(byte b) {
@@ -687,7 +684,7 @@ public final class TileMap {
     }
 
     public boolean hasEntityAt(int x, int y) {
-        if (entities == null) {
+        if (traps == null) {
             return false;
         }
         return false;

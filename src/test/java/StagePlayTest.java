@@ -120,7 +120,7 @@ class StagePlayTest {
 		floater.attack = 333;
 		int life = player.life;
 		for (int i = 0; i < 100 && player.life == life; i++) {
-			if (GameMain.pendingEffects.isEmpty()) {
+			if (GameMain.enemyShots.isEmpty()) {
 				player.x = floater.x;
 			}
 			GameHarness.frames(1);
