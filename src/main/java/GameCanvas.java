@@ -1328,9 +1328,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void updateVictory() {
-		if (GameMain.player.state == 1 || GameMain.player.state == 0) {
+		if (GameMain.player.state == Player2.STATE_RUN || GameMain.player.state == Player2.STATE_IDLE) {
 			GameMain.player.directionHeld = false;
-			GameMain.player.setState((byte) 1);
+			GameMain.player.setState(Player2.STATE_RUN);
 		}
 		// The victory pose lasts 20 frames, then the block wipe starts.
 		if (++stepCounter == 20) {

@@ -345,7 +345,7 @@ public final class GameMain {
 		// Runs only in canvas state 11 on an unbounded map. Each stage exits once player.x passes
 		// the map's pixel width minus 30. For example, 80 tiles × 32 px gives 2560, so the exit is
 		// beyond 2530. The (short) cast wraps map widths above 32767 px.
-		if (GameCanvas.currentState == 11 && !viewport.bounded) {
+		if (GameCanvas.currentState == GameCanvas.STATE_PLAYING && !viewport.bounded) {
 			switch (stage) {
 				case 0: {
 					// An ordinary exit switches to state 14, remembers the stage, marks the
@@ -353,7 +353,7 @@ public final class GameMain {
 					// chain by stage is 0→6, 1→9, 2→0, 3→1, 4→4, 5→7, 6→10, 7→11, 8→8, 9→5 and
 					// 10→2.
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[6] = 1;
@@ -364,7 +364,7 @@ public final class GameMain {
 				}
 				case 1: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[9] = 1;
@@ -375,7 +375,7 @@ public final class GameMain {
 				}
 				case 2: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[0] = 1;
@@ -393,12 +393,12 @@ public final class GameMain {
 						for (int idx = 0; idx < actors.length; idx++) {
 							if (actors[idx].actorType == 9) {
 								hasBoss = true;
-								if (actors[idx].state == 105)
+								if (actors[idx].state == Player2.STATE_REMOVED)
 									bossDead = true;
 							}
 						}
 						if (!hasBoss || bossDead) {
-							GameCanvas.setState((byte) 14);
+							GameCanvas.setState(GameCanvas.STATE_VICTORY);
 							savedStage = stage;
 							nextStage = -1;
 							canvas.mapUnlocked[1] = 1;
@@ -410,7 +410,7 @@ public final class GameMain {
 				}
 				case 4: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[4] = 1;
@@ -421,7 +421,7 @@ public final class GameMain {
 				}
 				case 5: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[7] = 1;
@@ -432,7 +432,7 @@ public final class GameMain {
 				}
 				case 6: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[10] = 1;
@@ -443,7 +443,7 @@ public final class GameMain {
 				}
 				case 7: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[11] = 1;
@@ -459,12 +459,12 @@ public final class GameMain {
 						for (int idx = 0; idx < actors.length; idx++) {
 							if (actors[idx].actorType == 8) {
 								hasBoss = true;
-								if (actors[idx].state == 105)
+								if (actors[idx].state == Player2.STATE_REMOVED)
 									bossDead = true;
 							}
 						}
 						if (!hasBoss || bossDead) {
-							GameCanvas.setState((byte) 14);
+							GameCanvas.setState(GameCanvas.STATE_VICTORY);
 							savedStage = stage;
 							nextStage = -1;
 							canvas.mapUnlocked[8] = 1;
@@ -476,7 +476,7 @@ public final class GameMain {
 				}
 				case 9: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[5] = 1;
@@ -487,7 +487,7 @@ public final class GameMain {
 				}
 				case 10: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = -1;
 						canvas.mapUnlocked[2] = 1;
@@ -505,12 +505,12 @@ public final class GameMain {
 						for (int idx = 0; idx < actors.length; idx++) {
 							if (actors[idx].actorType == 6) {
 								hasBoss = true;
-								if (actors[idx].state == 103 || actors[idx].state == 104 || actors[idx].state == 105)
+								if (actors[idx].state == Player2.STATE_DYING || actors[idx].state == Player2.STATE_DEAD || actors[idx].state == Player2.STATE_REMOVED)
 									bossDefeated = true;
 							}
 						}
 						if (!hasBoss || bossDefeated) {
-							GameCanvas.setState((byte) 14);
+							GameCanvas.setState(GameCanvas.STATE_VICTORY);
 							savedStage = stage;
 							nextStage = 17;
 							canvas.mapVisited[canvas.selectedMap] = 1;
@@ -522,7 +522,7 @@ public final class GameMain {
 				// mark nothing.
 				case 23: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = 3;
 					}
@@ -530,7 +530,7 @@ public final class GameMain {
 				}
 				case 24: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = 8;
 					}
@@ -538,7 +538,7 @@ public final class GameMain {
 				}
 				case 25: {
 					if (player.x > (short) (viewport.mapSize[0] * viewport.tileWidth) - 30) {
-						GameCanvas.setState((byte) 14);
+						GameCanvas.setState(GameCanvas.STATE_VICTORY);
 						savedStage = stage;
 						nextStage = 11;
 					}
@@ -576,7 +576,7 @@ public final class GameMain {
 			// from the first-visit layout in loadStage.
 			if (stage == dropTable[idx][0]
 					&& canvas.mapVisited[mapIndex] == 0
-					&& actors[dropTable[idx][1]].state == 104
+					&& actors[dropTable[idx][1]].state == Player2.STATE_DEAD
 					&& actors[dropTable[idx][1]].dropAssigned == false
 					&& collected[idx] != 2) {
 				actors[dropTable[idx][1]].dropAssigned = true;
@@ -585,7 +585,7 @@ public final class GameMain {
 			}
 		}
 		for (int idx = 0; idx < actors.length; idx++) {
-			if (!actors[idx].dropAssigned && actors[idx].state == 104) {
+			if (!actors[idx].dropAssigned && actors[idx].state == Player2.STATE_DEAD) {
 				// Gives a value from 0 to 19. Only 7, 8 or 9 (3 out of 20, 15%) become a recovery
 				// drop; any other result leaves dropItem unchanged. dropAssigned is still set, so the
 				// roll happens once per actor.
@@ -618,10 +618,10 @@ public final class GameMain {
 			return;
 		int length = actors.length;
 		for (int idx = 0; idx < length; idx++) {
-			if (actors[idx].state == 104
+			if (actors[idx].state == Player2.STATE_DEAD
 					&& actors[idx].dropItem > -1    // 已分配掉落物
 					&& SpriteRenderer.rectsOverlap(actors[idx].x, actors[idx].y, 20, 20, player.x, player.y, 20, 20)) { // 碰撞箱重叠检测
-				actors[idx].setState((byte) 105);
+				actors[idx].setState(Player2.STATE_REMOVED);
 				addItem(actors[idx].dropItem, items);    // 添加到道具栏
 				for (int trig = 0; trig < 14; trig++) {
 					if (collected[trig] == 1 && dropTable[trig][0] == stage && dropTable[trig][1] == idx)
@@ -679,7 +679,7 @@ public final class GameMain {
 		if (actors != null) {
 			int length = actors.length;
 			for (int idx = 0; idx < length; idx++) {
-				if (actors[idx].life > 0 && actors[idx].state != 44 && actors[idx].state != 101 && actors[idx].state != 104 && actors[idx].state != 103) {
+				if (actors[idx].life > 0 && actors[idx].state != 44 && actors[idx].state != Player2.STATE_HURT && actors[idx].state != Player2.STATE_DEAD && actors[idx].state != Player2.STATE_DYING) {
 					for (int idx2 = 0; idx2 < playerShots.size(); idx2++) {    // 遍历弹幕列表
 						int[] shot = (int[]) playerShots.elementAt(idx2);
 						if (SpriteRenderer.rectsOverlap(shot[0], shot[1], shot[6], shot[7], actors[idx].x, actors[idx].y, actors[idx].width, actors[idx].height)) // 碰撞箱重叠检测
@@ -715,14 +715,14 @@ public final class GameMain {
 		if (actors != null) {
 			int length = actors.length;
 			for (int idx = 0; idx < length; idx++) {
-				if (actors[idx].life > 0 && actors[idx].state != 44 && actors[idx].state != 101 && actors[idx].state != 104 && actors[idx].state != 103) {
+				if (actors[idx].life > 0 && actors[idx].state != 44 && actors[idx].state != Player2.STATE_HURT && actors[idx].state != Player2.STATE_DEAD && actors[idx].state != Player2.STATE_DYING) {
 					if (canAttack(actors[idx]) && actors[idx].attackMode != 2) {
 						player.takeDamage(actors[idx].attack, 0);
 					} else if (SpriteRenderer.rectsOverlap(player.x + (player.facingLeft ? -player.frontReach : -player.backReach), player.y, player.width + player.backReach + player.frontReach, player.height, actors[idx].x + (actors[idx].facingLeft ? -actors[idx].frontReach : -actors[idx].backReach), actors[idx].y, actors[idx].width + actors[idx].backReach + actors[idx].frontReach, actors[idx].height)) {
-						if (player.state == 7 || player.state == 8) {
+						if (player.state == Player2.STATE_ATTACK || player.state == Player2.STATE_AIR_ATTACK) {
 							actors[idx].hitByPlayer(player.frameIndex == 31);
 							actors[idx].pendingReset = true;
-						} else if (player.state == 9) {
+						} else if (player.state == Player2.STATE_SKILL) {
 							actors[idx].hitByPlayer(true);
 							actors[idx].pendingReset = true;
 						} else if (isAttackingPlayer(actors[idx]) && actors[idx].attackMode != 2) {
@@ -761,7 +761,7 @@ public final class GameMain {
 		}
 		switch (target.actorType) {
 			default: {
-				if (target.state == 7)
+				if (target.state == Player2.STATE_ATTACK)
 					return true;
 				return false;
 			}
@@ -1706,10 +1706,10 @@ public final class GameMain {
 		return false;
 	}
 	public void openChapter(int chapter) {
-		player.setState((byte) 0);
+		player.setState(Player2.STATE_IDLE);
 		player.directionHeld = false;
 		GameCanvas.stepCounter = 0;
-		GameCanvas.currentState = 10;
+		GameCanvas.currentState = GameCanvas.STATE_DIALOG_BOX;
 		// The chapter is narrowed to a byte, so values above 127 wrap.
 		GameCanvas.chapterIndex = (byte) chapter;
 		GameCanvas.dialogSegment = 0;

@@ -35,7 +35,7 @@ public final class Player2 extends Sprite {
    */
   public void resetForStage(int stage) {
     this.pendingState = Player2.STATE_IDLE;
-    this.state = 0;
+    this.state = STATE_IDLE;
     this.stateTicks = 0;
     this.invulnTimer = 0;
     this.dieOnLanding = false;
@@ -144,7 +144,7 @@ public final class Player2 extends Sprite {
     if (this.actorType == 4) {
       this.setState(STATE_ATTACK);
     } else {
-      this.state = 1;
+      this.state = STATE_RUN;
       this.setState(STATE_RUN);
     }
 
@@ -223,13 +223,13 @@ public final class Player2 extends Sprite {
     }
 
     // States 104 and 105 draw no body. 104 only shows the icon for dropItem when dropAssigned is set.
-    if (this.state == 104) {
+    if (this.state == STATE_DEAD) {
       if (this.dropAssigned && this.dropItem >= 0) {
         game.canvas.drawItemIcon(this.dropItem, this.x, this.y);
       }
       return;
     }
-    if (this.state == 105)
+    if (this.state == STATE_REMOVED)
       return;
 
     switch (this.actorType) {
@@ -535,25 +535,25 @@ public final class Player2 extends Sprite {
   }
 
   public void updatePlayer() {
-    if (this.state != 103) {
+    if (this.state != STATE_DYING) {
       if (this.life <= 0) {
         this.dead = true;
         this.life = 0;
-        this.setState((byte) 103);
+        this.setState(STATE_DYING);
       }
       // Dropping below the map ends play. With mapSize[1] of 10, y past 280 switches the game
       // state to 12.
       if (this.y > 40 + GameMain.viewport.mapSize[1] * 24) {
         this.dead = true;
         this.life = 0;
-        game.canvas.setState((byte) 12);
+        game.canvas.setState(GameCanvas.STATE_WIPE);
       }
     }
     switch (this.state) {
 
       // Even idle calls moveBy, 5 pixels down on land, so ground loss is noticed and the swim
       // clamp still applies.
-      case 0:
+      case STATE_IDLE:
         Player2.animating = false;
         this.frameSequence = new byte[] { 0, 0, 1, 1, 2, 2, 3, 3 };
         this.frameIndex = this.frameSequence[this.stateTicks];
@@ -567,7 +567,7 @@ public final class Player2 extends Sprite {
           this.stateTicks = 0;
         break;
 
-      case 1:
+      case STATE_RUN:
         if (this.swimming) {
 
           this.frameSequence = new byte[] { 0, 0, 1, 1, 0, 0, 2, 2 };
@@ -606,7 +606,7 @@ public final class Player2 extends Sprite {
           this.stateTicks = 0;
         break;
 
-      case 2:
+      case STATE_JUMP:
         this.frameSequence = new byte[] { 10, 11, 12, 13, 14, 15 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (this.stateTicks == 1)
@@ -626,7 +626,7 @@ public final class Player2 extends Sprite {
 
       // State 3 has no frame limit. It ends only when moveBy finds ground and land switches
       // to state 4, so stateTicks keeps counting until then.
-      case 3:
+      case STATE_FALL:
         if (this.stateTicks == 0)
           this.frameIndex = 16;
         else
@@ -642,7 +642,7 @@ public final class Player2 extends Sprite {
         this.stateTicks++;
         break;
 
-      case 4:
+      case STATE_LAND:
         this.frameSequence = new byte[] { 18, 19 };
         this.frameIndex = this.frameSequence[this.stateTicks];
 
@@ -661,18 +661,18 @@ public final class Player2 extends Sprite {
 
         break;
 
-      case 5:
+      case STATE_DROP:
         this.frameIndex = 17;
         moveBy(0, 10);
         break;
 
-      case 6:
+      case STATE_CROUCH:
         this.frameIndex = 10;
         break;
 
       // The combo stops when stateTicks reaches comboLength. 24 exceeds the 22 frames, so after the
       // last press the length check ends it.
-      case 7:
+      case STATE_ATTACK:
         this.frameSequence = new byte[] { 24, 25, 26, 25, 26, 25, 26, 27, 28, 29, 30, 31, 31, 31, 30, 29, 28, 29, 30,
             31, 31, 31 };
         this.frameIndex = this.frameSequence[this.stateTicks];
@@ -687,7 +687,7 @@ public final class Player2 extends Sprite {
         moveBy(0, 1);
         break;
 
-      case 8:
+      case STATE_AIR_ATTACK:
         this.frameSequence = new byte[] { 32, 32, 33, 34, 35, 36 };
         this.drawYOffsets = new byte[] { 0, 0, 1, 2, 6, 4 };
         this.drawY += this.drawYOffsets[this.stateTicks];
@@ -699,7 +699,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_DROP);
         }
         break;
-      case 9:
+      case STATE_SKILL:
         int variant = this.skillVariant % 2;
         if (variant == 0) {
           this.frameSequence = new byte[] { 44, 45, 46, 46, 47, 48, 47, 48, 47, 48, 47, 48, 47, 48, 49, 50, 49, 49, 50,
@@ -741,7 +741,7 @@ public final class Player2 extends Sprite {
 
       // Hurt pushes the sprite 5 pixels against its facing for three ticks, then returns it to
       // idle.
-      case 101:
+      case STATE_HURT:
         this.frameIndex = 61;
         this.drawYOffsets = new byte[] { -2, -4, -2 };
         this.drawY += this.drawYOffsets[this.stateTicks];
@@ -753,7 +753,7 @@ public final class Player2 extends Sprite {
 
       // GameMIDlet.delay is 300 during the death frames and is set back to 100 after the last one,
       // when the game state switches to 12.
-      case 103:
+      case STATE_DYING:
         this.frameSequence = new byte[] { 56, 57, 58, 58, 60 };
         this.drawYOffsets = new byte[] { 0, -8, -10, -8, 0 };
         this.frameIndex = this.frameSequence[this.stateTicks];
@@ -767,7 +767,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length) {
           this.drawX += this.x;
           this.drawY += this.y;
-          game.canvas.setState((byte) 12);
+          game.canvas.setState(GameCanvas.STATE_WIPE);
           GameMIDlet.delay = 100;
         }
         break;
@@ -776,7 +776,7 @@ public final class Player2 extends Sprite {
 
   public void updateXiaochou() {
     switch (this.state) {
-      case 0:
+      case STATE_IDLE:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 1, 1 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
@@ -785,7 +785,7 @@ public final class Player2 extends Sprite {
       // stateTicks is not advanced here. patrolAi increments it and resets it at 20, which is a
       // multiple of 4, so the cycle stays even. The state 1 cases of updateDog and
       // updateZhuyao rely on the same counter.
-      case 1:
+      case STATE_RUN:
         this.frameSequence = new byte[] { 2, 2, 3, 3 };
         this.drawYOffsets = new byte[] { 0, 0, -5, -5 };
         this.drawY = this.drawYOffsets[this.stateTicks % 4];
@@ -794,7 +794,7 @@ public final class Player2 extends Sprite {
         this.frameIndex = this.frameSequence[this.stateTicks % 4];
         break;
 
-      case 42:
+      case STATE_PAUSE:
         this.frameIndex = 0;
         break;
       case STATE_ATTACK:
@@ -803,7 +803,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 43:
+      case STATE_WIND_UP:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
@@ -811,7 +811,7 @@ public final class Player2 extends Sprite {
         break;
       // Knockback slides 4 pixels per tick against the facing. If a tile test ahead hits, y
       // snaps to the row instead, as in tryMove.
-      case 40:
+      case STATE_KNOCKBACK:
         this.frameSequence = new byte[] { 12, 12, 12, 12, 12, 12 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         int probeOffset = this.facingLeft ? this.width / 2 + 8 : -this.width / 2 - 8;
@@ -832,7 +832,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_IDLE);
         break;
-      case 101:
+      case STATE_HURT:
         this.frameSequence = new byte[] { 12, 12 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length) {
@@ -841,32 +841,32 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameSequence = new byte[] { 13, 14, 15, 15, 15 };
         this.drawYOffsets = new byte[] { -5, 0, 0, 0, 0 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         this.drawY = this.drawYOffsets[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         break;
     }
   }
 
   public void updateDog() {
     switch (this.state) {
-      case 0:
+      case STATE_IDLE:
         this.frameSequence = new byte[] { 0, 0, 0, 0 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 1:
+      case STATE_RUN:
         this.frameSequence = new byte[] { 3, 1, 2, 5, 6 };
         tryMove(this.facingLeft ? -5 : 5, 1);
         this.frameIndex = this.frameSequence[this.stateTicks % 5];
         break;
 
-      case 42:
+      case STATE_PAUSE:
         this.frameIndex = 0;
         break;
       case STATE_ATTACK:
@@ -878,14 +878,14 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 43:
+      case STATE_WIND_UP:
         this.frameSequence = new byte[] { 0, 4, 4, 4, 4, 4 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_ATTACK);
         break;
 
-      case 40:
+      case STATE_KNOCKBACK:
         this.frameSequence = new byte[] { 5, 5, 5, 5 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
@@ -908,7 +908,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_IDLE);
         break;
 
-      case 101:
+      case STATE_HURT:
         this.frameSequence = new byte[] { 9, 9 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length) {
@@ -917,23 +917,23 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameIndex = 9;
         if (++this.stateTicks == 2)
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         break;
     }
   }
 
   public void updateBoss1() {
     switch (this.state) {
-      case 0:
+      case STATE_IDLE:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 1:
+      case STATE_RUN:
         this.frameSequence = new byte[] { 0, 1, 2 };
         tryMove(this.facingLeft ? -5 : 5, 1);
         this.frameIndex = this.frameSequence[this.stateTicks % 3];
@@ -965,7 +965,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_IDLE);
         }
         break;
-      case 43:
+      case STATE_WIND_UP:
         if (this.stateTicks == 0)
           if (this.attackMode == 3)
             ;
@@ -979,7 +979,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_ATTACK);
         break;
-      case 40:
+      case STATE_KNOCKBACK:
         this.frameSequence = new byte[] { 15, 15, 15, 15 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
@@ -1008,7 +1008,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_IDLE);
         break;
 
-      case 101:
+      case STATE_HURT:
         this.frameSequence = new byte[] { 15, 15 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length) {
@@ -1017,17 +1017,17 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameIndex = 15;
         if (++this.stateTicks == 2)
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         break;
     }
   }
 
   public void updateBoss2() {
     switch (this.state) {
-      case 0:
+      case STATE_IDLE:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         // When facing left, rightEdge holds the right edge, and x is recomputed from each frame's
         // width so that edge stays put. With x 100 and a first width of 40, state 43 stores
@@ -1038,7 +1038,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 1:
+      case STATE_RUN:
         this.frameSequence = new byte[] { 0, 1, 2 };
         tryMove(this.facingLeft ? -5 : 5, 1);
         this.frameIndex = this.frameSequence[this.stateTicks % 3];
@@ -1084,7 +1084,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_IDLE);
         }
         break;
-      case 43:
+      case STATE_WIND_UP:
         this.frameSequence = new byte[] { 0, 0, 0, 0, 0 };
         if (this.facingLeft)
           this.rightEdge = this.x + GameMain.boss2Sizes[0][0];
@@ -1092,7 +1092,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_ATTACK);
         break;
-      case 40:
+      case STATE_KNOCKBACK:
         this.frameSequence = new byte[] { 16, 16, 16, 16 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
@@ -1121,7 +1121,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_IDLE);
         break;
 
-      case 101:
+      case STATE_HURT:
         this.frameSequence = new byte[] { 16, 16 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length) {
@@ -1130,17 +1130,17 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameIndex = 16;
         if (++this.stateTicks == 2)
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         break;
     }
   }
 
   public void updateBoss3() {
     switch (this.state) {
-      case 0:
+      case STATE_IDLE:
         this.frameSequence = new byte[] { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 };
         // Same right-edge anchoring as updateBoss2, using the current collision width.
         if (this.facingLeft)
@@ -1149,7 +1149,7 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 1:
+      case STATE_RUN:
         this.frameSequence = new byte[] { 0, 1, 2, 3 };
         tryMove(this.facingLeft ? -5 : 5, 1);
         this.frameIndex = this.frameSequence[this.stateTicks % 4];
@@ -1183,7 +1183,7 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 43:
+      case STATE_WIND_UP:
         this.frameSequence = new byte[] { 4, 4, 4, 4, 4 };
         if (this.facingLeft)
           this.rightEdge = this.x + this.width;
@@ -1192,7 +1192,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_ATTACK);
         break;
 
-      case 40:
+      case STATE_KNOCKBACK:
         this.frameSequence = new byte[] { 11, 11, 11, 11 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
@@ -1221,7 +1221,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_IDLE);
         break;
 
-      case 101:
+      case STATE_HURT:
         this.frameSequence = new byte[] { 11, 11 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length) {
@@ -1230,28 +1230,28 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameIndex = 11;
         if (++this.stateTicks == 2)
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         break;
     }
   }
 
   public void updateZhuyao() {
     switch (this.state) {
-      case 0:
+      case STATE_IDLE:
         this.frameSequence = new byte[] { 0, 0, 0, 0 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 1:
+      case STATE_RUN:
         this.frameSequence = new byte[] { 2, 3, 2, 1 };
         this.frameIndex = this.frameSequence[this.stateTicks % 4];
         break;
 
-      case 42:
+      case STATE_PAUSE:
         this.frameIndex = 0;
         break;
       case STATE_ATTACK:
@@ -1262,13 +1262,13 @@ public final class Player2 extends Sprite {
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 43:
+      case STATE_WIND_UP:
         this.frameSequence = new byte[] { 0, 6, 6, 6, 6, 6, 6 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_ATTACK);
         break;
-      case 40:
+      case STATE_KNOCKBACK:
         this.frameSequence = new byte[] { 4, 4, 4, 4 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         int probeOffset = this.facingLeft ? 8 + this.width / 2 : -8 - this.width / 2;
@@ -1297,7 +1297,7 @@ public final class Player2 extends Sprite {
           this.setState(STATE_IDLE);
         break;
 
-      case 101:
+      case STATE_HURT:
         this.frameSequence = new byte[] { 4, 4 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length) {
@@ -1306,10 +1306,10 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameIndex = 5;
         if (++this.stateTicks == 2)
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         break;
     }
   }
@@ -1336,10 +1336,10 @@ public final class Player2 extends Sprite {
         this.stateTicks++;
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameIndex = 4;
         if (++this.stateTicks == 2) {
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         }
         break;
     }
@@ -1347,13 +1347,13 @@ public final class Player2 extends Sprite {
 
   public void updateDragon() {
     switch (this.state) {
-      case 0:
+      case STATE_IDLE:
         this.frameSequence = new byte[] { 0, 0, 0, 0 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length)
           this.setState(STATE_RUN);
         break;
-      case 1:
+      case STATE_RUN:
         this.frameSequence = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 };
         this.frameIndex = this.frameSequence[this.stateTicks % 8];
         if (this.x > this.spawnX + this.patrolWidth)
@@ -1364,7 +1364,7 @@ public final class Player2 extends Sprite {
         this.stateTicks++;
         break;
 
-      case 101:
+      case STATE_HURT:
         this.frameSequence = new byte[] { 8, 9 };
         this.frameIndex = this.frameSequence[this.stateTicks];
         if (++this.stateTicks == this.frameSequence.length) {
@@ -1373,10 +1373,10 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 103:
+      case STATE_DYING:
         this.frameIndex = 10;
         if (++this.stateTicks == 2)
-          this.setState((byte) 104);
+          this.setState(STATE_DEAD);
         break;
     }
   }
@@ -1435,9 +1435,9 @@ public final class Player2 extends Sprite {
     // height + 30 up to 320.
     if (this.swimming) {
       this.x += moveX;
-      if (this.state == 1)
+      if (this.state == STATE_RUN)
         this.y += moveY;
-      if (GameMain.canvas.currentState == 11) {
+      if (GameMain.canvas.currentState == GameCanvas.STATE_PLAYING) {
         int k = map.bounded ? (short) Math.max(TileMap.scrollX, this.x) : (short) Math.max(0, this.x);
         this.x = k;
         this.x = (short) Math.min(this.x, 240 - this.width);
@@ -1479,7 +1479,7 @@ public final class Player2 extends Sprite {
           y = (short) ((((y + moveY) / map.tileHeight) * map.tileHeight) - 1);
         } else {
           y = (short) (y + moveY);
-          if (state != STATE_DROP && state != 3 && state != 101 && state != 103)
+          if (state != STATE_DROP && state != STATE_FALL && state != STATE_HURT && state != STATE_DYING)
             dropPending = true;
         }
       }
@@ -1515,7 +1515,7 @@ public final class Player2 extends Sprite {
 
     // In game state 11, x stays between the scroll edge (or 0 on an unbounded map) and
     // mapSize[0] * 24 - width, and y never goes below 10.
-    if (GameMain.canvas.currentState == 11) {
+    if (GameMain.canvas.currentState == GameCanvas.STATE_PLAYING) {
       int k =
           map.bounded ? (short) Math.max(TileMap.scrollX, this.x)
               : (short) Math.max(0, this.x);
@@ -1560,7 +1560,7 @@ public final class Player2 extends Sprite {
    * hit grants 15 ticks of immunity and is ignored in states 9, 103 and 104.
    */
   public void takeDamage(int rawDamage, int defense) {
-    if (this.state == 104 || this.state == 103 || this.state == 9) {
+    if (this.state == STATE_DEAD || this.state == STATE_DYING || this.state == STATE_SKILL) {
       return;
     }
 
@@ -1573,11 +1573,11 @@ public final class Player2 extends Sprite {
       this.invulnTimer = 15;
 
       if (this.life <= 0) {
-        this.setState((byte) 103);
+        this.setState(STATE_DYING);
       } else {
         if (game.player.energy < game.player.maxEnergy)
           game.player.energy++;
-        this.setState((byte) 101);
+        this.setState(STATE_HURT);
         game.queueEffect(
             this.x + (this.facingLeft ? 7 : 10),
             this.y - 7, (byte) 4, this.facingLeft ? 1 : 0, 0, 0);
@@ -1589,7 +1589,7 @@ public final class Player2 extends Sprite {
     if (invulnTimer > 0)
       return;
 
-    if (this.state == 104 || this.state == 103 || this.state == 9 || life <= 0) {
+    if (this.state == STATE_DEAD || this.state == STATE_DYING || this.state == STATE_SKILL || life <= 0) {
       return;
     }
 
@@ -1611,18 +1611,18 @@ public final class Player2 extends Sprite {
       this.invulnTimer = 6;
 
       if (this.life <= 0) {
-        this.setState((byte) 103);
+        this.setState(STATE_DYING);
         if (game.player.energy < game.player.maxEnergy)
           game.player.energy++;
       } else {
         // State 7 targets never flinch. A hit while the player shows frame 31, the final frames of
         // the melee combo, knocks the target back with state 40, except the floating types 4 and 5,
         // which have no state 40. Type 4 takes no hurt state.
-        if (this.state != 7) {
+        if (this.state != STATE_ATTACK) {
           if (game.player.frameIndex == 31 && this.actorType != 4 && this.actorType != 5)
-            this.setState((byte) 40);
+            this.setState(STATE_KNOCKBACK);
           else if (this.actorType != 4)
-            this.setState((byte) 101);
+            this.setState(STATE_HURT);
         }
         game.queueEffect(
             this.x + (this.facingLeft ? 7 : 10),
@@ -1644,7 +1644,7 @@ public final class Player2 extends Sprite {
    */
   public void setState(byte newState) {
     if (this.actorType != 0) {
-      if (newState == 103) {
+      if (newState == STATE_DYING) {
         if (game.player.energy < game.player.maxEnergy)
           game.player.energy++;
         if (game.player.life < game.player.maxLife)
@@ -1654,9 +1654,9 @@ public final class Player2 extends Sprite {
 
     // Dropping to idle while a direction key is still held becomes a run instead, facing the way
     // heldFacingLeft recorded at the last press.
-    if (newState == 0 && this.state != 1 && this.directionHeld) {
+    if (newState == STATE_IDLE && this.state != STATE_RUN && this.directionHeld) {
       this.facingLeft = this.heldFacingLeft;
-      this.pendingState = 1;
+      this.pendingState = STATE_RUN;
       this.stateTicks = 0;
       return;
     }
@@ -1686,9 +1686,9 @@ public final class Player2 extends Sprite {
    * to run if a direction is held or to idle if not.
    */
   private void land() {
-    if (this.state == STATE_DROP || this.state == 3 || this.state == 101) {
+    if (this.state == STATE_DROP || this.state == STATE_FALL || this.state == STATE_HURT) {
       if (this.dieOnLanding) {
-        this.setState((byte) 103);
+        this.setState(STATE_DYING);
         this.life = 0;
       } else {
         this.frameIndex = 18;
@@ -1713,7 +1713,7 @@ public final class Player2 extends Sprite {
       // instead.
       case -5:
       case '5':
-        if (this.state == 0 || this.state == 1) {
+        if (this.state == STATE_IDLE || this.state == STATE_RUN) {
           this.setState(STATE_ATTACK);
           this.comboLength = 8;
         } else if (this.state == STATE_ATTACK && this.comboLength == 8) {
@@ -1722,7 +1722,7 @@ public final class Player2 extends Sprite {
           this.comboLength = 21;
         } else if (this.state == STATE_ATTACK && this.comboLength == 21) {
           this.comboLength = 24;
-        } else if (this.state == 3 || this.state == 2) {
+        } else if (this.state == STATE_FALL || this.state == STATE_JUMP) {
           this.setState(STATE_AIR_ATTACK);
         }
         break;
@@ -1734,11 +1734,11 @@ public final class Player2 extends Sprite {
         pressedKeys[1] = key;
         this.directionHeld = true;
         this.heldFacingLeft = false;
-        if (this.state == 0) {
+        if (this.state == STATE_IDLE) {
           this.facingLeft = false;
           this.setState(STATE_RUN);
           this.swimDirection = 1;
-        } else if (this.state == 2 || this.state == 3 || this.state == 5 || this.state == 4) {
+        } else if (this.state == STATE_JUMP || this.state == STATE_FALL || this.state == STATE_DROP || this.state == STATE_LAND) {
           this.facingLeft = false;
           this.moveInAir = true;
         }
@@ -1749,12 +1749,12 @@ public final class Player2 extends Sprite {
         pressedKeys[0] = key;
         this.directionHeld = true;
         this.heldFacingLeft = true;
-        if (this.state == 0) {
+        if (this.state == STATE_IDLE) {
           if (!this.swimming)
             this.facingLeft = true;
           this.setState(STATE_RUN);
           this.swimDirection = 0;
-        } else if (this.state == 2 || this.state == 3 || this.state == 5 || this.state == 4) {
+        } else if (this.state == STATE_JUMP || this.state == STATE_FALL || this.state == STATE_DROP || this.state == STATE_LAND) {
           this.facingLeft = true;
           this.moveInAir = true;
         }
@@ -1763,7 +1763,7 @@ public final class Player2 extends Sprite {
       case -2:
       case '8':
         // While swimming this moves down with swimDirection 3; on land it starts state 6.
-        if (this.state == 0) {
+        if (this.state == STATE_IDLE) {
           if (this.swimming) {
             this.setState(STATE_RUN);
             this.swimDirection = 3;
@@ -1777,13 +1777,13 @@ public final class Player2 extends Sprite {
       case '2':
         // Jumping from a run keeps the 7-pixel horizontal step, while jumping from idle rises
         // straight up. While swimming, this key moves up with swimDirection 2.
-        if (this.state == 0 || this.state == 1) {
+        if (this.state == STATE_IDLE || this.state == STATE_RUN) {
           if (this.swimming) {
             this.setState(STATE_RUN);
             this.swimDirection = 2;
             return;
           }
-          if (this.state == 1) {
+          if (this.state == STATE_RUN) {
             this.moveInAir = true;
           } else {
             this.moveInAir = false;
@@ -1794,7 +1794,7 @@ public final class Player2 extends Sprite {
         break;
 
       case '1':
-        if (this.state == 0 || this.state == 1) {
+        if (this.state == STATE_IDLE || this.state == STATE_RUN) {
           this.moveInAir = true;
           this.facingLeft = true;
           this.setState(STATE_JUMP);
@@ -1802,7 +1802,7 @@ public final class Player2 extends Sprite {
         }
         break;
       case '3':
-        if (this.state == 0 || this.state == 1) {
+        if (this.state == STATE_IDLE || this.state == STATE_RUN) {
           this.moveInAir = true;
           this.facingLeft = false;
           this.setState(STATE_JUMP);
@@ -1816,7 +1816,7 @@ public final class Player2 extends Sprite {
 
       // Energy costs 100 for variant 0 here, 200 for key 9.
       case '7':
-        if (this.state == 0 || this.state == 1) {
+        if (this.state == STATE_IDLE || this.state == STATE_RUN) {
           if (this.energy >= 100) {
             this.skillVariant = 0;
             this.setState(STATE_SKILL);
@@ -1826,7 +1826,7 @@ public final class Player2 extends Sprite {
         break;
 
       case '9':
-        if (this.state == 0 || this.state == 1) {
+        if (this.state == STATE_IDLE || this.state == STATE_RUN) {
           if (this.energy >= 200) {
             switch (this.index) {
               case 0:
@@ -1866,7 +1866,7 @@ public final class Player2 extends Sprite {
       this.moveInAir = false;
     }
 
-    if (this.state == 1 || this.pendingState == 1 || this.state == 100 || this.state == 6) {
+    if (this.state == STATE_RUN || this.pendingState == STATE_RUN || this.state == 100 || this.state == STATE_CROUCH) {
       this.setState(STATE_IDLE);
       moveBy(0, 1);
     }
@@ -1884,13 +1884,13 @@ public final class Player2 extends Sprite {
     int targetCenter = target.x + (target.width / 2);
 
     switch (chaser.state) {
-      case 1:
+      case STATE_RUN:
         // Every 20 ticks there is a 50% chance to pause in state 42. The reset also keeps the
         // state 1 animation counter below 20.
         if (++stateTicks == 20) {
           stateTicks = 0;
           if (game.chance(50))
-            setState((byte) 42);
+            setState(STATE_PAUSE);
         }
 
         // The target must be inside the patrol band, from spawnX - patrolWidth to spawnX + patrolWidth + 30,
@@ -1901,13 +1901,13 @@ public final class Player2 extends Sprite {
           if (Math.abs(chaserCenter - targetCenter) < range) {
             if (chaserCenter > targetCenter) {
               facingLeft = true;
-              setState((byte) 43);
+              setState(STATE_WIND_UP);
               armed = false;
               return;
             } else if (chaserCenter < targetCenter) {
               facingLeft = false;
               armed = false;
-              setState((byte) 43);
+              setState(STATE_WIND_UP);
               return;
             }
           }
@@ -1933,9 +1933,9 @@ public final class Player2 extends Sprite {
 
       // The pause lasts pauseLength ticks, rerolled between 15 and 25. It ends with a 50% chance
       // of turning around.
-      case 42:
+      case STATE_PAUSE:
         if (++stateTicks == pauseLength) {
-          setState((byte) 1);
+          setState(STATE_RUN);
           if (game.chance(50)) {
             facingLeft = !facingLeft;
           }
@@ -1958,13 +1958,13 @@ public final class Player2 extends Sprite {
     int targetCenter = target.x + (target.width / 2);
 
     switch (chaser.state) {
-      case 1:
+      case STATE_RUN:
         ticksSinceAttack++;
         attackMode = 0;
         if (++stateTicks == 20) {
           stateTicks = 0;
           if (game.chance(50))
-            setState((byte) 42);
+            setState(STATE_PAUSE);
         }
 
         if (targetCenter <= chaser.spawnX + chaser.patrolWidth + 30 && targetCenter >= chaser.spawnX - chaser.patrolWidth
@@ -1974,13 +1974,13 @@ public final class Player2 extends Sprite {
             attackMode = 3;
             if (chaserCenter > targetCenter) {
               facingLeft = true;
-              setState((byte) 43);
+              setState(STATE_WIND_UP);
               armed = false;
               return;
             } else if (chaserCenter < targetCenter) {
               facingLeft = false;
               armed = false;
-              setState((byte) 43);
+              setState(STATE_WIND_UP);
               return;
             }
           } else {
@@ -1999,13 +1999,13 @@ public final class Player2 extends Sprite {
               attackMode = 1;
               if (chaserCenter > targetCenter) {
                 facingLeft = true;
-                setState((byte) 43);
+                setState(STATE_WIND_UP);
                 armed = false;
                 return;
               } else if (chaserCenter < targetCenter) {
                 facingLeft = false;
                 armed = false;
-                setState((byte) 43);
+                setState(STATE_WIND_UP);
                 return;
               }
             } else {
@@ -2014,13 +2014,13 @@ public final class Player2 extends Sprite {
                 attackMode = 2;
                 if (chaserCenter > targetCenter) {
                   facingLeft = true;
-                  setState((byte) 43);
+                  setState(STATE_WIND_UP);
                   armed = false;
                   return;
                 } else if (chaserCenter < targetCenter) {
                   facingLeft = false;
                   armed = false;
-                  setState((byte) 43);
+                  setState(STATE_WIND_UP);
                   return;
                 }
               }
@@ -2049,9 +2049,9 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 42:
+      case STATE_PAUSE:
         if (++stateTicks == pauseLength) {
-          setState((byte) 1);
+          setState(STATE_RUN);
           if (game.chance(50)) {
             facingLeft = !facingLeft;
           }
@@ -2073,13 +2073,13 @@ public final class Player2 extends Sprite {
     int targetCenter = target.x + (target.width / 2);
 
     switch (chaser.state) {
-      case 1:
+      case STATE_RUN:
         ticksSinceAttack++;
         attackMode = 0;
         if (++stateTicks == 20) {
           stateTicks = 0;
           if (game.chance(50))
-            setState((byte) 42);
+            setState(STATE_PAUSE);
         }
 
         if (targetCenter <= chaser.spawnX + chaser.patrolWidth + 30 && targetCenter >= chaser.spawnX - chaser.patrolWidth
@@ -2089,13 +2089,13 @@ public final class Player2 extends Sprite {
             attackMode = 1;
             if (chaserCenter > targetCenter) {
               facingLeft = true;
-              setState((byte) 43);
+              setState(STATE_WIND_UP);
               armed = false;
               return;
             } else if (chaserCenter < targetCenter) {
               facingLeft = false;
               armed = false;
-              setState((byte) 43);
+              setState(STATE_WIND_UP);
               return;
             }
           } else {
@@ -2114,13 +2114,13 @@ public final class Player2 extends Sprite {
               attackMode = 2;
               if (chaserCenter > targetCenter) {
                 facingLeft = true;
-                setState((byte) 43);
+                setState(STATE_WIND_UP);
                 armed = false;
                 return;
               } else if (chaserCenter < targetCenter) {
                 facingLeft = false;
                 armed = false;
-                setState((byte) 43);
+                setState(STATE_WIND_UP);
                 return;
               }
             }
@@ -2146,9 +2146,9 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case 42:
+      case STATE_PAUSE:
         if (++stateTicks == pauseLength) {
-          setState((byte) 1);
+          setState(STATE_RUN);
           if (game.chance(50)) {
             facingLeft = !facingLeft;
           }

@@ -216,7 +216,7 @@ public final class TileMap {
     public void drawBackground(Graphics g) {
         g.setColor(0);
         g.fillRect(scrollX, scrollY, 240, 320);
-        if (!bounded && (!game.paused) && GameCanvas.currentState == 11) {
+        if (!bounded && (!game.paused) && GameCanvas.currentState == GameCanvas.STATE_PLAYING) {
             switch (game.stage) {
                 case 0:
                     // This position is computed with 24 pixels per tile rather than tileWidth.

@@ -62,7 +62,7 @@ final class GameHarness {
 
 	/** Paints frames until the player stands still, as keys in other states are ignored. */
 	static void idle(Player2 player) {
-		for (int i = 0; i < 40 && player.state != 0; i++) {
+		for (int i = 0; i < 40 && player.state != Player2.STATE_IDLE; i++) {
 			GameHarness.frames(1);
 		}
 	}
@@ -78,7 +78,7 @@ final class GameHarness {
 	static Player2 play(int stage) {
 		canvas.resetProgress();
 		GameMain.stage = (byte) stage;
-		GameCanvas.setState((byte) 6);
+		GameCanvas.setState(GameCanvas.STATE_STAGE_LOADING);
 		until(11, 40);
 		return GameMain.player;
 	}

@@ -16,13 +16,13 @@ class ItemsBossDeathTest {
 			player.x = monster.x + monster.width / 2 - 25;
 			player.y = monster.y;
 			player.facingLeft = false;
-			if (player.state == 0) {
+			if (player.state == Player2.STATE_IDLE) {
 				GameHarness.press('5');
 			}
 			GameHarness.frames(1);
 		}
 		player.x = monster.x - 80;
-		for (int i = 0; i < 10 && monster.state != 104; i++) {
+		for (int i = 0; i < 10 && monster.state != Player2.STATE_DEAD; i++) {
 			GameHarness.frames(1);
 		}
 		GameHarness.frames(1);
@@ -79,7 +79,7 @@ class ItemsBossDeathTest {
 	}
 
 	static void drop(Player2 player, Player2 monster, int item) {
-		monster.setState((byte) 104);
+		monster.setState(Player2.STATE_DEAD);
 		monster.dropAssigned = true;
 		monster.dropItem = item;
 		GameHarness.frames(1);
@@ -170,7 +170,7 @@ class ItemsBossDeathTest {
 		player.y = boss.y;
 		player.x = boss.x + boss.width / 2 - 100 - player.width / 2;
 		GameMain.viewport.mapData[(boss.x + boss.width / 2 - 100) / 24 * TileMap.mapSize[1] + boss.y / 24] = -1;
-		boss.state = 1;
+		boss.state = Player2.STATE_RUN;
 		boss.stateTicks = 0;
 		boss.armed = true;
 		boss.boss1Ai(boss, player, 10);
@@ -217,7 +217,7 @@ class ItemsBossDeathTest {
 			RecordStore.deleteRecordStore("kbz");
 		} catch (Exception e) {
 		}
-		GameCanvas.setState((byte) 0);
+		GameCanvas.setState(GameCanvas.STATE_MAIN_MENU);
 		GameCanvas.menuCursor = 1;
 		GameHarness.press(-5);
 		assertEquals(0, GameCanvas.currentState, "no save");
@@ -233,7 +233,7 @@ class ItemsBossDeathTest {
 
 		canvas.resetProgress();
 		GameMain.player.maxLife = 1;
-		GameCanvas.setState((byte) 0);
+		GameCanvas.setState(GameCanvas.STATE_MAIN_MENU);
 		GameCanvas.menuCursor = 1;
 		GameHarness.press(-5);
 		assertEquals(8, GameCanvas.currentState);

@@ -15,7 +15,7 @@ class MenuTest {
 		GameCanvas canvas = GameHarness.start();
 		canvas.soundOn = true;
 		GameCanvas.menuCursor = 0;
-		GameCanvas.setState((byte) 0);
+		GameCanvas.setState(GameCanvas.STATE_MAIN_MENU);
 		GameHarness.frames(1);
 		return canvas;
 	}
@@ -150,7 +150,7 @@ class MenuTest {
 	void worldMapMarkerMovesAndLockedPlacesIgnoreSelect() throws Exception {
 		GameCanvas canvas = GameHarness.start();
 		canvas.resetProgress();
-		GameCanvas.setState((byte) 8);
+		GameCanvas.setState(GameCanvas.STATE_STAGE_SELECT);
 		GameHarness.frames(1);
 		int[] keys = { -4, -3, -2, '8', -1, '2', -1, '2', '4', '4', '4', -3, -2, -2, -2, -2, '6', '6', '6', -4 };
 		int[] cursor = { 4, 3, 6, 9, 6, 3, 0, 0, 0, 0, 0, 0, 3, 6, 9, 9, 10, 11, 11, 11 };

@@ -14,12 +14,12 @@ class StagePlayTest {
 	void firstVisitPlaysTheDialogThenLoadsThePlace() throws Exception {
 		GameCanvas canvas = GameHarness.start();
 		canvas.resetProgress();
-		GameCanvas.setState((byte) 8);
+		GameCanvas.setState(GameCanvas.STATE_STAGE_SELECT);
 		GameHarness.press(-5);
 		assertEquals(10, GameCanvas.currentState);
 		assertEquals(0, GameCanvas.chapterIndex);
 		// Each select scrolls to the next line; the last line of the last segment ends the chapter.
-		for (int i = 0; i < 100 && GameCanvas.currentState == 10; i++) {
+		for (int i = 0; i < 100 && GameCanvas.currentState == GameCanvas.STATE_DIALOG_BOX; i++) {
 			GameHarness.frames(4);
 			GameHarness.press(-5);
 		}
@@ -36,7 +36,7 @@ class StagePlayTest {
 
 		// A visited place goes straight to the loading screen.
 		canvas.mapVisited[3] = 1;
-		GameCanvas.setState((byte) 8);
+		GameCanvas.setState(GameCanvas.STATE_STAGE_SELECT);
 		GameHarness.press(-5);
 		assertEquals(6, GameCanvas.currentState);
 	}

@@ -14,7 +14,7 @@ class StartUpTest {
 	void startUpReachesTheMainMenu(boolean music) throws Exception {
 		GameCanvas canvas = GameHarness.start();
 		MidiPlayer.stopAll();
-		GameCanvas.currentState = -5;
+		GameCanvas.currentState = GameCanvas.STATE_TITLE_FLASH_A;
 		GameCanvas.stepCounter = 0;
 		// The first splash runs its 20 frames, then the next one is skipped by a key.
 		GameHarness.frames(21);
