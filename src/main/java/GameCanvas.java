@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas {
 		String thanksMessage[] = { "感谢使用蓝海移动产品", "开发:星辰互动工作室" };
 		g.setFont(font);
 		for (int i = 0; i < thanksMessage.length; i++) {
-			SpriteRenderer.addText((byte) 4, thanksMessage[i],
+			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, thanksMessage[i],
 					screenWidth / 2, 80 + i * 40, Graphics.TOP
 							| Graphics.HCENTER, 0xffffff, 1);
 		}
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas {
 
 	private void drawSettings(Graphics g) {
 		fillScreen(g, 0);
-		SpriteRenderer.addText((byte) 4, "游戏设置", 121 + TileMap.scrollX, 130 + TileMap.scrollY, 17,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "游戏设置", 121 + TileMap.scrollX, 130 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER,
 				0xf0f0ff, 1);
-		SpriteRenderer.addText((byte) 4, "声音", 90 + TileMap.scrollX, 190 + TileMap.scrollY,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "声音", 90 + TileMap.scrollX, 190 + TileMap.scrollY,
 				Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-		SpriteRenderer.addText((byte) 4, soundOn ? "开" : "关", 150 + TileMap.scrollX,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, soundOn ? "开" : "关", 150 + TileMap.scrollX,
 				190 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, 40,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, Graphics.BOTTOM | Graphics.RIGHT,
 				0xf0f0ff, 111);
 	}
 
@@ -426,9 +426,9 @@ public final class GameCanvas extends Canvas {
 		case STATE_PAUSED:
 			g.translate(-TileMap.scrollX, -TileMap.scrollY);
 			fillScreen(g, 0);
-			SpriteRenderer.addText((byte) 4, "暂   停", TileMap.scrollX + 120,
+			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "暂   停", TileMap.scrollX + 120,
 					TileMap.scrollY + 160 - 10, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-			SpriteRenderer.addText((byte) 4, "按任意键继续", TileMap.scrollX + 120,
+			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "按任意键继续", TileMap.scrollX + 120,
 					TileMap.scrollY + 160 + 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 			break;
 		default:
@@ -957,15 +957,15 @@ public final class GameCanvas extends Canvas {
 
 	public void drawMusicPrompt(Graphics g) {
 		fillScreen(g, 0);
-		SpriteRenderer.addText((byte) 4, "是否开启音乐", 120, 160, 33, 0xffffff, 50);
-		SpriteRenderer.addText((byte) 4, "是", 10, 315, 33, 0xffffff, 50);
-		SpriteRenderer.addText((byte) 4, "否", 230, 315, 33, 0xffffff, 50);
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "是否开启音乐", 120, 160, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 50);
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "是", 10, 315, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 50);
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "否", 230, 315, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 50);
 	}
 
 	public void drawLoading(Graphics g) {
 		fillScreen(g, 0);
-		SpriteRenderer.addText((byte) 4, "加载中", 120, 150, 17, 0xffffff, 10);
-		SpriteRenderer.addFilledShape((byte) 1, 0, 170, stepCounter * 240 / 10, 2, true, 20, 0xff0000, 10);
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "加载中", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xffffff, 10);
+		SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, 0, 170, stepCounter * 240 / 10, 2, true, Graphics.TOP | Graphics.LEFT, 0xff0000, 10);
 		stepCounter++;
 		// The switch happens after 10 frames; the last bar drawn reaches 9 * 24 = 216 pixels.
 		switch (stepCounter) {
@@ -984,10 +984,10 @@ public final class GameCanvas extends Canvas {
 	private void drawStageLoading(Graphics g) {
 		fillScreen(g, 0);
 		String text = "加载中" + stepCounter;
-		SpriteRenderer.addText((byte) 4, text, 120 + TileMap.scrollX, 160 + TileMap.scrollY - 10, 17,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, text, 120 + TileMap.scrollX, 160 + TileMap.scrollY - 10, Graphics.TOP | Graphics.HCENTER,
 				0xffffff, 10);
-		SpriteRenderer.addFilledShape((byte) 1, 0 + TileMap.scrollX, 160 + TileMap.scrollY + 10,
-				stepCounter * 240 / 10, 2, true, 20, 0xff0000, 10);
+		SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, 0 + TileMap.scrollX, 160 + TileMap.scrollY + 10,
+				stepCounter * 240 / 10, 2, true, Graphics.TOP | Graphics.LEFT, 0xff0000, 10);
 		game.loadStep(stepCounter);
 		// loadStep is called for steps 0 through 10, one per frame. At step 10 the bar spans all
 		// 240 pixels.
@@ -1013,9 +1013,9 @@ public final class GameCanvas extends Canvas {
 
 	public void drawBag(Graphics g) {
 		g.translate(-TileMap.scrollX, -TileMap.scrollY);
-		SpriteRenderer.addImage(6, TileMap.scrollX, TileMap.scrollY, 20, (byte) 0, 0);
+		SpriteRenderer.addImage(6, TileMap.scrollX, TileMap.scrollY, Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 0);
 		SpriteRenderer.addImage(4, TileMap.scrollX + SpriteRenderer.bagCursorX,
-				TileMap.scrollY + SpriteRenderer.bagCursorY, 20, (byte) 0, 22);
+				TileMap.scrollY + SpriteRenderer.bagCursorY, Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 22);
 		GameMain.drawBagItems(g);
 	}
 
@@ -1026,50 +1026,50 @@ public final class GameCanvas extends Canvas {
 		int[][] badgeFrames = { { 0, 0, 22, 18 }, { 22, 0, 17, 17 }, { 39, 0, 18, 22 } };
 		switch (item) {
 		case 0:
-			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[0], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[0], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		case 1:
-			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[1], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[1], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		case 2:
-			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[2], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[2], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		case 3:
-			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[3], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(70, x, y, dragonBallFrames[3], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		case 4:
 			if (currentState == STATE_PLAYING) {
 				// During play the icon swaps frames every 4 frames. In the bag it stays on the
 				// first frame. In other states nothing is drawn.
 				SpriteRenderer.addImageRegion(68, x, y, frameTick % 8 < 4 ? lifeUpFrames[0]
-						: lifeUpFrames[1], 36, (byte) 0, 21);
+						: lifeUpFrames[1], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 				break;
 			}
 			if (currentState == STATE_BAG) {
-				SpriteRenderer.addImageRegion(68, x, y, lifeUpFrames[0], 36, (byte) 0, 21);
+				SpriteRenderer.addImageRegion(68, x, y, lifeUpFrames[0], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			}
 			break;
 		case 5:
 			if (currentState == STATE_PLAYING) {
 				SpriteRenderer.addImageRegion(67, x, y, frameTick % 8 < 4 ? energyUpFrames[0]
-						: energyUpFrames[1], 36, (byte) 0, 21);
+						: energyUpFrames[1], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 				break;
 			}
 			if (currentState == STATE_BAG) {
-				SpriteRenderer.addImageRegion(67, x, y, energyUpFrames[0], 36, (byte) 0, 21);
+				SpriteRenderer.addImageRegion(67, x, y, energyUpFrames[0], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			}
 			break;
 		case 6:
-			SpriteRenderer.addImage(69, x, y, 36, (byte) 0, 21);
+			SpriteRenderer.addImage(69, x, y, Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		case 7:
-			SpriteRenderer.addImageRegion(28, x, y, badgeFrames[0], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(28, x, y, badgeFrames[0], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		case 8:
-			SpriteRenderer.addImageRegion(28, x, y, badgeFrames[1], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(28, x, y, badgeFrames[1], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		case 9:
-			SpriteRenderer.addImageRegion(28, x, y, badgeFrames[2], 36, (byte) 0, 21);
+			SpriteRenderer.addImageRegion(28, x, y, badgeFrames[2], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 21);
 			break;
 		default:
 			break;
@@ -1077,15 +1077,15 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void drawBackdrop() {
-		SpriteRenderer.addImage(5, TileMap.scrollX, TileMap.scrollY, 20, (byte) 0, 0);
+		SpriteRenderer.addImage(5, TileMap.scrollX, TileMap.scrollY, Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 0);
 	}
 
 	// 绘制菜单框及当前选中的菜单项
 	public void drawMenu(int x, int y, int item, int depth) {
-		SpriteRenderer.addImage(36, x, y + 40, 33, (byte) 0, depth);
-		SpriteRenderer.addImage(35, x, y - 90, 33, (byte) 0, depth);
+		SpriteRenderer.addImage(36, x, y + 40, Graphics.BOTTOM | Graphics.HCENTER, SpriteRenderer.TRANSFORM_NONE, depth);
+		SpriteRenderer.addImage(35, x, y - 90, Graphics.BOTTOM | Graphics.HCENTER, SpriteRenderer.TRANSFORM_NONE, depth);
 		// Picks the 13-pixel-high row at item * 13 from image 39 as the highlighted entry.
-		SpriteRenderer.addSpriteRegion(39, x, y + 20, 0, item * 13, 49, 13, 33, (byte) 0, depth);
+		SpriteRenderer.addSpriteRegion(39, x, y + 20, 0, item * 13, 49, 13, Graphics.BOTTOM | Graphics.HCENTER, SpriteRenderer.TRANSFORM_NONE, depth);
 	}
 
 	// 进入关卡时由黑色扇形逐渐收缩露出画面
@@ -1095,8 +1095,8 @@ public final class GameCanvas extends Canvas {
 			// 90-degree sweeps, covering the whole screen. Each loses 9 degrees a frame, so after
 			// 10 frames the picture is fully shown and play starts.
 			for (int i = 0; i < 4; i++) {
-				SpriteRenderer.addShapeEx((byte) 2, TileMap.scrollX - 200 + 120, TileMap.scrollY - 200 + 160,
-						400, 400, 90 * i, (10 - stepCounter) * 9, true, 20, 0, 3000);
+				SpriteRenderer.addShapeEx(SpriteRenderer.SHAPE_ARC, TileMap.scrollX - 200 + 120, TileMap.scrollY - 200 + 160,
+						400, 400, 90 * i, (10 - stepCounter) * 9, true, Graphics.TOP | Graphics.LEFT, 0, 3000);
 			}
 		} else {
 			setState(STATE_PLAYING);
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas {
 		switch (face) {
 		default:
 			SpriteRenderer.drawSprite(g, 54, x, y, frames[face][0], frames[face][1], frames[face][2],
-					frames[face][3], 36, 0);
+					frames[face][3], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE);
 			return;
 		}
 	}
@@ -1167,24 +1167,24 @@ public final class GameCanvas extends Canvas {
 		} while (value > 0);
 		for (int i = 0; i < count; i++) {
 			SpriteRenderer.addSpriteRegion(image, x + i * spacing, y, digits[count - 1 - i] * digitWidth, 0,
-					digitWidth, digitHeight, anchor, (byte) 0, depth);
+					digitWidth, digitHeight, anchor, SpriteRenderer.TRANSFORM_NONE, depth);
 		}
 	}
 
 	public void drawBagInfo(Graphics g, int x, int y) {
 		g.setColor(0xffffff);
 		g.setFont(font);
-		g.drawString(bagInfo, x, y, 20);
+		g.drawString(bagInfo, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// 绘制对话框，翻行时文字向上滚动
 	public void drawDialogBox(Graphics g, int x, int y) {
-		g.drawImage(SpriteRenderer.getImage(53), x, y + 320, 36);
+		g.drawImage(SpriteRenderer.getImage(53), x, y + 320, Graphics.BOTTOM | Graphics.LEFT);
 		// dialogFaces and dialogLines are indexed with the same chapter and segment, so each face
 		// row must be as long as its text row.
 		drawPortrait(g, x + 2, y + 320 - 91, dialogFaces[chapterIndex][dialogSegment]);
 		SpriteRenderer.drawSprite(g, 15, x + 240 - 5, y + 320, frameTick / 2 % 2 == 0 ? 14 : 0, 0, 14,
-				12, 40, 0);
+				12, Graphics.BOTTOM | Graphics.RIGHT, SpriteRenderer.TRANSFORM_NONE);
 		g.setColor(0xffffff);
 		g.setFont(font);
 		Vector lines = splitText(dialogLines[chapterIndex][dialogSegment], 10);
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas {
 			for (int line = dialogLine; line < dialogLine + 2 + 1; line++) {
 				if (line <= size - 1) {
 					g.drawString((String) lines.elementAt(line), x + 12,
-							y + 320 - 66 + (line - dialogLine) * 25 - stepCounter * 5, 20);
+							y + 320 - 66 + (line - dialogLine) * 25 - stepCounter * 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// If the view already shows the segment's last line, a press skips the scroll. In the
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas {
 		for (int line = dialogLine; line < dialogLine + 2; line++) {
 			if (line <= size - 1) {
 				g.drawString((String) lines.elementAt(line), x + 12,
-						y + 320 - 66 + (line - dialogLine) * 25, 20);
+						y + 320 - 66 + (line - dialogLine) * 25, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1258,13 +1258,13 @@ public final class GameCanvas extends Canvas {
 		if (wipeSizes[0] < wipeDuration) {
 			for (int row = 0; row < wipeRows; row++) {
 				for (int col = 0; col < wipeColumns; col++) {
-					SpriteRenderer.addFilledShape((byte) 1,
+					SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT,
 							TileMap.scrollX + wipeCell / 2 + col * wipeCell
 									- (wipeSizes[row] > wipeCell / 2 ? wipeCell / 2 : wipeSizes[row]),
 							TileMap.scrollY + wipeCell / 2 + row * wipeCell
 									- (wipeSizes[row] > wipeCell / 2 ? wipeCell / 2 : wipeSizes[row]),
 							wipeSizes[row] * 2 > wipeCell ? wipeCell : wipeSizes[row] * 2,
-							wipeSizes[row] * 2 > wipeCell ? wipeCell : wipeSizes[row] * 2, true, 20, 0,
+							wipeSizes[row] * 2 > wipeCell ? wipeCell : wipeSizes[row] * 2, true, Graphics.TOP | Graphics.LEFT, 0,
 							500);
 				}
 			}
@@ -1315,16 +1315,16 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawContinuePrompt(Graphics g) {
-		SpriteRenderer.drawText(g, "是否继续游戏", 120 + TileMap.scrollX, 100 + TileMap.scrollY, 17,
+		SpriteRenderer.drawText(g, "是否继续游戏", 120 + TileMap.scrollX, 100 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER,
 				0xffffff);
-		SpriteRenderer.drawText(g, "是", 120 + TileMap.scrollX, 140 + TileMap.scrollY, 17, 0xffffff);
-		SpriteRenderer.drawText(g, "否", 120 + TileMap.scrollX, 180 + TileMap.scrollY, 17, 0xffffff);
+		SpriteRenderer.drawText(g, "是", 120 + TileMap.scrollX, 140 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+		SpriteRenderer.drawText(g, "否", 120 + TileMap.scrollX, 180 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xffffff);
 		byte[][] cursorFrames = { { 0, 0, 10, 12 }, { 10, 0, 10, 12 } };
 		// Rows sit 40 pixels apart, so the cursor is at y 142 for the first row and 182 for the
 		// second.
 		int cursorY = 142 + 40 * stepCounter;
 		SpriteRenderer.addSpriteBytes(42, 80 + TileMap.scrollX, cursorY + TileMap.scrollY,
-				cursorFrames[frameTick % 2], 20, (byte) 1, 10);
+				cursorFrames[frameTick % 2], Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_MIRROR, 10);
 	}
 
 	public void updateVictory() {
@@ -1370,19 +1370,19 @@ public final class GameCanvas extends Canvas {
 
 	public void drawStageSelect(int x, int y) {
 		GameMain.player.enabled = false;
-		SpriteRenderer.addImage(38, 0, 32, 20, (byte) 0, 5);
-		SpriteRenderer.addImage(14, x, y, 20, (byte) 0, 10);
+		SpriteRenderer.addImage(38, 0, 32, Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 5);
+		SpriteRenderer.addImage(14, x, y, Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 10);
 		String name = mapNames[selectedMap];
 		if (mapUnlocked[selectedMap] == 0) {
 			name = mapNames[selectedMap] + "(未开通)";
 		}
-		SpriteRenderer.addText((byte) 4, name, x + 120, y + 5, 17, 0xffffff, 1000);
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, name, x + 120, y + 5, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1000);
 		// 标记上下跳动的偏移
 		byte[] bounce = { 0, 0, -1, -2, -3, -4, -5, -2 };
 		// The bounce table repeats every 8 frames.
 		SpriteRenderer.addImage(4, markerPositions[selectedMap][0],
-				markerPositions[selectedMap][1] + bounce[frameTick % bounce.length], 36, (byte) 0, 10);
-		SpriteRenderer.addText((byte) 4, "进入", x + 2, y + 320 - 2, 36, 0xffffff, 1000);
+				markerPositions[selectedMap][1] + bounce[frameTick % bounce.length], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 10);
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "进入", x + 2, y + 320 - 2, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 1000);
 	}
 
 	// 按固定字数把文字切成多行
@@ -1572,14 +1572,14 @@ public final class GameCanvas extends Canvas {
 	private void drawAbout(Graphics g, int x, int y) {
 		fillScreen(g, 0);
 		g.setFont(font);
-		SpriteRenderer.addText((byte) 4, "关      于", x + 120, y + 15, Graphics.TOP | Graphics.HCENTER,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "关      于", x + 120, y + 15, Graphics.TOP | Graphics.HCENTER,
 				0xffffff, 1);
 		g.setFont(font);
 		for (int i = 0; i < aboutLines.length; i++) {
-			SpriteRenderer.addText((byte) 4, aboutLines[i], x + 120, y + 60 + i * 30,
+			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, aboutLines[i], x + 120, y + 60 + i * 30,
 					Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
 		}
-		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, 40,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, Graphics.BOTTOM | Graphics.RIGHT,
 				0xf0f0ff, 111);
 	}
 
@@ -1596,18 +1596,18 @@ public final class GameCanvas extends Canvas {
 		int first = stepCounter * 8;
 		g.setFont(font);
 		for (int row = 0; row < 8 && first + row < helpLines.length; row++) {
-			SpriteRenderer.addText((byte) 4, helpLines[first + row], TileMap.scrollX + 120,
-					20 + row * 30 + TileMap.scrollY, 17, 0xf0f0ff, 111);
+			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, helpLines[first + row], TileMap.scrollX + 120,
+					20 + row * 30 + TileMap.scrollY, Graphics.TOP | Graphics.HCENTER, 0xf0f0ff, 111);
 		}
 		if (stepCounter != 0) {
-			SpriteRenderer.addText((byte) 4, "<<", 119 + TileMap.scrollX, 274 + TileMap.scrollY, 24,
+			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "<<", 119 + TileMap.scrollX, 274 + TileMap.scrollY, Graphics.TOP | Graphics.RIGHT,
 					0xf0f0ff, 111);
 		}
 		if (stepCounter != helpPages - 1) {
-			SpriteRenderer.addText((byte) 4, ">>", 121 + TileMap.scrollX, 274 + TileMap.scrollY, 20,
+			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, ">>", 121 + TileMap.scrollX, 274 + TileMap.scrollY, Graphics.TOP | Graphics.LEFT,
 					0xf0f0ff, 111);
 		}
-		SpriteRenderer.addText((byte) 4, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, 40,
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "返回", 239 + TileMap.scrollX, 319 + TileMap.scrollY, Graphics.BOTTOM | Graphics.RIGHT,
 				0xf0f0ff, 111);
 	}
 }

@@ -816,7 +816,7 @@ public final class GameMain {
 				case 1: {
 					short[][] rects1 = {{0, 0, 11, 14}, {12, 0, 16, 14}, {29, 0, 16, 14}};
 					byte[] order = {0, 1, 2};
-					SpriteRenderer.addSpriteShorts(24, effect[0], effect[1], rects1[order[effect[2]]], 33, effect[4] == 1 ? (byte) 0 : (byte) 1, 21);
+					SpriteRenderer.addSpriteShorts(24, effect[0], effect[1], rects1[order[effect[2]]], Graphics.BOTTOM | Graphics.HCENTER, effect[4] == 1 ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 21);
 					if (++effect[2] == order.length) {
 						effectQueue.removeElementAt(idx--);
 						continue;
@@ -846,8 +846,8 @@ public final class GameMain {
 					byte[] dy = {0, 0, -9, -2, 1, -2, -6, -7, -9, -3, -9};
 					byte[] seq = {0, 1, 2, 3, 0, 3, 4, 5, 6, 7, 8};
 					SpriteRenderer.addSpriteShorts(48, effect[0] + dx[effect[2]], effect[1] + dy[effect[2]],
-							rects1[seq[effect[2]]], 36,
-							effect[4] == 1 ? (byte) 0 : (byte) 1, 20);
+							rects1[seq[effect[2]]], Graphics.BOTTOM | Graphics.LEFT,
+							effect[4] == 1 ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
 					if (++effect[2] == seq.length) {
 						effectQueue.removeElementAt(idx--);
 						continue;
@@ -876,7 +876,7 @@ public final class GameMain {
 				case 6: {
 					rects = new short[][]{{0, 0, 19, 21}, {20, 0, 30, 32}, {50, 0, 42, 40}, {0, 33, 42, 40}, {43, 41, 38, 37}, {92, 0, 28, 42}, {83, 42, 28, 45}};
 					frames = new byte[]{0, 1, 2, 3, 4, 5, 6};
-					SpriteRenderer.addSpriteShorts(22, effect[0], effect[1], rects[frames[effect[2]]], 33, effect[4] == 1 ? (byte) 0 : (byte) 1, 21);
+					SpriteRenderer.addSpriteShorts(22, effect[0], effect[1], rects[frames[effect[2]]], Graphics.BOTTOM | Graphics.HCENTER, effect[4] == 1 ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 21);
 					break;
 				}
 				case 7: {
@@ -888,7 +888,7 @@ public final class GameMain {
 					// Facing is forced to 0 here, so shift is always the positive table offset.
 					effect[4] = 0;
 					int shift = effect[4] == 1 ? -xOffsets[effect[2]] : xOffsets[effect[2]];
-					SpriteRenderer.addFilledShape((byte) 1, viewport.scrollX, viewport.scrollY, 240, 320, true, 20, 0, 11);
+					SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, viewport.scrollX, viewport.scrollY, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, 11);
 					SpriteRenderer.addFrames((byte) 64, effect[0] - shift, effect[1] + yOffsets[effect[2]], effect[4] == 1, shanguangClips, shanguangFrames[frames[effect[2]]], 21);
 					break;
 				}
@@ -897,7 +897,7 @@ public final class GameMain {
 				SpriteRenderer.addSpriteShorts(spriteId,
 						effect[0] + (effect[4] == 0 ? xOffsets[effect[2]] : xOffsetsMirrored[effect[2]]),
 						effect[1] + yOffsets[effect[2]], rects[frames[effect[2]]],
-						0x20 | 4, effect[4] == 0 ? (byte) 0 : (byte) 1, 50);
+						Graphics.BOTTOM | Graphics.LEFT, effect[4] == 0 ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 50);
 			// Every effect finishing through this path clears skillPlaying. The idx-- keeps the
 			// following entry from being skipped after the removal.
 			if (++effect[2] == frames.length) {
@@ -1252,7 +1252,7 @@ public final class GameMain {
 				break;
 			}
 		}
-		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
+		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, Graphics.BOTTOM | Graphics.LEFT, !left ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
 	}
 	public void drawBoss1Shot(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
@@ -1269,7 +1269,7 @@ public final class GameMain {
 				break;
 			}
 		}
-		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
+		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, Graphics.BOTTOM | Graphics.LEFT, !left ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
 	}
 	public void drawBoss2Shot(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
@@ -1296,7 +1296,7 @@ public final class GameMain {
 				break;
 			}
 		}
-		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
+		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, Graphics.BOTTOM | Graphics.LEFT, !left ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
 	}
 	public void drawBoss3Shot(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
@@ -1315,7 +1315,7 @@ public final class GameMain {
 				break;
 			}
 		}
-		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
+		SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, Graphics.BOTTOM | Graphics.LEFT, !left ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
 	}
 	public void drawBoltFrame(int posX, int posY, int frame, boolean left) {
 		short[] rect = null;
@@ -1341,9 +1341,9 @@ public final class GameMain {
 		// Frame 4 has no sprite: it draws a filled 45×180 shape in colour 0x803000, the size of
 		// frame 2.
 		if (frame < 4)
-			SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, 36, !left ? (byte) 0 : (byte) 1, 20);
+			SpriteRenderer.addSpriteShorts(spriteId, posX, posY, rect, Graphics.BOTTOM | Graphics.LEFT, !left ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
 		else if (frame == 4)
-			SpriteRenderer.addFilledShape((byte) 1, posX, posY, 45, 180, true, 36, 0x803000, 11);
+			SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, posX, posY, 45, 180, true, Graphics.BOTTOM | Graphics.LEFT, 0x803000, 11);
 	}
 	// drawSkillAnimation — 按帧组合绘制技能图块
 	// 每个图块5个值：裁剪索引, 朝右时X偏移, Y偏移, 朝左时X偏移, 翻转标志
@@ -1395,32 +1395,32 @@ public final class GameMain {
 			SpriteRenderer.addSpriteRegion(49, posX + pieces[idx + (left ? 3 : 1)], posY + pieces[idx + 2],
 					SpriteRenderer.unsignedByte(clips[pieces[idx]][0]), SpriteRenderer.unsignedByte(clips[pieces[idx]][1]),
 					SpriteRenderer.unsignedByte(clips[pieces[idx]][2]), SpriteRenderer.unsignedByte(clips[pieces[idx]][3]),
-					36, left ? (byte) (pieces[idx + 4] ^ 1) : (byte) pieces[idx + 4], 20);
+					Graphics.BOTTOM | Graphics.LEFT, left ? (byte) (pieces[idx + 4] ^ 1) : (byte) pieces[idx + 4], 20);
 	}
 	private void drawHud(Graphics graphics, int posX, int posY) {
 		// Over a 16-frame cycle, uiRects[1] shows on frames 0, 7 and 9 and uiRects[0] on the rest.
 		byte[] blinkSequence = {1, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};  // 头像眨眼序列
-		SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 1, uiRects[blinkSequence[frameCount % blinkSequence.length]], 20, (byte) 0, 101);
-		SpriteRenderer.addSpriteBytes(33, posX + 31, posY + 2, uiRects[5], 20, (byte) 0, 101);
+		SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 1, uiRects[blinkSequence[frameCount % blinkSequence.length]], Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 101);
+		SpriteRenderer.addSpriteBytes(33, posX + 31, posY + 2, uiRects[5], Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 101);
 		// 生命条
 		lifeBarLen = 66 * player.life / player.maxLife;
 		// Below 20 px the bar alternates source rows 46 and 53 every 2 frames. It also adds 1 to
 		// energy on each of the frames where frameCount / 10 % 50 is 0, which is 10 frames out of
 		// every 500.
 		if (lifeBarLen < 20) {
-			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, frameCount / 2 % 2 == 0 ? 46 : 53, lifeBarLen, 7, 0x10 | 4, (byte) 0, 103);
+			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, frameCount / 2 % 2 == 0 ? 46 : 53, lifeBarLen, 7, Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
 			if (frameCount / 10 % 50 == 0 && player.energy < player.maxEnergy)
 				player.energy++;
 		} else
-			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, 23, lifeBarLen, 7, 0x10 | 4, (byte) 0, 103);
+			SpriteRenderer.addSpriteRegion(33, posX + 31 + 3, posY + 2 + 3, 0, 23, lifeBarLen, 7, Graphics.TOP | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
 		// 能量条
 		energyBarLen = 60 * player.energy / player.maxEnergy;
 		if (player.energy >= player.maxEnergy)
-			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6 + frameCount / 2 % 3], 36, (byte) 0, 103);
+			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6 + frameCount / 2 % 3], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
 		else
-			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6], 36, (byte) 0, 103);
-		SpriteRenderer.addSpriteRegion(33, posX + 35, posY + 320 - 8, 66, 23, energyBarLen, 6, 36, (byte) 0, 104);
-		SpriteRenderer.addSpriteBytes(33, posX + 33, posY + 320 - 6, uiRects[2], 36, (byte) 0, 103);
+			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
+		SpriteRenderer.addSpriteRegion(33, posX + 35, posY + 320 - 8, 66, 23, energyBarLen, 6, Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 104);
+		SpriteRenderer.addSpriteBytes(33, posX + 33, posY + 320 - 6, uiRects[2], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
 	}
 	private void drawBossHud(int posX, int posY, int frame, boolean left) {
 	}

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One class serves the player (actorType 0, driven by keys) and each enemy type (other actorType
  * values, driven by AI against GameMain.player). facingLeft is true when the body faces and moves
@@ -253,16 +255,16 @@ public final class Player2 extends Sprite {
               this.drawX
                   + (this.facingLeft ? -this.frontReach : -this.backReach),
               this.drawY + 10,
-              GameMain.role2Clips[this.frameIndex - 44], 36,
-              this.facingLeft ? (byte) 1 : (byte) 0, 20);
+              GameMain.role2Clips[this.frameIndex - 44], Graphics.BOTTOM | Graphics.LEFT,
+              this.facingLeft ? SpriteRenderer.TRANSFORM_MIRROR : SpriteRenderer.TRANSFORM_NONE, 20);
         } else if (this.frameIndex < 60) {
           SpriteRenderer.addSpriteBytes(
               46,
               this.drawX
                   + (this.facingLeft ? -this.frontReach : -this.backReach),
               this.drawY + 10,
-              GameMain.role3Clips[this.frameIndex - 56], 36,
-              this.facingLeft ? (byte) 1 : (byte) 0, 20);
+              GameMain.role3Clips[this.frameIndex - 56], Graphics.BOTTOM | Graphics.LEFT,
+              this.facingLeft ? SpriteRenderer.TRANSFORM_MIRROR : SpriteRenderer.TRANSFORM_NONE, 20);
         } else {
           SpriteRenderer
               .addImage(
@@ -270,8 +272,8 @@ public final class Player2 extends Sprite {
                   this.drawX
                       + (this.facingLeft ? -this.frontReach
                       : -this.backReach),
-                  this.drawY + 10, 36,
-                  this.facingLeft ? (byte) 1 : (byte) 0, 20);
+                  this.drawY + 10, Graphics.BOTTOM | Graphics.LEFT,
+                  this.facingLeft ? SpriteRenderer.TRANSFORM_MIRROR : SpriteRenderer.TRANSFORM_NONE, 20);
         }
         break;
       case 1:
@@ -295,16 +297,16 @@ public final class Player2 extends Sprite {
       case 4:
 
         SpriteRenderer.addSpriteBytes(9, this.drawX, this.drawY + 10,
-            GameMain.batClips[this.frameIndex], 36,
-            !this.facingLeft ? (byte) 0 : (byte) 1, 20);
+            GameMain.batClips[this.frameIndex], Graphics.BOTTOM | Graphics.LEFT,
+            !this.facingLeft ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
         break;
 
       case 5:
 
         if (this.frameIndex < 12) {
           SpriteRenderer.addSpriteBytes(37, this.drawX, this.drawY + 10,
-              GameMain.dragonClips[this.frameIndex], 36,
-              !this.facingLeft ? (byte) 0 : (byte) 1, 20);
+              GameMain.dragonClips[this.frameIndex], Graphics.BOTTOM | Graphics.LEFT,
+              !this.facingLeft ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
         }
         break;
 
@@ -367,8 +369,8 @@ public final class Player2 extends Sprite {
    * pixels.
    */
   public void drawLifeBar(int drawX, int drawY) {
-    SpriteRenderer.addFilledShape((byte) 1, drawX, drawY, 40, 5, true, 20, 0xe60e28, 1000);
-    SpriteRenderer.addFilledShape((byte) 1, drawX, drawY, 40 * this.life / this.maxLife, 5, true, 20,
+    SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, drawX, drawY, 40, 5, true, Graphics.TOP | Graphics.LEFT, 0xe60e28, 1000);
+    SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, drawX, drawY, 40 * this.life / this.maxLife, 5, true, Graphics.TOP | Graphics.LEFT,
         0xf7e908, 1001);
   }
 

@@ -566,7 +566,7 @@ public final class SpriteRenderer {
      * Culls again here because the scroll can change after the entry was queued.
      */
     public static void drawSprite(Graphics g, int id, int x, int y, int sx, int sy, int sw, int sh, int anchor, int transform) {
-        Image img = id >= 100 ? getMapImage(id, 0) : getImage(id);
+        Image img = id >= MAP_BLOCK ? getMapImage(id, 0) : getImage(id);
         if (isOnScreen(x, y, sw, sh, anchor)) {
             // Maps this class's transform codes to drawRegion's: MIRROR to 2 (TRANS_MIRROR),
             // FLIP_VERTICAL to 1 (TRANS_MIRROR_ROT180) and ROTATE_180 to 3 (TRANS_ROT180). Any other code draws

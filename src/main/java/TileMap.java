@@ -168,8 +168,8 @@ public final class TileMap {
                     id = 52;
                     break;
             }
-            SpriteRenderer.addImage(id, rows[i][0], rows[i][1], 36,
-                    (byte) 0, 11);
+            SpriteRenderer.addImage(id, rows[i][0], rows[i][1], Graphics.BOTTOM | Graphics.LEFT,
+                    SpriteRenderer.TRANSFORM_NONE, 11);
         }
 
     }
@@ -191,8 +191,8 @@ public final class TileMap {
             }
         }
         for (int i = 0; i < copies; i++) {
-            SpriteRenderer.addImage(id, startX + (w * i), y, 20,
-                    (unmirrored ? (byte) 0 : (byte) 1), layer);
+            SpriteRenderer.addImage(id, startX + (w * i), y, Graphics.TOP | Graphics.LEFT,
+                    (unmirrored ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR), layer);
         }
     }
 
@@ -207,8 +207,8 @@ public final class TileMap {
         }
         int copies = 5;
         for (int i = 0; i < copies; i++) {
-            SpriteRenderer.addImage(id, i * w + bgOffset + scrollX, y, 36,
-                    (byte) 0,
+            SpriteRenderer.addImage(id, i * w + bgOffset + scrollX, y, Graphics.BOTTOM | Graphics.LEFT,
+                    SpriteRenderer.TRANSFORM_NONE,
                     layer);
         }
     }
@@ -408,8 +408,8 @@ public final class TileMap {
                         // Cycle: 30 idle frames, 4 frames with particles, 5 frames at full size,
                         // then idle again.
                         case 0:
-                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[1], 36,
-                                    (byte) 0, 19);
+                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[1], Graphics.BOTTOM | Graphics.LEFT,
+                                    SpriteRenderer.TRANSFORM_NONE, 19);
                             rows[i][4]++;
                             if (rows[i][4] == 30) {
                                 rows[i][4] = 0;
@@ -423,12 +423,12 @@ public final class TileMap {
                             byte[] particleY = {-21, -17, -14, -8, -13, -12, -9, -5, -17, -16, -8, -5};
                             collisionWidth = 23;
                             collisionHeight = 34;
-                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], 36,
-                                    (byte) 0, 19);
+                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], Graphics.BOTTOM | Graphics.LEFT,
+                                    SpriteRenderer.TRANSFORM_NONE, 19);
                             for (int t = 0; t < 3; t++) {
                                 SpriteRenderer.addSpriteShorts(55, rows[i][0] + particleX[t * 4 + (rows[i][4])], rows[i][1] + particleY[t * 4 + (rows[i][4])],
                                         new short[][]{{0, 0, 23, 34}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[t + 1],
-                                        36, (byte) 0, 19);
+                                        Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 19);
                             }
                             rows[i][4]++;
                             if (rows[i][4] == 4) {
@@ -439,8 +439,8 @@ public final class TileMap {
                         case 2:
                             collisionWidth = 23;
                             collisionHeight = 34;
-                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], 36,
-                                    (byte) 0, 19);
+                            SpriteRenderer.addSpriteShorts(55, rows[i][0], rows[i][1], new short[][]{{0, 0, 23, 34}, {24, 15, 23, 18}, {23, 8, 7, 7}, {31, 7, 6, 8}, {38, 7, 6, 8}}[0], Graphics.BOTTOM | Graphics.LEFT,
+                                    SpriteRenderer.TRANSFORM_NONE, 19);
                             rows[i][4]++;
                             if (rows[i][4] == 5) {
                                 rows[i][4] = 0;
@@ -470,9 +470,9 @@ public final class TileMap {
                             // + 40 = 56 tall.
                             collisionHeight = 16 + (segmentCounts[rows[i][4]] * 10);
                             for (int j = 0; j < (segmentCounts[rows[i][4]]); j++) {
-                                SpriteRenderer.addSpriteShorts(56, rows[i][0], (rows[i][1] - 3) - (j * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
+                                SpriteRenderer.addSpriteShorts(56, rows[i][0], (rows[i][1] - 3) - (j * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 19);
                             }
-                            SpriteRenderer.addSpriteShorts(56, rows[i][0], (rows[i][1] - 3) - (segmentCounts[rows[i][4]] * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], 36, (byte) 0, 19);
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], (rows[i][1] - 3) - (segmentCounts[rows[i][4]] * 10), new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 19);
                             rows[i][4]++;
                             if (rows[i][4] == segmentCounts.length) {
                                 rows[i][4] = 0;
@@ -480,9 +480,9 @@ public final class TileMap {
                             }
                             break;
                         case 2:
-                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 3, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
-                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 13, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], 36, (byte) 0, 19);
-                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 23, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], 36, (byte) 0, 19);
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 3, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 19);
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 13, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[1], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 19);
+                            SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1] - 23, new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[0], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 19);
                             rows[i][4]++;
                             if (rows[i][4] == 10) {
                                 rows[i][4] = 0;
@@ -490,7 +490,7 @@ public final class TileMap {
                             }
                             break;
                     }
-                    SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1], new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[2], 36, (byte) 0, 19);
+                    SpriteRenderer.addSpriteShorts(56, rows[i][0], rows[i][1], new short[][]{{0, 0, 7, 13}, {0, 13, 7, 10}, {0, 23, 7, 3}}[2], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 19);
                     break;
             }
             // The damage test reads traps[i] while the loop walks rows, so rows must be the traps
@@ -512,8 +512,8 @@ public final class TileMap {
         byte[] offsetY = {0, 0, 0, 0};
         // Frame tick modulo 4: image 0 for two ticks, then image 1 shifted one pixel right for
         // two.
-        SpriteRenderer.addImageRegion(3, x + (offsetX[GameCanvas.frameTick % 4]), y + (offsetY[GameCanvas.frameTick % 4]), regions[frames[GameCanvas.frameTick % 4]], 36,
-                (byte) 0, 15);
+        SpriteRenderer.addImageRegion(3, x + (offsetX[GameCanvas.frameTick % 4]), y + (offsetY[GameCanvas.frameTick % 4]), regions[frames[GameCanvas.frameTick % 4]], Graphics.BOTTOM | Graphics.LEFT,
+                SpriteRenderer.TRANSFORM_NONE, 15);
     }
 
     public boolean canWalkThrough(int x, int y) {
@@ -612,9 +612,9 @@ public final class TileMap {
                                 transform = 3;
                                 break;
                         }
-                        SpriteRenderer.addSpriteRegion(100 + id, x, y,
+                        SpriteRenderer.addSpriteRegion(SpriteRenderer.MAP_BLOCK + id, x, y,
                                 0, 0, TileMap.tileWidth, TileMap.tileHeight,
-                                20, (byte) transform, 10);
+                                Graphics.TOP | Graphics.LEFT, (byte) transform, 10);
                     }
                 }
             }
