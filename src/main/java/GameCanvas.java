@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas {
 		String text = "加载中" + stepCounter;
 		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, text, 120 + TileMap.scrollX, 160 + TileMap.scrollY - 10, Graphics.TOP | Graphics.HCENTER,
 				0xffffff, 10);
-		SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, 0 + TileMap.scrollX, 160 + TileMap.scrollY + 10,
+		SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, TileMap.scrollX, 160 + TileMap.scrollY + 10,
 				stepCounter * 240 / 10, 2, true, Graphics.TOP | Graphics.LEFT, 0xff0000, 10);
 		game.loadStep(stepCounter);
 		// loadStep is called for steps 0 through 10, one per frame. At step 10 the bar spans all
@@ -1157,7 +1157,6 @@ public final class GameCanvas extends Canvas {
 		// 3 and draws 3, 0, 5 from left to right. A value of 0 still draws one digit because of
 		// the do-while.
 		int digitHeight = 19;
-		int spacing = digitWidth;
 		int count = 0;
 		int[] digits = new int[10];
 		do {
@@ -1166,7 +1165,7 @@ public final class GameCanvas extends Canvas {
 			count++;
 		} while (value > 0);
 		for (int i = 0; i < count; i++) {
-			SpriteRenderer.addSpriteRegion(image, x + i * spacing, y, digits[count - 1 - i] * digitWidth, 0,
+			SpriteRenderer.addSpriteRegion(image, x + i * digitWidth, y, digits[count - 1 - i] * digitWidth, 0,
 					digitWidth, digitHeight, anchor, SpriteRenderer.TRANSFORM_NONE, depth);
 		}
 	}
@@ -1574,7 +1573,6 @@ public final class GameCanvas extends Canvas {
 		g.setFont(font);
 		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "关      于", x + 120, y + 15, Graphics.TOP | Graphics.HCENTER,
 				0xffffff, 1);
-		g.setFont(font);
 		for (int i = 0; i < aboutLines.length; i++) {
 			SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, aboutLines[i], x + 120, y + 60 + i * 30,
 					Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);

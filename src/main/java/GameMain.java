@@ -811,7 +811,6 @@ public final class GameMain {
 			byte[] yOffsets = null;
 			byte[] xOffsets = null;
 			byte[] xOffsetsMirrored = null;
-			Object unused = null;
 			switch (effect[3]) {
 				case 1: {
 					short[][] rects1 = {{0, 0, 11, 14}, {12, 0, 16, 14}, {29, 0, 16, 14}};
@@ -917,8 +916,6 @@ public final class GameMain {
 		// Walks backwards so removals are safe. An entry survives only while its frame counter [8]
 		// is 10 or less and it stays within 40 px of the 240×320 view; kind 0 is exempt from the
 		// top-edge test.
-		Object unusedA = null, unusedB = null, unusedC = null;
-		int unusedCount = 0;
 		int size = shotList.size();
 		atStart = false;
 		for (int idx = size - 1; idx >= 0; idx--) {
@@ -1440,7 +1437,7 @@ public final class GameMain {
 	 * 错误处理：IOException => printStackTrace
 	 */
 	public byte[][] loadClips(String fileName) {
-		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/dat/").append(fileName).toString()));
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/dat/" + fileName));
 		byte[][] clips = null;
 		try {
 			try {
@@ -1466,11 +1463,9 @@ public final class GameMain {
 	 * 只返回图块数据。
 	 */
 	public byte[][] loadFrames(String fileName) {
-		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/dat/").append(fileName).toString()));
-		Object[] pair = new Object[2];
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/dat/" + fileName));
 		byte[][] frames = null;
 		try {
-			int unused = 0;
 			byte count = stream.readByte();
 			frames = new byte[count][];
 			for (int frameIdx = 0; frameIdx < frames.length; frameIdx++) {
@@ -1479,13 +1474,11 @@ public final class GameMain {
 					frames[frameIdx][byteIdx] = stream.readByte();
 				}
 			}
-			pair[0] = frames;
 			byte[][] offsets = new byte[count][2];
 			for (int idx = 0; idx < offsets.length; idx++) {
 				offsets[idx][0] = stream.readByte();
 				offsets[idx][1] = stream.readByte();
 			}
-			pair[1] = offsets;
 			stream.close();
 			return frames;
 		} catch (Exception ex) {
@@ -1665,9 +1658,7 @@ public final class GameMain {
 		stageLayout = null;
 	}
 	public int getIndex() {
-		int index = -1;
-		byte stage1 = stage;
-		return index;
+		return -1;
 	}
 	/**
 	 * freeSlot keeps its old value when no entry is 0 or the array is empty.

@@ -42,7 +42,7 @@ public final class Player2 extends Sprite {
     this.invulnTimer = 0;
     this.dieOnLanding = false;
     this.directionHeld = false;
-    this.actorType = (byte) 0;
+    this.actorType = 0;
 
     switch (stage) {
       case 0:
@@ -151,7 +151,7 @@ public final class Player2 extends Sprite {
     }
 
     this.spawnX = (short) this.x;
-    this.spawnY = (short) this.y;
+    this.spawnY = this.y;
     this.layer = data[5];
 
     // For stages below 20, stage 6 gives maxLife 800 and attack 260. Stages 20 to 22 and above
@@ -1440,8 +1440,7 @@ public final class Player2 extends Sprite {
       if (this.state == STATE_RUN)
         this.y += moveY;
       if (GameMain.canvas.currentState == GameCanvas.STATE_PLAYING) {
-        int k = map.bounded ? (short) Math.max(TileMap.scrollX, this.x) : (short) Math.max(0, this.x);
-        this.x = k;
+        this.x = map.bounded ? (short) Math.max(TileMap.scrollX, this.x) : (short) Math.max(0, this.x);
         this.x = (short) Math.min(this.x, 240 - this.width);
         this.y = (short) Math.max(this.height + 30, this.y);
         this.y = (short) Math.min(this.y, 320);
@@ -1518,10 +1517,9 @@ public final class Player2 extends Sprite {
     // In game state 11, x stays between the scroll edge (or 0 on an unbounded map) and
     // mapSize[0] * 24 - width, and y never goes below 10.
     if (GameMain.canvas.currentState == GameCanvas.STATE_PLAYING) {
-      int k =
+      this.x =
           map.bounded ? (short) Math.max(TileMap.scrollX, this.x)
               : (short) Math.max(0, this.x);
-      this.x = k;
       this.x =
           (short) Math.min(this.x, GameMain.viewport.mapSize[0] * 24 - width);
       this.y = (short) Math.max(10, this.y);
@@ -1595,10 +1593,9 @@ public final class Player2 extends Sprite {
       return;
     }
 
-    int dealt = 0;
     // Damage is game.player.attack plus or minus a fifth, using integer division. An attack of 50
     // gives bounds 40 and 60. Below 10 there is no spread; a crit doubles the roll.
-    dealt = game.randomRange(game.player.attack - game.player.attack / 10 * 2,
+    int dealt = game.randomRange(game.player.attack - game.player.attack / 10 * 2,
         game.player.attack + game.player.attack / 10 * 2);
 
     if (crit)

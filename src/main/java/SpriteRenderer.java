@@ -302,9 +302,7 @@ public final class SpriteRenderer {
      * Example: map code 312 reads block 3, image 12. The second argument is ignored.
      */
     public static Image getMapImage(int mapCode, int unused) {
-        int blockId = mapCode / MAP_BLOCK;
-        int imageId = mapCode % MAP_BLOCK;
-        return mapImages[blockId][imageId];
+        return mapImages[mapCode / MAP_BLOCK][mapCode % MAP_BLOCK];
     }
 
     /**
@@ -450,10 +448,10 @@ public final class SpriteRenderer {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
-            srcX[writeIndex] = (short) region[0];
-            srcY[writeIndex] = (short) region[1];
-            srcW[writeIndex] = (short) region[2];
-            srcH[writeIndex] = (short) region[3];
+            srcX[writeIndex] = region[0];
+            srcY[writeIndex] = region[1];
+            srcW[writeIndex] = region[2];
+            srcH[writeIndex] = region[3];
             SpriteRenderer.anchor[writeIndex] = anchor;
             SpriteRenderer.transform[writeIndex] = transform;
             SpriteRenderer.depth[writeIndex] = (short) depth;
@@ -470,10 +468,10 @@ public final class SpriteRenderer {
             imageId[writeIndex] = (short) id;
             posX[writeIndex] = (short) x;
             posY[writeIndex] = (short) y;
-            srcX[writeIndex] = (short) region[0];
-            srcY[writeIndex] = (short) region[1];
-            srcW[writeIndex] = (short) region[2];
-            srcH[writeIndex] = (short) region[3];
+            srcX[writeIndex] = region[0];
+            srcY[writeIndex] = region[1];
+            srcW[writeIndex] = region[2];
+            srcH[writeIndex] = region[3];
             SpriteRenderer.anchor[writeIndex] = anchor;
             SpriteRenderer.transform[writeIndex] = transform;
             SpriteRenderer.depth[writeIndex] = (short) depth;

@@ -198,7 +198,7 @@ public final class TileMap {
 
     public static void drawScrollingLayer(int id, int y, int speed, int layer) {
         Image img = SpriteRenderer.getImage(id);
-        int w = img.getWidth(), h = img.getHeight();
+        int w = img.getWidth();
         // bgOffset is static and shared by every scrolling layer. It wraps by one image width once
         // it reaches -w, so the five copies keep the left edge covered.
         bgOffset -= speed;
@@ -659,13 +659,13 @@ public final class TileMap {
     public static int getTileTransform(int tile) {
         // The byte is sign-extended first, but the mask keeps only bits 6 and 7, so a stored 0x83
         // (-125) still gives type 2.
-        return (int) ((tile >> 6) & 0x03); //upper two bits
+        return (tile >> 6) & 0x03; //upper two bits
     }
 
     public static int getTileIndex(int tile) {
         // For 0x83 this gives index 3. The index selects tileFlags, tileNames and image 100 + index,
         // so at most 64 tile kinds fit.
-        return (int) (tile & 0x3F); //lower six bits
+        return tile & 0x3F; //lower six bits
     }
 
     static int unsignedByte(byte b) {
@@ -711,7 +711,6 @@ public final class TileMap {
         }
         // Map bytes are stored column by column: tile (x, y) sits at x * mapSize[1] + y. With 50
         // rows, tile (3, 7) is index 157.
-        int pos = x * mapSize[1] + y;
-        return mapData[pos];
+        return mapData[x * mapSize[1] + y];
     }
 }
