@@ -206,9 +206,9 @@ public final class GameCanvas extends Canvas {
 	byte wipeDelay = 1;
 	byte wipeStep = 3;
 	// 转场方块的边长
-	int wipeCell = 240 / wipeColumns;
+	int wipeCell = screenWidth / wipeColumns;
 	// 转场方块的行数
-	int wipeRows = 320 / wipeCell + 1;
+	int wipeRows = screenHeight / wipeCell + 1;
 	// 每行方块当前的大小
 	int[] wipeSizes = new int[wipeRows];
 	// 转场持续帧数
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas {
 		// Maps the pause cursor to a row of the menu image. The first two pause entries use rows 7
 		// and 6, and the rest share rows 2 to 5 with the main menu. The table has 6 entries to
 		// match menuItems.length.
-		drawMenu(120 + x, 320 + y - 90, (new byte[] { 7, 6, 2, 3, 4, 5 })[menuCursor], 100);
+		drawMenu(120 + x, screenHeight + y - 90, (new byte[] { 7, 6, 2, 3, 4, 5 })[menuCursor], 100);
 	}
 
 	private void drawSettings(Graphics g) {
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas {
 	public void drawLoading(Graphics g) {
 		fillScreen(g, 0);
 		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "加载中", 120, 150, Graphics.TOP | Graphics.HCENTER, 0xffffff, 10);
-		SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, 0, 170, stepCounter * 240 / 10, 2, true, Graphics.TOP | Graphics.LEFT, 0xff0000, 10);
+		SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, 0, 170, stepCounter * screenWidth / 10, 2, true, Graphics.TOP | Graphics.LEFT, 0xff0000, 10);
 		stepCounter++;
 		// The switch happens after 10 frames; the last bar drawn reaches 9 * 24 = 216 pixels.
 		switch (stepCounter) {
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas {
 		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, text, 120 + TileMap.scrollX, 160 + TileMap.scrollY - 10, Graphics.TOP | Graphics.HCENTER,
 				0xffffff, 10);
 		SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, TileMap.scrollX, 160 + TileMap.scrollY + 10,
-				stepCounter * 240 / 10, 2, true, Graphics.TOP | Graphics.LEFT, 0xff0000, 10);
+				stepCounter * screenWidth / 10, 2, true, Graphics.TOP | Graphics.LEFT, 0xff0000, 10);
 		game.loadStep(stepCounter);
 		// loadStep is called for steps 0 through 10, one per frame. At step 10 the bar spans all
 		// 240 pixels.
@@ -1007,7 +1007,7 @@ public final class GameCanvas extends Canvas {
 		TileMap.setCamera(0, 0);
 		GameMain.stage = 0;
 		byte[] items = { 0, 1, 2, 3, 4, 5 };
-		TileMap.drawScrollingLayer(5, 320, 4, 10);
+		TileMap.drawScrollingLayer(5, screenHeight, 4, 10);
 		drawMenu(120, 230, items[menuCursor], 10);
 	}
 
@@ -1131,8 +1131,8 @@ public final class GameCanvas extends Canvas {
 		}
 		g.setColor(0);
 		// Black bands over the top and bottom 30 pixels hide text as it scrolls in and out.
-		g.fillRect(0, 0, 240, 30);
-		g.fillRect(0, 290, 240, 30);
+		g.fillRect(0, 0, screenWidth, 30);
+		g.fillRect(0, 290, screenWidth, 30);
 	}
 
 	public void drawPortrait(Graphics g, int x, int y, int face) {
@@ -1178,11 +1178,11 @@ public final class GameCanvas extends Canvas {
 
 	// 绘制对话框，翻行时文字向上滚动
 	public void drawDialogBox(Graphics g, int x, int y) {
-		g.drawImage(SpriteRenderer.getImage(53), x, y + 320, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(SpriteRenderer.getImage(53), x, y + screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		// dialogFaces and dialogLines are indexed with the same chapter and segment, so each face
 		// row must be as long as its text row.
-		drawPortrait(g, x + 2, y + 320 - 91, dialogFaces[chapterIndex][dialogSegment]);
-		SpriteRenderer.drawSprite(g, 15, x + 240 - 5, y + 320, frameTick / 2 % 2 == 0 ? 14 : 0, 0, 14,
+		drawPortrait(g, x + 2, y + screenHeight - 91, dialogFaces[chapterIndex][dialogSegment]);
+		SpriteRenderer.drawSprite(g, 15, x + screenWidth - 5, y + screenHeight, frameTick / 2 % 2 == 0 ? 14 : 0, 0, 14,
 				12, Graphics.BOTTOM | Graphics.RIGHT, SpriteRenderer.TRANSFORM_NONE);
 		g.setColor(0xffffff);
 		g.setFont(font);
@@ -1192,11 +1192,11 @@ public final class GameCanvas extends Canvas {
 		// 50-pixel clip so the incoming line slides into view. When idle, only two lines are
 		// shown, 25 pixels apart.
 		if (dialogScrolling) {
-			g.setClip(x, y + 320 - 67, 240, 50);
+			g.setClip(x, y + screenHeight - 67, screenWidth, 50);
 			for (int line = dialogLine; line < dialogLine + 2 + 1; line++) {
 				if (line <= size - 1) {
 					g.drawString((String) lines.elementAt(line), x + 12,
-							y + 320 - 66 + (line - dialogLine) * 25 - stepCounter * 5, Graphics.TOP | Graphics.LEFT);
+							y + screenHeight - 66 + (line - dialogLine) * 25 - stepCounter * 5, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// If the view already shows the segment's last line, a press skips the scroll. In the
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas {
 		for (int line = dialogLine; line < dialogLine + 2; line++) {
 			if (line <= size - 1) {
 				g.drawString((String) lines.elementAt(line), x + 12,
-						y + 320 - 66 + (line - dialogLine) * 25, Graphics.TOP | Graphics.LEFT);
+						y + screenHeight - 66 + (line - dialogLine) * 25, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas {
 		// The bounce table repeats every 8 frames.
 		SpriteRenderer.addImage(4, markerPositions[selectedMap][0],
 				markerPositions[selectedMap][1] + bounce[frameTick % bounce.length], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 10);
-		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "进入", x + 2, y + 320 - 2, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 1000);
+		SpriteRenderer.addText(SpriteRenderer.TYPE_TEXT, "进入", x + 2, y + screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT, 0xffffff, 1000);
 	}
 
 	// 按固定字数把文字切成多行

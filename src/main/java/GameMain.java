@@ -155,7 +155,7 @@ public final class GameMain {
 	public GameMain() {
 		instance = this;
 		canvas = GameCanvas.instance;
-		viewport = new TileMap(240, 320, this);
+		viewport = new TileMap(GameCanvas.screenWidth, GameCanvas.screenHeight, this);
 		player = new Player2(this);
 		SpriteRenderer.getImage(21);
 	}
@@ -776,7 +776,7 @@ public final class GameMain {
 		graphics.translate(-viewport.scrollX, -viewport.scrollY);
 		viewport.render(graphics);
 		graphics.setColor(0);
-		graphics.fillRect(viewport.scrollX, viewport.scrollY, 240, 320);
+		graphics.fillRect(viewport.scrollX, viewport.scrollY, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		player.draw();
 		if (!paused || stage != 0)
 			drawHud(graphics, viewport.scrollX + 2, viewport.scrollY + 2);
@@ -887,7 +887,7 @@ public final class GameMain {
 					// Facing is forced to 0 here, so shift is always the positive table offset.
 					effect[4] = 0;
 					int shift = effect[4] == 1 ? -xOffsets[effect[2]] : xOffsets[effect[2]];
-					SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, viewport.scrollX, viewport.scrollY, 240, 320, true, Graphics.TOP | Graphics.LEFT, 0, 11);
+					SpriteRenderer.addFilledShape(SpriteRenderer.SHAPE_RECT, viewport.scrollX, viewport.scrollY, GameCanvas.screenWidth, GameCanvas.screenHeight, true, Graphics.TOP | Graphics.LEFT, 0, 11);
 					SpriteRenderer.addFrames((byte) 64, effect[0] - shift, effect[1] + yOffsets[effect[2]], effect[4] == 1, shanguangClips, shanguangFrames[frames[effect[2]]], 21);
 					break;
 				}
@@ -920,7 +920,7 @@ public final class GameMain {
 		atStart = false;
 		for (int idx = size - 1; idx >= 0; idx--) {
 			int[] shot = (int[]) shotList.elementAt(idx);
-			if (shot[8] <= 10 && shot[0] <= viewport.scrollX + 240 + 40 && shot[0] + shot[6] >= viewport.scrollX - 40 && shot[1] <= viewport.scrollY + 320 + 40 && (shot[1] >= viewport.scrollY - 40 || shot[2] == 0)) { // 视口范围内
+			if (shot[8] <= 10 && shot[0] <= viewport.scrollX + GameCanvas.screenWidth + 40 && shot[0] + shot[6] >= viewport.scrollX - 40 && shot[1] <= viewport.scrollY + GameCanvas.screenHeight + 40 && (shot[1] >= viewport.scrollY - 40 || shot[2] == 0)) { // 视口范围内
 				if (size == 0)
 					atStart = true;
 				boolean left = shot[3] == -1;
@@ -1413,11 +1413,11 @@ public final class GameMain {
 		// 能量条
 		energyBarLen = 60 * player.energy / player.maxEnergy;
 		if (player.energy >= player.maxEnergy)
-			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6 + frameCount / 2 % 3], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
+			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + GameCanvas.screenHeight - 2, uiRects[6 + frameCount / 2 % 3], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
 		else
-			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + 320 - 2, uiRects[6], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
-		SpriteRenderer.addSpriteRegion(33, posX + 35, posY + 320 - 8, 66, 23, energyBarLen, 6, Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 104);
-		SpriteRenderer.addSpriteBytes(33, posX + 33, posY + 320 - 6, uiRects[2], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
+			SpriteRenderer.addSpriteBytes(33, posX + 1, posY + GameCanvas.screenHeight - 2, uiRects[6], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
+		SpriteRenderer.addSpriteRegion(33, posX + 35, posY + GameCanvas.screenHeight - 8, 66, 23, energyBarLen, 6, Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 104);
+		SpriteRenderer.addSpriteBytes(33, posX + 33, posY + GameCanvas.screenHeight - 6, uiRects[2], Graphics.BOTTOM | Graphics.LEFT, SpriteRenderer.TRANSFORM_NONE, 103);
 	}
 	private void drawBossHud(int posX, int posY, int frame, boolean left) {
 	}

@@ -221,7 +221,7 @@ public final class Player2 extends Sprite {
     // While an enemy has invulnTimer above zero, its bar is drawn at a fixed spot 40 pixels in
     // from the right of a 240-wide view.
     if (this.invulnTimer > 0 && this.actorType != 0) {
-      drawLifeBar(TileMap.scrollX + 240 - 40, TileMap.scrollY);
+      drawLifeBar(TileMap.scrollX + GameCanvas.screenWidth - 40, TileMap.scrollY);
     }
 
     // States 104 and 105 draw no body. 104 only shows the icon for dropItem when dropAssigned is set.
@@ -1441,9 +1441,9 @@ public final class Player2 extends Sprite {
         this.y += moveY;
       if (GameMain.canvas.currentState == GameCanvas.STATE_PLAYING) {
         this.x = map.bounded ? (short) Math.max(TileMap.scrollX, this.x) : (short) Math.max(0, this.x);
-        this.x = (short) Math.min(this.x, 240 - this.width);
+        this.x = (short) Math.min(this.x, GameCanvas.screenWidth - this.width);
         this.y = (short) Math.max(this.height + 30, this.y);
-        this.y = (short) Math.min(this.y, 320);
+        this.y = (short) Math.min(this.y, GameCanvas.screenHeight);
       }
       return;
     }

@@ -119,7 +119,7 @@ public final class TileMap {
         scrollX = (short) Math.max(scrollX, 0);
         scrollX = (short) Math.min(scrollX, (mapSize[0] * tileWidth) - screenWidth);
         // Starts with the bottom 320 pixels of the map in view.
-        scrollY = (mapSize[1] * tileHeight) - 320;
+        scrollY = (mapSize[1] * tileHeight) - screenHeight;
     }
 
     public void render(Graphics g) {
@@ -215,7 +215,7 @@ public final class TileMap {
 
     public void drawBackground(Graphics g) {
         g.setColor(0);
-        g.fillRect(scrollX, scrollY, 240, 320);
+        g.fillRect(scrollX, scrollY, screenWidth, screenHeight);
         if (!bounded && (!game.paused) && GameCanvas.currentState == GameCanvas.STATE_PLAYING) {
             switch (game.stage) {
                 case 0:
