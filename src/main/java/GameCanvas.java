@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas {
 	int itemCursor = 0;
 	// 选择关卡后置位
 	boolean stageChosen;
-	// 结束动画是否完成
-	boolean endingSeen;
+	// 滚动文字是否为结局
+	boolean showingEnding;
 	// 对话框正在翻行
 	boolean dialogScrolling;
 	// 对话时行数记录
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas {
 			case KEY_SOFT_LEFT:
 			case KEY_SELECT:
 			case KEY_DIGIT_5:
-				if (endingSeen) {
+				if (showingEnding) {
 					SpriteRenderer.clearCache();
 					GameMain.items = new Vector();
 					GameMain.collected = new byte[14];
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas {
 
 	public void drawMainMenu(Graphics g) {
 		// Cleared every frame, so the next story scroll shows the opening text.
-		endingSeen = false;
+		showingEnding = false;
 		fillScreen(g, 0);
 		// Set every frame, so help, about and settings opened from here return to the main menu.
 		previousState = STATE_MAIN_MENU;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas {
 		fillScreen(g, 0);
 		g.setColor(0xffffff);
 		String text;
-		if (endingSeen) {
+		if (showingEnding) {
 			text = "\u5c31\u8fd9\u6837\uff0c\u6211\u4eec\u7684\u65c5\u7a0b\u7ed3\u675f\u4e86.......\u4e00\u8def\u4e0a\u6709\u6b22\u7b11\uff0c\u6709\u773c\u6cea\uff0c\u6709\u559c\u6709\u6012\uff0c\u4e00\u5207\u90fd\u6ca1\u6709\u6539\u53d8\u8fd9\u5c31\u662f \u6211\u7684\u6545\u4e8b\u8fd9\u4e00\u5207\uff0c\u90fd\u4ece\u6620\u51fa\u4f60\u5f71\u54cd\u7684\u9f99\u73e0\u5f00\u59cb........";
 		} else {
 			text = "\u5f88\u4e45\u4ee5\u524d,\u5728\u9065\u8fdc\u7684\u5929\u754c,\u5929\u795e\u4eec\u5229\u7528\u7279\u5236\u7684\u6750\u6599\u521b\u9020\u51fa\u6570\u4e2a\u795e\u5947\u7684\u9f99\u73e0,\u8fd9\u4e9b\u9f99\u73e0\u88ab\u67d0\u4e2a\u5929\u795e\u5e26\u5230\u4e86\u6211\u4eec\u73b0\u5728\u5c45\u4f4f\u7684\u5730\u7403,\u9f99\u73e0\u4ee5\u77f3\u5934\u72b6\u6563\u843d\u5728\u4e16\u754c\u5404\u5730,\u96c6\u9f50\u8fd9\u4e9b\u9f99\u73e0\u4f1a\u6709\u4e0d\u53ef\u601d\u8bae\u7684\u4e8b\u60c5\u53d1\u751f\u54e6.\u6ce8\u610f\u4f60\u811a\u4e0b!\u5b83\u53ef\u4e0d\u662f\u4e00\u822c\u7684\u77f3\u5934.";
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas {
 					MidiPlayer.play(4);
 					currentTrack = 4;
 				}
-				endingSeen = true;
+				showingEnding = true;
 			} else if (game.nextStage == -1) {
 				saveGame();
 				SpriteRenderer.clearCache();

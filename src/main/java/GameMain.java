@@ -37,7 +37,7 @@ public final class GameMain {
 	 * Both queues are null until loadStep(4) creates them, and update and render iterate them
 	 * without null checks. Entries are the 9-int arrays built by addShot.
 	 */
-	static Vector enemyShots; // 技能效果队列
+	static Vector enemyShots; // 怪物弹幕列表
 	static Vector playerShots;    // 弹幕列表
 	// === 系统状态 ===
 	static Vector items; // 已收集的道具
@@ -557,8 +557,8 @@ public final class GameMain {
 		if (actors == null)
 			return;
 		int mapIndex = 0;
-		// The last matching mapIds entry wins. Stages 3, 8 and 11 are forced to slots 0, 11 and 2,
-		// the same slots loadStage checks before adding their first-visit row. If mapIds is empty,
+		// The last matching stageIds entry wins. Stages 3, 8 and 11 are forced to slots 0, 11 and 2,
+		// the same slots loadStage checks before adding their first-visit row. If stageIds is empty,
 		// mapIndex stays 0.
 		for (int idx = 0; idx < canvas.stageIds.length; idx++) {
 			if (stage == canvas.stageIds[idx])

@@ -240,8 +240,8 @@ public final class Player2 extends Sprite {
         if (this.invulnTimer > 0 && this.invulnTimer % 2 == 0) {
           return;
         }
-        // frameIndex selects the table by range: below 44 uses roleFrames; 44 to 55 uses role2Frames,
-        // so 50 maps to entry 6; 56 to 59 uses labelFrames; 60 and above uses one fixed sprite.
+        // frameIndex selects the table by range: below 44 uses roleFrames; 44 to 55 uses role2Clips,
+        // so 50 maps to entry 6; 56 to 59 uses role3Clips; 60 and above uses one fixed sprite.
         if (this.frameIndex < 44) {
           SpriteRenderer.addFrames(
               (byte) 44,
@@ -1704,13 +1704,13 @@ public final class Player2 extends Sprite {
       return;
     if (game.paused)
       return;
-    // Each negative code and its digit character share a case, so both lead to the same action.
+    // Each arrow or select key and its digit character share a case, so both lead to the same action.
     switch (key) {
 
       // From idle or run this starts the melee combo with a length of 8 frames. Each further press
       // during the combo extends it to 13, 21, then 24. In a jump or fall it starts state 8
       // instead.
-      case -5:
+      case GameCanvas.KEY_SELECT:
       case '5':
         if (this.state == STATE_IDLE || this.state == STATE_RUN) {
           this.setState(STATE_ATTACK);
@@ -1728,7 +1728,7 @@ public final class Player2 extends Sprite {
 
       // pressedKeys slot 1 remembers this key so its release can be matched. swimDirection 1 is only read
       // while swimming; on land, run direction comes from facingLeft.
-      case -4:
+      case GameCanvas.KEY_RIGHT:
       case '6':
         pressedKeys[1] = key;
         this.directionHeld = true;
@@ -1743,7 +1743,7 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case -3:
+      case GameCanvas.KEY_LEFT:
       case '4':
         pressedKeys[0] = key;
         this.directionHeld = true;
@@ -1759,7 +1759,7 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case -2:
+      case GameCanvas.KEY_DOWN:
       case '8':
         // While swimming this moves down with swimDirection 3; on land it starts state 6.
         if (this.state == STATE_IDLE) {
@@ -1772,7 +1772,7 @@ public final class Player2 extends Sprite {
         }
         break;
 
-      case -1:
+      case GameCanvas.KEY_UP:
       case '2':
         // Jumping from a run keeps the 7-pixel horizontal step, while jumping from idle rises
         // straight up. While swimming, this key moves up with swimDirection 2.
@@ -1983,7 +1983,7 @@ public final class Player2 extends Sprite {
               return;
             }
           } else {
-            // a ground or slope tile 100 pixels away blocks the long attack. The probe is on the
+            // a pit or slope tile 100 pixels away blocks the long attack. The probe is on the
             // target's side; a target to the left is probed only within 80 pixels, at 80%.
             boolean blocked = true;
             if (Math.abs(chaserCenter - targetCenter) < 80 && game.chance(80) && chaserCenter > targetCenter) {
@@ -2098,7 +2098,7 @@ public final class Player2 extends Sprite {
               return;
             }
           } else {
-            // a ground or slope tile 100 pixels away blocks the long attack. The probe is on the
+            // a pit or slope tile 100 pixels away blocks the long attack. The probe is on the
             // target's side; a target to the left is probed only within 120 pixels, at 90%.
             boolean blocked = true;
             if (Math.abs(chaserCenter - targetCenter) < 120 && game.chance(90) && chaserCenter > targetCenter) {

@@ -143,7 +143,7 @@ class ItemsBossDeathTest {
 		beat(player, boss);
 		walkOut(player, 7);
 		assertEquals(7, GameCanvas.currentState, "the ending text");
-		assertTrue(canvas.endingSeen);
+		assertTrue(canvas.showingEnding);
 		assertEquals(4, GameHarness.playingTrack());
 		GameHarness.frames(5);
 		GameHarness.press(-5);
