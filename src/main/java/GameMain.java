@@ -161,7 +161,7 @@ public final class GameMain {
 	}
 	/**
 	 * Entry layout: {x, y, frame counter starting at 0, effect type (the case in renderEffects),
-	 * facing flag, p2, p3}. Type 5 draws p3 (index 6) as a number.
+	 * facing flag, param2, number}. Type 5 draws number (index 6).
 	 */
 	public static void queueEffect(int posX, int posY, byte type, int facing, int param2, int number) {
 		effectQueue.addElement(new int[]{posX, posY, 0, type, facing, param2, number});
@@ -239,8 +239,8 @@ public final class GameMain {
 	/**
 	 * Entry layout: {x, y, kind, direction (−1 left, +1 right), p1, p2, p3, p4, p5}. updateShots
 	 * treats [4] of the monster shots (kinds 10 to 13) as the damage of the monster that fired it,
-	 * [6] and [7] as the hit box width and height and [8] as the frame counter. So param3 and
-	 * param4 set the first box, and param5 is the starting frame, normally 0.
+	 * [6] and [7] as the hit box width and height and [8] as the frame counter. So width and
+	 * height set the first box, and frame is the starting frame, normally 0.
 	 */
 	public static void addShot(int posX, int posY, int kind, boolean left, int damage, int param2, int width, int height, int frame, Vector shotList) {
 		int[] shot = new int[9];
@@ -813,9 +813,9 @@ public final class GameMain {
 			byte[] xOffsetsMirrored = null;
 			switch (effect[3]) {
 				case 1: {
-					short[][] rects1 = {{0, 0, 11, 14}, {12, 0, 16, 14}, {29, 0, 16, 14}};
+					short[][] dustRects = {{0, 0, 11, 14}, {12, 0, 16, 14}, {29, 0, 16, 14}};
 					byte[] order = {0, 1, 2};
-					SpriteRenderer.addSpriteShorts(24, effect[0], effect[1], rects1[order[effect[2]]], Graphics.BOTTOM | Graphics.HCENTER, effect[4] == 1 ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 21);
+					SpriteRenderer.addSpriteShorts(24, effect[0], effect[1], dustRects[order[effect[2]]], Graphics.BOTTOM | Graphics.HCENTER, effect[4] == 1 ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 21);
 					if (++effect[2] == order.length) {
 						effectQueue.removeElementAt(idx--);
 						continue;
@@ -832,7 +832,7 @@ public final class GameMain {
 					break;
 				}
 				case 3: {
-					short[][] rects1 = {
+					short[][] skillEffectRects = {
 							{0, 0, 21, 29}, {21, 0, 30, 29}, {51, 0, 28, 25}, {0, 30, 19, 21},
 							{20, 30, 16, 16}, {38, 30, 12, 12}, {51, 30, 7, 7},
 							{59, 30, 20, 20}, {21, 47, 22, 11}
@@ -845,7 +845,7 @@ public final class GameMain {
 					byte[] dy = {0, 0, -9, -2, 1, -2, -6, -7, -9, -3, -9};
 					byte[] seq = {0, 1, 2, 3, 0, 3, 4, 5, 6, 7, 8};
 					SpriteRenderer.addSpriteShorts(48, effect[0] + dx[effect[2]], effect[1] + dy[effect[2]],
-							rects1[seq[effect[2]]], Graphics.BOTTOM | Graphics.LEFT,
+							skillEffectRects[seq[effect[2]]], Graphics.BOTTOM | Graphics.LEFT,
 							effect[4] == 1 ? SpriteRenderer.TRANSFORM_NONE : SpriteRenderer.TRANSFORM_MIRROR, 20);
 					if (++effect[2] == seq.length) {
 						effectQueue.removeElementAt(idx--);
